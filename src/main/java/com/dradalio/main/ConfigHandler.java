@@ -1,0 +1,25 @@
+package com.dradalio.main;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+/**
+ * Every message, whatever its content, replaces AdSdk's loader with a new AdRequester and then
+ * releases the scheduler.
+ */
+final class ConfigHandler extends Handler {
+	private AdSdk owner;
+
+	public ConfigHandler(AdSdk sdk, Looper looper) {
+		super(looper);
+		this.owner = sdk;
+	}
+
+	@Override
+	public final void handleMessage(Message message) {
+		AdSdk.adLoader = new AdRequester(this.owner.context, AdSdk.adPosition,
+				AdSdk.appId);
+		AdScheduler.getInstance().release();
+	}
+}
