@@ -51,7 +51,7 @@ final class ExchangeClickListener implements DialogInterface.OnClickListener
             }
 
             //扣除积分，返回结果代码
-            s = com.dradalio.main.g.a(MainMdt.context , reduced ,"");
+            s = com.dradalio.main.AdHelper.queryVirtualGoods(MainMdt.context , reduced ,"");
             // The item is applied only on "Success". Other known result codes map to messages, and
             // unknown ones map to a generic failure.
             if(s.equals("Success")){

@@ -486,9 +486,9 @@ public final class GameScreen
         {
             for (int i1 = sceneMap.startCol; i1 < sceneMap.endCol; i1++)
             {
-                if (sceneMap.frontLayer[k][i1] > 0 && sceneMap.actors[sceneMap.frontLayer[k][i1] - 1].currentFrame().mode > 0)
+                if (sceneMap.layerFront[k][i1] > 0 && sceneMap.actors[sceneMap.layerFront[k][i1] - 1].currentFrame().mode > 0)
                 {
-                    Sprite tile = sceneMap.actors[sceneMap.frontLayer[k][i1] - 1];
+                    Sprite tile = sceneMap.actors[sceneMap.layerFront[k][i1] - 1];
                     int j2 = tile.currentFrame().baseWidth + i1 * 16 + tile.x;
                     int k3 = tile.currentFrame().baseHeight + k * 16 + tile.y;
                     int l4 = tile.currentFrame().delay;
@@ -539,9 +539,9 @@ public final class GameScreen
                         return 1;
                     }
                 }
-                if (sceneMap.backLayer[k][i1] > 0 && sceneMap.actors[sceneMap.backLayer[k][i1] - 1].currentFrame().mode > 0)
+                if (sceneMap.layerBack[k][i1] > 0 && sceneMap.actors[sceneMap.layerBack[k][i1] - 1].currentFrame().mode > 0)
                 {
-                    Sprite tile = sceneMap.actors[sceneMap.backLayer[k][i1] - 1];
+                    Sprite tile = sceneMap.actors[sceneMap.layerBack[k][i1] - 1];
                     int k2 = tile.currentFrame().baseWidth + i1 * 16 + tile.x;
                     int l3 = tile.currentFrame().baseHeight + k * 16 + tile.y;
                     int i5 = tile.currentFrame().delay;
@@ -956,7 +956,7 @@ public final class GameScreen
             actor.range = in.readInt();
             in.readInt();
             in.readInt();
-            actor.hp = in.readInt();
+            actor.extraR = in.readInt();
             actor.hitDamage = in.readInt();
             byte[] actionLists = new byte[animCount];
             byte[] sequenceLists = new byte[animCount];
@@ -1127,19 +1127,19 @@ public final class GameScreen
             tileMap.mapHeight = in.readByte();
             byte tileWidth = in.readByte();
             byte tileHeight = in.readByte();
-            tileMap.backLayer = new byte[tileMap.mapHeight][tileMap.mapWidth];
-            tileMap.frontLayer = new byte[tileMap.mapHeight][tileMap.mapWidth];
-            tileMap.roleLayer = new byte[tileMap.mapHeight][tileMap.mapWidth];
+            tileMap.layerBack = new byte[tileMap.mapHeight][tileMap.mapWidth];
+            tileMap.layerFront = new byte[tileMap.mapHeight][tileMap.mapWidth];
+            tileMap.layerExtra = new byte[tileMap.mapHeight][tileMap.mapWidth];
             tileMap.layerPrev = new byte[tileMap.mapHeight][tileMap.mapWidth];
             byte imageCount = in.readByte();
             byte actionCount = in.readByte();
             // The shared actors array is replaced by every map load, the background map included.
             actors = new Actor[in.readByte()];
-            tileMap.imageFiles = new String[imageCount];
+            tileMap.imageNames = new String[imageCount];
             tileMap.images = new Bitmap[imageCount];
             for (int i = 0; i < imageCount; i++)
             {
-                tileMap.imageFiles[i] = in.readUTF();
+                tileMap.imageNames[i] = in.readUTF();
             }
             tileMap.actors = new Sprite[actionCount];
             tileMap.drawn = new boolean[actionCount];
@@ -1174,11 +1174,11 @@ public final class GameScreen
                 {
                     // Each cell has four bytes: layerPrev, role, front tile, back tile.
                     tileMap.layerPrev[k][j] = in.readByte();
-                    tileMap.roleLayer[k][j] = in.readByte();
+                    tileMap.layerExtra[k][j] = in.readByte();
                     // A role cell holds a 1-based template index and is rewritten to the 1-based
                     // index of the spawned actor. Actors stand on the cell's bottom edge: column
                     // 5, row 8 with 16 px tiles gives x 80, y 144.
-                    if (tileMap.roleLayer[k][j] != 0)
+                    if (tileMap.layerExtra[k][j] != 0)
                     {
                         // In boss stages a role cell only positions the boss; the last such cell
                         // wins.
@@ -1190,20 +1190,20 @@ public final class GameScreen
                         else
                         {
                             actors[roleId] = new Actor(tileMap);
-                            copyRole(actors[roleId], roleTemplates[tileMap.roleLayer[k][j] - 1], j * tileWidth, (k + 1) * tileHeight);
-                            tileMap.roleLayer[k][j] = (byte) (roleId + 1);
+                            copyRole(actors[roleId], roleTemplates[tileMap.layerExtra[k][j] - 1], j * tileWidth, (k + 1) * tileHeight);
+                            tileMap.layerExtra[k][j] = (byte) (roleId + 1);
                             roleId++;
                         }
                     }
-                    tileMap.frontLayer[k][j] = in.readByte();
-                    tileMap.backLayer[k][j] = in.readByte();
+                    tileMap.layerFront[k][j] = in.readByte();
+                    tileMap.layerBack[k][j] = in.readByte();
                     // A cell whose front or back tile is a moving sprite gets that sprite's
                     // 1-based index in layerPrev. moveActor scans for these to find platforms.
                     for (int k2 = 0; k2 < actCount; k2++)
                     {
                         try
                         {
-                            if (movingTiles[k2] == tileMap.frontLayer[k][j] || movingTiles[k2] == tileMap.backLayer[k][j])
+                            if (movingTiles[k2] == tileMap.layerFront[k][j] || movingTiles[k2] == tileMap.layerBack[k][j])
                             {
                                 if (k2 == 2)
                                 {
@@ -1239,11 +1239,11 @@ public final class GameScreen
                 {
                     if (actors[j] != null && actors[j].x == groups[2] * tileWidth && actors[j].y == (groups[1] + 1) * tileHeight)
                     {
-                        actors[j].dropCount = groups[0];
-                        actors[j].buffer = new int[groups[0] * 2];
+                        actors[j].extraAn = groups[0];
+                        actors[j].params = new int[groups[0] * 2];
                         for (int k3 = 0; k3 < groupNum * 2; k3++)
                         {
-                            actors[j].buffer[k3] = groups[k3 + 3];
+                            actors[j].params[k3] = groups[k3 + 3];
                         }
                     }
                 }
@@ -1251,9 +1251,9 @@ public final class GameScreen
             // Exits: target map, row and column of the exit, spawn row and column, background map,
             // chapter, stage and role file, with numbers stored as text. Rows become the cell's
             // bottom edge, as for actors.
-            tileMap.spriteCount = in.readByte();
-            tileMap.sprites = new SpriteData[tileMap.spriteCount];
-            for (int k = 0; k < tileMap.spriteCount; k++)
+            tileMap.unusedB = in.readByte();
+            tileMap.sprites = new SpriteData[tileMap.unusedB];
+            for (int k = 0; k < tileMap.unusedB; k++)
             {
                 tileMap.sprites[k] = new SpriteData();
                 tileMap.sprites[k].mapFile = in.readUTF();
@@ -1298,14 +1298,14 @@ public final class GameScreen
         // it at param1, param2. Drop data (dropCount, buffer) is not copied; loadMap attaches it
         // afterwards.
         target.kind = source.kind;
-        target.hp = source.hp;
+        target.extraR = source.extraR;
         target.flags = source.flags;
         target.speed = source.speed;
         target.x = param1;
         target.y = param2;
         target.pending = source.pending;
         target.range = source.range;
-        target.hp = source.hp;
+        target.extraR = source.extraR;
         target.hitDamage = source.hitDamage;
         target.animations = new Animation[source.flags];
         for (int i = 0; i < target.flags; ++i)
@@ -1408,7 +1408,7 @@ public final class GameScreen
                         // before the lookup.
                         if (map.images[imageIndex] == null)
                         {
-                            String name = map.imageFiles[imageIndex].substring(0, map.imageFiles[imageIndex].length() - 4);
+                            String name = map.imageNames[imageIndex].substring(0, map.imageNames[imageIndex].length() - 4);
                             map.images[imageIndex] = loadImage(name);
                         }
                         int clipY;
@@ -2017,9 +2017,9 @@ public final class GameScreen
     private void hurtActor(int index)
     {
         // Damage and score come from the current attack, which updateGame sets per player state.
-        actors[index].hp -= hitDamage;
+        actors[index].extraR -= hitDamage;
         score += scoreStep;
-        if (actors[index].hp <= 0)
+        if (actors[index].extraR <= 0)
         {
             actors[index].start();
             // Killing a kind 8 actor stops the screen flicker.
@@ -2027,7 +2027,7 @@ public final class GameScreen
             {
                 flickerOffset = 0;
             }
-            if (actors[index].buffer != null)
+            if (actors[index].params != null)
             {
                 // A drop goes into the first free of the 20 slots; with all full, nothing drops.
                 for (int i = 0; i < 20; i++)
@@ -2043,12 +2043,12 @@ public final class GameScreen
                         // Chances add up until the running total reaches the roll; if none does,
                         // item 0 drops. Example: a first pair (2, 30) with roll 25 drops item 2,
                         // while roll 40 moves on to the following pair within dropCount.
-                        for (int k = 0; k < actors[index].dropCount; k += 2)
+                        for (int k = 0; k < actors[index].extraAn; k += 2)
                         {
-                            total += actors[index].buffer[k + 1];
+                            total += actors[index].params[k + 1];
                             if (total >= roll)
                             {
-                                drop = actors[index].buffer[k];
+                                drop = actors[index].params[k];
                                 break;
                             }
                         }
@@ -2431,7 +2431,7 @@ public final class GameScreen
         {
             if (boss != null)
             {
-                bossHpBar = boss.hp;
+                bossHpBar = boss.extraR;
             }
             else
             {
@@ -2521,7 +2521,7 @@ public final class GameScreen
         {
             return;
         }
-        if (boss.hp > 0)
+        if (boss.extraR > 0)
         {
             boss.draw(canvas);
             if (subState == 1)
@@ -2552,7 +2552,7 @@ public final class GameScreen
                 }
             }
         }
-        else if (boss.deathDone)
+        else if (boss.started)
         {
             // After death: deathDone draws the remains, and finished removes the boss. In between,
             // the end dialog opens once timer 8, started in updateBoss, runs out.
@@ -2747,7 +2747,7 @@ public final class GameScreen
         {
             if (actors[i] != null && (actors[i].kind == 10 || actors[i].kind == 11))
             {
-                savedBossHp[slot][n] = actors[i].hp;
+                savedBossHp[slot][n] = actors[i].extraR;
                 ++n;
             }
         }
@@ -3398,9 +3398,9 @@ public final class GameScreen
     {
         // Applies the current attack. On death, the end talk depends on the boss kind, and timer 8
         // waits 3 s before drawBoss switches to the dialog.
-        boss.hp -= hitDamage;
+        boss.extraR -= hitDamage;
         score += scoreStep;
-        if (boss.hp <= 0)
+        if (boss.extraR <= 0)
         {
             boss.start();
             if (boss.kind == 14)
@@ -3416,7 +3416,7 @@ public final class GameScreen
                 loadTalk(17);
             }
             timers.startTimer((byte) 8, 3000L);
-            boss.reset();
+            boss.resetState();
         }
     }
 
@@ -3429,7 +3429,7 @@ public final class GameScreen
             {
                 // Re-arms every live actor and the boss, so a new attack can hit each of them
                 // once.
-                if (actors[i] != null && actors[i].hp > 0)
+                if (actors[i] != null && actors[i].extraR > 0)
                 {
                     actors[i].active = false;
                 }
@@ -3492,7 +3492,7 @@ public final class GameScreen
     // Checks whether the player stands at an exit of the map.
     private void detectGuaiHits()
     {
-        for (int j = 0; j < sceneMap.spriteCount; j++)
+        for (int j = 0; j < sceneMap.unusedB; j++)
         {
             // An exit triggers within 10 px on both axes.
             if (Math.abs(player.x - sceneMap.sprites[j].x) < 10 && Math.abs(player.y - sceneMap.sprites[j].y) < 10)
@@ -3503,7 +3503,7 @@ public final class GameScreen
                     {
                         // Chapters 1 and 2 also need a live kind 12 actor on screen within 10 px
                         // of the player.
-                        if (actors[i] != null && actors[i].hp > 0 && actors[i].x < sceneMap.endCol * 16 && actors[i].x > sceneMap.startCol * 16
+                        if (actors[i] != null && actors[i].extraR > 0 && actors[i].x < sceneMap.endCol * 16 && actors[i].x > sceneMap.startCol * 16
                                 && actors[i].y < sceneMap.endRow * 16 && actors[i].y > sceneMap.startRow * 16 && actors[i].kind == 12
                                 && Math.abs(player.x - actors[i].x) < 10 && Math.abs(player.y - actors[i].y) < 10)
                         {
@@ -3612,7 +3612,7 @@ public final class GameScreen
                     {
                         if (actors[i] != null && (actors[i].kind == 10 || actors[i].kind == 11))
                         {
-                            actors[i].hp = savedBossHp[mapIndex][a];
+                            actors[i].extraR = savedBossHp[mapIndex][a];
                             a++;
                         }
                     }
@@ -3908,7 +3908,7 @@ public final class GameScreen
                                     {
                                         continue;
                                     }
-                                    if (actors[i].hp > 0)
+                                    if (actors[i].extraR > 0)
                                     {
                                         // Only actors inside the visible window act; kinds 15 and
                                         // 16 act anywhere.
@@ -4075,14 +4075,14 @@ public final class GameScreen
                                                     if (1 == hitTestActor(tx, ty, 6, 6, tActor))
                                                     {
                                                         actors[i].hidden = true;
-                                                        actors[i].hiddenTime = System.currentTimeMillis();
+                                                        actors[i].stamp = System.currentTimeMillis();
                                                         effectX = itemX;
                                                         effectY = itemY;
                                                         startHitEffect();
                                                         itemActive = false;
                                                     }
                                                 }
-                                                if (actors[i].hidden && System.currentTimeMillis() - actors[i].hiddenTime > 5000L)
+                                                if (actors[i].hidden && System.currentTimeMillis() - actors[i].stamp > 5000L)
                                                 {
                                                     actors[i].hidden = false;
                                                 }
@@ -4102,7 +4102,7 @@ public final class GameScreen
                                             }
                                         }
                                     }
-                                    else if (actors[i].deathDone)
+                                    else if (actors[i].started)
                                     {
                                         // Dead actors: deathDone draws the remains, finished frees
                                         // the slot, kind 11 plays animation 1, and kinds 14 to 16
@@ -5329,13 +5329,13 @@ public final class GameScreen
     {
         // Positions are not checked here. targetIndex ends at the last exit, and in chapters 1 and
         // 2 any live kind 12 actor anywhere is enough.
-        for (int i = 0; i < sceneMap.spriteCount; i++)
+        for (int i = 0; i < sceneMap.unusedB; i++)
         {
             if (chapter == 1 || chapter == 2)
             {
                 for (int j = 0; j < actors.length; j++)
                 {
-                    if (actors[j] != null && actors[j].hp > 0 && actors[j].kind == 12)
+                    if (actors[j] != null && actors[j].extraR > 0 && actors[j].kind == 12)
                     {
                         targetIndex = i;
                         hitFlag = true;

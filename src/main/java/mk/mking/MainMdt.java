@@ -164,7 +164,7 @@ public class MainMdt extends Activity implements View.OnClickListener{
             WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.main);
         context = this;
-        com.dradalio.main.g.a(this);
+        com.dradalio.main.AdHelper.initAdSettings(this);
         gameView = (MyView)findViewById(R.id.view1);
 
         btnLeft = (Button)findViewById(R.id.button_left);

@@ -20,10 +20,10 @@ final class OptionClickListener implements DialogInterface.OnClickListener
         {
             switch (which) {
                 case 0:
-	                 com.dradalio.main.g.b(MainMdt.context);
+	                 com.dradalio.main.AdHelper.initVirtualGoods(MainMdt.context);
 		               break;
 	               case 1:
-	                	com.dradalio.main.g.c(MainMdt.context);
+	                	com.dradalio.main.AdHelper.initAdLauncher(MainMdt.context);
 		                    break;
 
                 case 2:
@@ -35,7 +35,7 @@ final class OptionClickListener implements DialogInterface.OnClickListener
                     handler.post(new ProgressRunnable(this));
                     // The returned string goes into the dialog title below and is also read by
                     // ProgressRunnable.
-                    MainMdt.points = com.dradalio.main.g.a();
+                    MainMdt.points = com.dradalio.main.AdHelper.getVirtualGoodsToken();
                     // progressDialog stays null until ProgressRunnable has run.
                     if(owner.progressDialog != null){
                     	owner.progressDialog.cancel();

@@ -116,9 +116,9 @@ public final class AdBannerView
 		this.url = url;
 		this.titleId = titleId;
 		this.titleExtral = titleExtral;
-		// Only type "3" passes url on to loadImage as the target; every other type passes null.
+		// Only type "3" passes url on to loadCachedBitmapWithSuffix as the target; every other type passes null.
 		String targetURL = type.equals("3") ? url : null;
-		this.image = AdScheduler.getInstance().loadImage(adLink, id, context, targetURL);//取图
+		this.image = AdScheduler.getInstance().loadCachedBitmapWithSuffix(adLink, id, context, targetURL);//取图
 		// When Banner.visible, the ad is drawn into the existing banner and no dialog is built, so
 		// dialog stays null and close() only clears shown.
 		if (Banner.visible) { //banner
@@ -274,10 +274,10 @@ public final class AdBannerView
 				object.put("ad_id", id);
 				object.put("ad_type", "3");//类型3 banner
 				object.put("app_list_id", apkId);
-				object.put("market_list_id", AdSdk.marketId);
-				object.put("imei", AdRequester.deviceInfo.imei);
+				object.put("market_list_id", AdManager.marketId);
+				object.put("imei", AdManager.deviceInfo.imei);
 				if(position != 100)
-					object.put("ad_position", AdSdk.position);//位置
+					object.put("ad_position", AdSdk.adPosition);//位置
 				else
 					object.put("ad_position", AdTheme.bannerHeight);//位置
 				// Fields are not zero-padded, so five past nine is written as "9:5:0".

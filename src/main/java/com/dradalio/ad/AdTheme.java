@@ -27,6 +27,12 @@ public final class AdTheme {
     public static final int colorAccent = ColorUtil.toColor(0xFF6600);
     public static final int colorBackground = ColorUtil.toColor(0xF1F1F1);
 
+    // --- Roles the virtual-goods screens read ---
+    public static final int backgroundColor = colorBackground;
+    public static final int textColor = colorWhite;
+    public static final int buttonStrokeColor = colorSilver;
+    public static final int buttonTextColor = colorWhite;
+
     // --- Screen dimensions ---
     public static int screenWidth = 0;
     public static int screenHeight = 0;

@@ -20,7 +20,7 @@ final class AidlServiceConnection implements android.content.ServiceConnection {
 		// payService is set while holding counter's lock, before notify, so a thread waiting on
 		// counter sees it once woken.
 		synchronized(activity.counter) {
-			activity.payService = com.a.a.a.b.a(service);
+			activity.payService = com.a.a.remote.IAlixPayStub.asInterface(service);
 			activity.counter.notify();
 		}
 	}

@@ -39,7 +39,7 @@ final class BannerClickListener implements View.OnClickListener {
 			// Clicks open the ad only when context is an Activity. Otherwise they are ignored. Any
 			// exception from openAd is only printed.
 			if (context != null && context instanceof Activity) {
-				AdScheduler.getInstance().openAd((Activity) context, banner.type, banner.url, banner.adId, banner.apkId, banner.titleId);
+				AdScheduler.getInstance().show((Activity) context, banner.type, banner.url, banner.adId, banner.apkId, banner.titleId);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -1,6 +1,6 @@
 package com.dradalio.ad;
 
-final class Base64Codec
+public final class Base64Codec
 {
     private static final byte[] decodeTable = new byte[128];//自动解码的表
     private static final char[] encodeTable = new char[64];//自动编码表

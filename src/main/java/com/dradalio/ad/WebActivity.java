@@ -43,11 +43,14 @@ public class WebActivity extends Activity {
       intent.setClass(activity, DownLing.class);
       intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
       activity.notificationManager = (NotificationManager) activity.getSystemService("notification");
-      activity.pendingIntent = PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-      activity.notification = new Notification();
-      activity.notification.icon = android.R.drawable.ic_menu_upload_you_tube;
-      activity.notification.tickerText = tickerText;
-      activity.notification.setLatestEventInfo(activity, title, text, activity.pendingIntent);
+      activity.pendingIntent = PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+      activity.notification = new Notification.Builder(activity)
+            .setSmallIcon(android.R.drawable.ic_menu_upload_you_tube)
+            .setTicker(tickerText)
+            .setContentTitle(title)
+            .setContentText(text)
+            .setContentIntent(activity.pendingIntent)
+            .build();
       activity.notificationManager.notify(0, activity.notification);
    }
 

@@ -109,12 +109,12 @@ public final class AdImageLoader implements AdLoader {
 			this.url = new URL(url);
 			// Modes 2 and 8 go through fixed HTTP proxies on port 80; any other value connects
 			// directly.
-			if (AdManager.deviceInfo.appContext == 2) {
+			if (AdManager.deviceInfo.proxyType == 2) {
 				Proxy proxy = new Proxy(Proxy.Type.HTTP,
 						new InetSocketAddress("10.0.0.172", 80));
 				this.connection = ((HttpURLConnection) this.url
 						.openConnection(proxy));
-			} else if (AdManager.deviceInfo.appContext == 8) {
+			} else if (AdManager.deviceInfo.proxyType == 8) {
 				Proxy proxy = new Proxy(Proxy.Type.HTTP,
 						new InetSocketAddress("10.0.0.200", 80));
 				this.connection = ((HttpURLConnection) this.url
@@ -136,7 +136,7 @@ public final class AdImageLoader implements AdLoader {
 		// the play count is reset.
 		if ((this.contentLength == 0) | (this.contentLength == -1)) {
 			AdRequester.playCount = 0;
-		} else if (NetUtil.getSdcardPath() == "null") {
+		} else if (NetUtil.getSdCardPath() == "null") {
 			this.cacheDbFile = new ResponseAdDb(context);
 			// Equal lengths mean the cached copy is complete, and the open connection is dropped
 			// unread.
@@ -152,7 +152,7 @@ public final class AdImageLoader implements AdLoader {
 			}
 			this.cacheDbFile.close();
 		} else {
-			File dbFile = new File(NetUtil.getSdcardPath()
+			File dbFile = new File(NetUtil.getSdCardPath()
 					+ "/JuZiAD/JuZiAD.db");
 			this.cacheDbFile = new ResponseAdDb(context, dbFile);
 			if (this.cacheDbFile.getLength(id).intValue() == this.contentLength) {
@@ -190,12 +190,12 @@ public final class AdImageLoader implements AdLoader {
 		this.contentLength = 0;
 		try {
 			this.url = new URL(url);
-			if (AdManager.deviceInfo.appContext == 2) {
+			if (AdManager.deviceInfo.proxyType == 2) {
 				Proxy proxy = new Proxy(Proxy.Type.HTTP,
 						new InetSocketAddress("10.0.0.172", 80));
 				this.connection = ((HttpURLConnection) this.url
 						.openConnection(proxy));
-			} else if (AdManager.deviceInfo.appContext == 8) {
+			} else if (AdManager.deviceInfo.proxyType == 8) {
 				Proxy proxy = new Proxy(Proxy.Type.HTTP,
 						new InetSocketAddress("10.0.0.200", 80));
 				this.connection = ((HttpURLConnection) this.url
@@ -213,7 +213,7 @@ public final class AdImageLoader implements AdLoader {
 		}
 		if ((this.contentLength == 0) | (this.contentLength == -1)) {
 			AdRequester.playCount = 0;
-		} else if (NetUtil.getSdcardPath() == "null") {
+		} else if (NetUtil.getSdCardPath() == "null") {
 			this.cacheDb = new AdDetailDb(context);
 			if (this.cacheDb.getLength(id).intValue() == this.contentLength) {
 				this.connection.disconnect();
@@ -226,7 +226,7 @@ public final class AdImageLoader implements AdLoader {
 			}
 			this.cacheDb.close();
 		} else {
-			String filePath = NetUtil.getSdcardPath() + "/JuZiAD/JuZiAD.db";
+			String filePath = NetUtil.getSdCardPath() + "/JuZiAD/JuZiAD.db";
 			File dbFile = new File(filePath);
 			this.cacheDb = new AdDetailDb(context, dbFile);
 			String message = "db2 =" + this.cacheDb.getLength(id);
@@ -300,8 +300,8 @@ public final class AdImageLoader implements AdLoader {
 	@Override
 	public final Bitmap loadCachedBitmap(String url, String id, Context context) {
 		Bitmap bitmap;
-		if (NetUtil.getSdcardPath() != "null") {
-			String filePath = NetUtil.getSdcardPath() + "/JuZiAD/JuZiAD.db";
+		if (NetUtil.getSdCardPath() != "null") {
+			String filePath = NetUtil.getSdCardPath() + "/JuZiAD/JuZiAD.db";
 			File dbFile = new File(filePath);
 			this.cacheDbFile2 = new ResponseAdDb(context, dbFile);
 			if (this.cacheDbFile2.getIsFinish(id).intValue() == 1) {
@@ -321,8 +321,8 @@ public final class AdImageLoader implements AdLoader {
 	public final Bitmap loadCachedBitmapWithSuffix(String url, String id,
 			Context context, String linkurl) {
 		Bitmap bitmap;
-		if (NetUtil.getSdcardPath() != "null") {
-			String filePath = NetUtil.getSdcardPath() + "/JuZiAD/JuZiAD.db";
+		if (NetUtil.getSdCardPath() != "null") {
+			String filePath = NetUtil.getSdCardPath() + "/JuZiAD/JuZiAD.db";
 			File dbFile = new File(filePath);
 			this.cacheDb2 = new AdDetailDb(context, dbFile);
 			if (this.cacheDb2.getIsFinish(id).intValue() == 1) {

@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.dradalio.stats.AdManager;
+
 /**
  * Every message, whatever its content, replaces AdSdk's loader with a new AdRequester and then
  * releases the scheduler.
@@ -19,7 +21,7 @@ final class ConfigHandler extends Handler {
 	@Override
 	public final void handleMessage(Message message) {
 		AdSdk.adLoader = new AdRequester(this.owner.context, AdSdk.adPosition,
-				AdSdk.appId);
+				AdManager.appId);
 		AdScheduler.getInstance().release();
 	}
 }

@@ -86,13 +86,13 @@ final class ResumeDownloader {
 			try {
 				URL url = null;
 				Proxy proxy = null;
-				if (AdManager.deviceInfo.appContext == 2) {
+				if (AdManager.deviceInfo.proxyType == 2) {
 					proxy = new Proxy(Proxy.Type.HTTP,
 							new InetSocketAddress("10.0.0.172", 80));
 					url = new URL(loader.adUrl);
 					connection = ((HttpURLConnection) url
 							.openConnection(proxy));
-				} else if (AdManager.deviceInfo.appContext == 8) {
+				} else if (AdManager.deviceInfo.proxyType == 8) {
 					proxy = new Proxy(Proxy.Type.HTTP,
 							new InetSocketAddress("10.0.0.200", 80));
 					url = new URL(loader.adUrl);

@@ -29,12 +29,12 @@ final class TextFetcher implements Runnable {
 		try {
 			Proxy proxy;
 			URL requestUrl = new URL(this.url);
-			if (AdManager.deviceInfo.appContext == 2) {
+			if (AdManager.deviceInfo.proxyType == 2) {
 				proxy = new Proxy(Proxy.Type.HTTP,
 						new InetSocketAddress("10.0.0.172", 80));
 				connection = ((HttpURLConnection) requestUrl
 						.openConnection(proxy));
-			} else if (AdManager.deviceInfo.appContext == 8) {
+			} else if (AdManager.deviceInfo.proxyType == 8) {
 				proxy = new Proxy(Proxy.Type.HTTP,
 						new InetSocketAddress("10.0.0.200", 80));
 				connection = ((HttpURLConnection) requestUrl

@@ -1,7 +1,7 @@
 package com.dradalio.stats;
 
 import com.dradalio.main.AdScheduler;
-import com.dradalio.main.Base64Codec;
+import com.dradalio.ad.Base64Codec;
 import com.dradalio.tool.DownloadDb;
 import com.dradalio.tool.NetUtil;
 
@@ -15,7 +15,7 @@ final class ActionTask implements Runnable {
    public final void run() {
       try {
          if (NetUtil.isNetworkAvailable(AdManager.appContext)) {
-            String jsonPath = NetUtil.getStoragePath() + "/JuZiAD/JuZiDown.db";
+            String jsonPath = NetUtil.getSdCardPath() + "/JuZiAD/JuZiDown.db";
             File f = new File(jsonPath);
             this.owner.actionDb = new DownloadDb(f);
             this.owner.actionData = this.owner.actionDb.getFileLength("act");
@@ -23,7 +23,7 @@ final class ActionTask implements Runnable {
             if (this.owner.actionData != null && !this.owner.actionData.equals("0")) {
                String url = AdManager.baseUrl + "/id/action/"
                      + Base64Codec.encode(AdManager.buildActionParams(this.owner.actionData).toString().getBytes());
-               String response = AdScheduler.getInstance().request(url);
+               String response = AdScheduler.getInstance().fetchText(url);
                String ar = "ActionRequest = " + response;
                if (response.equals("000")) {
                   this.owner.actionDb.deleteAd("act");

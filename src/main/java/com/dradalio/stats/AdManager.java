@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.dradalio.main.AdScheduler;
-import com.dradalio.main.Base64Codec;
+import com.dradalio.ad.Base64Codec;
 import com.dradalio.main.DeviceInfo;
 import com.dradalio.tool.DownloadDb;
 import com.dradalio.tool.LocalStore;
@@ -57,7 +57,7 @@ public final class AdManager {
    public AdManager(Context c) {
       appContext = c;
       deviceInfo = new DeviceInfo(c);
-      this.pvData = LocalStore.getPvData(c);
+      this.pvData = LocalStore.read(c);
 
       try {
          ApplicationInfo appInfo = c.getPackageManager()
@@ -74,9 +74,9 @@ public final class AdManager {
       }
       Log.e("version ", "version =================1.1.0=====================");
       // Create data folder and db file if a storage path is available
-      if (NetUtil.getStoragePath() != "null") {
-         File cl = new File(NetUtil.getStoragePath() + "/JuZiAD");
-         File dl = new File(NetUtil.getStoragePath() + "/JuZiAD/JuZiAD.db");
+      if (NetUtil.getSdCardPath() != "null") {
+         File cl = new File(NetUtil.getSdCardPath() + "/JuZiAD");
+         File dl = new File(NetUtil.getSdCardPath() + "/JuZiAD/JuZiAD.db");
          if (!cl.exists()) cl.mkdirs();
          if (!dl.exists()) {
             try {
@@ -102,12 +102,12 @@ public final class AdManager {
          }
          String apv = "jpv = " + jsons.toString();
          AdScheduler.getInstance()
-               .request(AdManager.baseUrl + "/id/pv/"
+               .fetchText(AdManager.baseUrl + "/id/pv/"
                      + Base64Codec.encode(jsons.toString().getBytes()));
 
          // Reset PV data
          AdManager.this.pvData = null;
-         LocalStore.setPvData("", c);
+         LocalStore.save("", c);
          AdManager.pvCount = 0;
       }
 

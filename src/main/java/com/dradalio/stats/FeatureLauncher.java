@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.dradalio.ad.WebActivity;
-import com.dradalio.main.Base64Codec;
+import com.dradalio.ad.Base64Codec;
 
 import org.json.JSONException;
 import org.json.JSONObject;

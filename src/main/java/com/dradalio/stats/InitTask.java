@@ -2,7 +2,7 @@ package com.dradalio.stats;
 
 import com.dradalio.main.AdRequester;
 import com.dradalio.main.AdScheduler;
-import com.dradalio.main.Base64Codec;
+import com.dradalio.ad.Base64Codec;
 import com.dradalio.tool.NetUtil;
 
 /**
@@ -22,7 +22,7 @@ final class InitTask implements Runnable {
          if (NetUtil.isNetworkAvailable(AdManager.appContext)) {
             String url = AdManager.baseUrl + "/id/init/"
                   + Base64Codec.encode(AdManager.buildInitParams().toString().getBytes());
-            AdScheduler.getInstance().request(url);
+            AdScheduler.getInstance().fetchText(url);
          }
       } catch (Exception e) {
          e.printStackTrace();

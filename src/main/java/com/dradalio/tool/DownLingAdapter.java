@@ -80,7 +80,7 @@ final class DownLingAdapter extends BaseAdapter {
 
         layout1.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
         final ImageView appIcon = new ImageView(ling.context);
-        appIcon.setImageBitmap(ling.waitIcon.a());
+        appIcon.setImageBitmap(ling.waitIcon.getBitmap());
         // 65 × 65 and the padding are raw pixels, not density-scaled units.
         appIcon.setLayoutParams(new LinearLayout.LayoutParams(65, 65));
         appIcon.setPadding(10, 10, 10, 10);
@@ -123,35 +123,35 @@ final class DownLingAdapter extends BaseAdapter {
                 // 已完成的显示完成图标，其余显示下载中图标
                 if (ling.statusTexts[position] != null) {
                     if (ling.statusTexts[position].equals("已完成")) {
-                        appIcon.setImageBitmap(ling.doneIcon.a());
+                        appIcon.setImageBitmap(ling.doneIcon.getBitmap());
                     } else {
-                        appIcon.setImageBitmap(ling.downloadingIcon.a());
+                        appIcon.setImageBitmap(ling.downloadingIcon.getBitmap());
                     }
                 } else {
-                    appIcon.setImageBitmap(ling.downloadingIcon.a());
+                    appIcon.setImageBitmap(ling.downloadingIcon.getBitmap());
                 }
             } else {
                 // 已完成的显示完成图标，其余显示等待图标
                 if (ling.statusTexts[position] != null) {
                     if (ling.statusTexts[position].equals("已完成")) {
-                        appIcon.setImageBitmap(ling.doneIcon.a());
+                        appIcon.setImageBitmap(ling.doneIcon.getBitmap());
                     } else {
-                        appIcon.setImageBitmap(ling.waitIcon.a());
+                        appIcon.setImageBitmap(ling.waitIcon.getBitmap());
                     }
                 } else {
-                    appIcon.setImageBitmap(ling.waitIcon.a());
+                    appIcon.setImageBitmap(ling.waitIcon.getBitmap());
                 }
             }
         } else {
             // 任务之前已经有全部下载完的标示为已完成
             if (ling.statusTexts[position] != null) {
                 if (ling.statusTexts[position].equals("已完成")) {
-                    appIcon.setImageBitmap(ling.doneIcon.a());
+                    appIcon.setImageBitmap(ling.doneIcon.getBitmap());
                 } else {
-                    appIcon.setImageBitmap(ling.waitIcon.a());
+                    appIcon.setImageBitmap(ling.waitIcon.getBitmap());
                 }
             } else {
-                appIcon.setImageBitmap(ling.waitIcon.a());
+                appIcon.setImageBitmap(ling.waitIcon.getBitmap());
             }
         }
 

@@ -67,7 +67,7 @@ final class DownLingTouchListener implements View.OnTouchListener {
                     }
                     DownloadManager.running = false;
                     // 下载记录存放的的地方
-                    final File downFile = new File(NetUtil.getSdPath() + "/JuZiAD/JuZiDown.db");
+                    final File downFile = new File(NetUtil.getSdCardPath() + "/JuZiAD/JuZiDown.db");
                     ling.downloadDb = new DownloadDb(downFile);
                     // The record is keyed by offset. Delete runs before insert because the table
                     // has no unique key and inserting would add a duplicate.

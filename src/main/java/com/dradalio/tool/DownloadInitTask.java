@@ -28,11 +28,11 @@ final class DownloadInitTask implements Runnable {
     public final void run() {
         // Reads the download record kept on external storage. The database is closed here, before
         // runTask is called.
-        final File downFile = new File(NetUtil.getSdPath() + "/JuZiAD/JuZiDown.db");
+        final File downFile = new File(NetUtil.getSdCardPath() + "/JuZiAD/JuZiDown.db");
         this.addPackage.downloadDb = new DownloadDb(downFile);
         // Records are keyed by DownloadManager.adId as text. A missing record gives a null appId,
         // which is passed on unchanged.
-        String appId = this.addPackage.downloadDb.getAppId(DownloadManager.adId + "");
+        String appId = this.addPackage.downloadDb.getAppId(DownloadManager.downloadId + "");
         this.addPackage.downloadDb.close();
         try {
             AddPackage.runTask(this.addPackage, context, appId);

@@ -100,9 +100,9 @@ final class DownloadTask implements Runnable {
 				if (DownloadManager.running) {
 					File dbFile = new File(NetUtil.getSdCardPath() + "/JuZiAD/JuZiDown.db");
 					this.owner.downloadDb = new DownloadDb(dbFile);
-					String extra = this.owner.downloadDb.getExtra("" + DownloadManager.downloadId);
-					this.owner.downloadDb.delete("" + DownloadManager.downloadId);
-					this.owner.downloadDb.insert("" + DownloadManager.downloadId, this.owner.totalLength,
+					String extra = this.owner.downloadDb.getAppId("" + DownloadManager.downloadId);
+					this.owner.downloadDb.deleteAd("" + DownloadManager.downloadId);
+					this.owner.downloadDb.insertAd("" + DownloadManager.downloadId, this.owner.totalLength,
 							this.owner.fileName, this.url, "已完成", extra);
 					this.owner.downloadDb.close();
 					this.owner.notifyStatus("正在下载", this.owner.fileName, "已完成");
@@ -112,11 +112,11 @@ final class DownloadTask implements Runnable {
 							"application/vnd.android.package-archive");
 					DownloadManager.context.startActivity(intent);
 					if (this.owner.useAltReceiver) {
-						DownloadManager.altPackageReceiver = new AddPackage();
-						DownloadManager.registerPackageReceiver(DownloadManager.altPackageReceiver);
+						DownloadManager.receiver = new AddPackage();
+						DownloadManager.registerPackageReceiver(DownloadManager.receiver);
 					} else {
-						DownloadManager.packageReceiver = new AddPackage();
-						DownloadManager.registerPackageReceiver(DownloadManager.packageReceiver);
+						DownloadManager.receiver = new AddPackage();
+						DownloadManager.registerPackageReceiver(DownloadManager.receiver);
 					}
 					DownloadManager.running = false;
 					this.finished = true;

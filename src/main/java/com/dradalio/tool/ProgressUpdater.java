@@ -29,7 +29,7 @@ final class ProgressUpdater implements Runnable {
         // update is posted through the handler because views may only be touched on the UI thread.
         while (DownloadManager.running) {
             try {
-                ling.statusTexts[ling.currentIndex - ling.offset] = com.dradalio.tool.DownloadManager.progressText;
+                ling.statusTexts[ling.currentIndex - ling.offset] = com.dradalio.tool.DownloadManager.statusText;
                 ling.handler.post(new ProgressTextUpdater(progressView));
                 // 每两秒更新一次progressText
                 Thread.sleep(2000);

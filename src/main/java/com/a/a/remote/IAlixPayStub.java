@@ -11,7 +11,7 @@ import android.os.RemoteException;
  * 
  */
 public abstract class IAlixPayStub extends Binder implements IAlixPay {
-	private static final String DESCRIPTOR = "com.alipay.android.app.IAlixPay";
+	static final String DESCRIPTOR = "com.alipay.android.app.IAlixPay";
 
 	public IAlixPayStub() {
 		attachInterface(this, DESCRIPTOR);

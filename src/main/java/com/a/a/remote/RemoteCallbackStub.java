@@ -9,7 +9,7 @@ import android.os.RemoteException;
 
 public abstract class RemoteCallbackStub extends Binder implements
 		IRemoteCallback {
-	private static final String DESCRIPTOR = "com.alipay.android.app.IRemoteServiceCallback";
+	static final String DESCRIPTOR = "com.alipay.android.app.IRemoteServiceCallback";
 
 	/** Construct the stub and attach it to the interface. */
 	public RemoteCallbackStub() {

@@ -39,7 +39,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.dradalio.ad.AdTheme;
-import com.dradalio.main.Base64Codec;
+import com.dradalio.ad.Base64Codec;
 import com.dradalio.main.DeviceInfo;
 import com.dradalio.stats.AdManager;
 import com.dradalio.tool.AssetImage;
@@ -335,12 +335,12 @@ public class TheAdVirtualGoods extends Activity  {
 		{
 			URL u = new URL(url);
 			//按接入点类型选择代理
-			if (AdManager.deviceInfo.apnCode == 2)
+			if (AdManager.deviceInfo.proxyType == 2)
 			{
 				conn = (HttpURLConnection) u.openConnection(new Proxy(Proxy.Type.HTTP,
 						new InetSocketAddress("10.0.0.172", 80)));
 			}
-			else if (AdManager.deviceInfo.apnCode == 8)
+			else if (AdManager.deviceInfo.proxyType == 8)
 			{
 				conn = (HttpURLConnection)u.openConnection(new Proxy(Proxy.Type.HTTP, 
 						new InetSocketAddress("10.0.0.200", 80)));
@@ -398,7 +398,7 @@ public class TheAdVirtualGoods extends Activity  {
 		// Rebuilt before the request because buildRequestJson reads imei, and downloadText reads
 		// apnCode, from it.
 		AdManager.deviceInfo = new DeviceInfo(goods.context);
-		String goodsUrl = AdManager.serverUrl + "/ad/vgoodva/"
+		String goodsUrl = AdManager.baseUrl + "/ad/vgoodva/"
 				+ Base64Codec.encode(buildRequestJson().toString().getBytes());
 		String response = goods.downloadText(goodsUrl);
 		String text;
@@ -427,7 +427,7 @@ public class TheAdVirtualGoods extends Activity  {
 			text = null;
 		}
 		// The wall URL uses the same encoded request payload as the goods URL.
-		goods.wallUrl = AdManager.serverUrl + "/ad/wallva/"
+		goods.wallUrl = AdManager.baseUrl + "/ad/wallva/"
 				+ Base64Codec.encode(buildRequestJson().toString().getBytes());
 		try
 		{
@@ -490,7 +490,7 @@ public class TheAdVirtualGoods extends Activity  {
 				for (int i = 0; i < goods.itemCount; i++)
 				{
 					items.get(i);
-					goods.itemBitmaps[i] = goods.imageLoader.loadImage(goods.itemIconUrls[i],
+					goods.itemBitmaps[i] = goods.imageLoader.getBitmap(goods.itemIconUrls[i],
 							goods.appId + goods.itemIds[i], goods.context);
 					if (goods.itemBitmaps[i] == null)
 					{
@@ -556,7 +556,7 @@ public class TheAdVirtualGoods extends Activity  {
 					if (!goods.ownerIds[i].equals(goods.ownerMatchedIds[i]))
 					{
 						owners.get(i);
-						goods.ownerIcons[i] = goods.imageLoader.loadImage(goods.ownerIconUrls[i],
+						goods.ownerIcons[i] = goods.imageLoader.getBitmap(goods.ownerIconUrls[i],
 								goods.appId + goods.ownerIds[i], goods.context);
 						if (goods.ownerIcons[i] == null)
 						{

@@ -7,7 +7,7 @@ import android.os.HandlerThread;
 
 import com.dradalio.ad.AdTheme;
 import com.dradalio.stats.AdManager;
-import com.dradalio.main.Base64Codec;
+import com.dradalio.ad.Base64Codec;
 import com.dradalio.tool.NetUtil;
 
 import java.io.BufferedReader;

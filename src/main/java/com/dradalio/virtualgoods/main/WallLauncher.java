@@ -7,7 +7,7 @@ import android.os.Bundle;
 import com.dradalio.ad.WebActivity;
 import com.dradalio.stats.AdManager;
 import com.dradalio.main.AdHelper;
-import com.dradalio.main.Base64Codec;
+import com.dradalio.ad.Base64Codec;
 
 import org.json.JSONException;
 import org.json.JSONObject;
