@@ -2246,17 +2246,21 @@ public final class GameScreen
             textY -= 4;
             timers.startTimer((byte) 8, 50L);
         }
-        startImage = null;
-        stopMusic();
-        if (scene == 8)
+        // The scene leaves once the last line has scrolled off the top.
+        if (textY + talkCount * 21 * 2 < 0)
         {
-            nextScene = 5;
+            startImage = null;
+            stopMusic();
+            if (scene == 8)
+            {
+                nextScene = 5;
+            }
+            else if (scene == 15)
+            {
+                nextScene = 2;
+            }
+            setScene(18);
         }
-        else if (scene == 15)
-        {
-            nextScene = 2;
-        }
-        setScene(18);
         drawPrompt(canvas, "\u8df3\u8fc7", 1);
     }
 
@@ -3464,6 +3468,7 @@ public final class GameScreen
             if (talkStep == 1)
             {
                 boss.configure();
+                boss.enterPhase2();
             }
             else if (talkStep == 2)
             {
@@ -4582,6 +4587,7 @@ public final class GameScreen
                         {
                             aboutImage = loadImage("about");
                         }
+                        Painter.drawBitmap(canvas, aboutImage, (240 - aboutImage.getWidth()) / 2, (320 - aboutImage.getHeight()) / 2);
                         drawPrompt(canvas, "\u8fd4\u56de", 1);
                         break;
                     case 12:
