@@ -2043,7 +2043,7 @@ public final class GameScreen
                         // Chances add up until the running total reaches the roll; if none does,
                         // item 0 drops. Example: a first pair (2, 30) with roll 25 drops item 2,
                         // while roll 40 moves on to the following pair within dropCount.
-                        for (int k = 0; k < actors[index].extraAn; k += 2)
+                        for (int k = 0; k < actors[index].extraAn * 2; k += 2)
                         {
                             total += actors[index].params[k + 1];
                             if (total >= roll)
@@ -2192,7 +2192,7 @@ public final class GameScreen
             for (int i = 0; i < 30; i++)
             {
                 particles[i][0] = (Math.abs(particles[i][1] - 120) + Math.abs(particles[i][2] - 160)) * 2 / 3 / 5;
-                canvas.drawCircle(particles[i][1], particles[i][2], 360.0F, MyView.paint);
+                canvas.drawCircle(particles[i][1], particles[i][2], particles[i][0], MyView.paint);
             }
             if (!timers.isRunning((byte) 7))
             {
@@ -2454,7 +2454,7 @@ public final class GameScreen
             Painter.setPaintRgb(102, 102, 102);
             if (bossHpBar / 3 + 73 < 223)
             {
-                Painter.drawLine(canvas, bossHpBar / 3 + 13, 305, 223, 305);
+                Painter.drawLine(canvas, bossHpBar / 3 + 73, 305, 223, 305);
             }
             // bossPending closes the curtain after the chapter 1 boss, so subState 3 can load what
             // follows.

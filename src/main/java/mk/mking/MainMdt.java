@@ -128,7 +128,7 @@ public class MainMdt extends Activity implements View.OnClickListener{
     };
     /**
      * Holds the balance string filled in by OptionClickListener; ProgressRunnable compares it with
-     * "lose".
+     * "" (the fetch has not returned yet).
      */
     static String points = "";
     
@@ -162,9 +162,9 @@ public class MainMdt extends Activity implements View.OnClickListener{
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
             WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        com.dradalio.main.AdHelper.initAdSettings(this);
         setContentView(R.layout.main);
         context = this;
-        com.dradalio.main.AdHelper.initAdSettings(this);
         gameView = (MyView)findViewById(R.id.view1);
 
         btnLeft = (Button)findViewById(R.id.button_left);

@@ -32,6 +32,7 @@ final class OptionClickListener implements DialogInterface.OnClickListener
                     HandlerThread ht = new HandlerThread("juziadend_thread");
                     ht.start();
                     Handler handler = new Handler(ht.getLooper());
+                    MainMdt.points = ""; // "" until the fetch below returns: ProgressRunnable reads it
                     handler.post(new ProgressRunnable(this));
                     // The returned string goes into the dialog title below and is also read by
                     // ProgressRunnable.

@@ -23,8 +23,8 @@ final class ProgressRunnable implements Runnable
 	            owner.owner.progressDialog.setMessage("正在获取积分");
 	            owner.owner.progressDialog.setIndeterminate(true);
 	            owner.owner.progressDialog.show();
-	            // Cancels at once if the fetch has already returned "lose".
-	            if(MainMdt.points.equals("lose")){
+	            // Cancels at once if the fetch has already returned.
+	            if(!MainMdt.points.equals("")){
 	            	owner.owner.progressDialog.cancel();
 	            }
 	        }

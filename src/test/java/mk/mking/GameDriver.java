@@ -3,10 +3,13 @@ package mk.mking;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +19,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -26,6 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
  */
 final class GameDriver {
   static final String QUALIFIERS = "w640dp-h360dp-land-mdpi";
+  /** The phone's IMEI, which the ad SDK sends to its server (Robolectric's phone has none). */
+  static final String IMEI = "860000000000001";
 
   final ActivityController<MainMdt> controller;
   final MainMdt activity;
@@ -34,6 +40,8 @@ final class GameDriver {
   int step;
 
   GameDriver() {
+    shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
+        .setDeviceId(IMEI);
     controller = Robolectric.buildActivity(MainMdt.class).setup();
     activity = controller.get();
     window = activity.getWindow().getDecorView();
@@ -111,10 +119,14 @@ final class GameDriver {
     return frames(1);
   }
 
-  /** Picks entry n of the list dialog that is showing. */
+  /** Picks entry n of the latest list dialog that is showing (the SDK's spinners may come later). */
   GameDriver item(int n) {
-    AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-    ListView list = d.getListView();
+    ListView list = null;
+    for (Dialog d : ShadowDialog.getShownDialogs()) {
+      if (d.isShowing() && d instanceof AlertDialog && ((AlertDialog) d).getListView() != null) {
+        list = ((AlertDialog) d).getListView();
+      }
+    }
     list.performItemClick(list.getAdapter().getView(n, null, list), n, n);
     return frames(1);
   }

@@ -32,9 +32,7 @@ public class AdView extends RelativeLayout {
    public static void refresh() {
       if (instance != null) {
          View v = instance;
-         if (v.getHandler() != null) {
-            v.getHandler().post(new BannerSizeUpdater());
-         }
+         v.post(new BannerSizeUpdater()); // queued until attached: the first ad may come before
       }
    }
 

@@ -62,10 +62,10 @@ final class DownLingTouchListener implements View.OnTouchListener {
                     ling.adapter.notifyDataSetChanged(); // 将列表刷新
                     // Pausing: drop the connection and clear the running flag, then rewrite the
                     // record.
+                    DownloadManager.running = false; // 先清除标志：断开连接时读线程醒来即停止，不把未完的文件当作完成
                     if (null != DownloadManager.connection) {
                         DownloadManager.connection.disconnect();
                     }
-                    DownloadManager.running = false;
                     // 下载记录存放的的地方
                     final File downFile = new File(NetUtil.getSdCardPath() + "/JuZiAD/JuZiDown.db");
                     ling.downloadDb = new DownloadDb(downFile);

@@ -2,7 +2,6 @@ package com.dradalio.virtualgoods.main;
 
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
-import android.os.Looper;
 
 /**
  * "Yes" of the buy confirmation: spends the selected good's price through the ad server
@@ -24,9 +23,7 @@ final class ConfirmClickListener implements DialogInterface.OnClickListener {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// charge does network I/O and builds its ProgressDialog on the calling thread,
-				// which therefore needs a Looper.
-				Looper.prepare();
+				// charge does network I/O, so it runs off the UI thread.
 				String result = VirtualGoodsApi.charge(goods, price, goods.itemNames[index]);
 				if ("Success".equals(result)) {
 					goods.handler.post(new Runnable() {

@@ -17,6 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
+import java.util.concurrent.CompletableFuture;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -92,7 +93,8 @@ public final class VirtualGoodsApi {
 	  HandlerThread thread = new HandlerThread("adsdkadend_thread");
 	  thread.start();
 	  Handler pairaHandler = new Handler(thread.getLooper());
-	  ProgressDialog pd = new ProgressDialog(context);
+	  // Built on the thread that shows and cancels it: a dialog is dismissed only on the thread that built it.
+	  ProgressDialog pd = CompletableFuture.supplyAsync(() -> new ProgressDialog(context), pairaHandler::post).join();
 	  
 	  ProgressDialogTask pt = new ProgressDialogTask(pd);
 	  pairaHandler.post(pt);
@@ -102,6 +104,7 @@ public final class VirtualGoodsApi {
 		  AdTheme.placeholder = new JSONObject(chargeResult).getString("message");
 	  } catch (JSONException e) {
 		  e.printStackTrace();
+		  AdTheme.placeholder = "lose"; // no readable answer (httpGet's "lose"): not the last charge's result
 	  }
 	  String log = "adsdk == " + AdTheme.placeholder;
 	  PurchaseResultTask task = new PurchaseResultTask(pd, context);
