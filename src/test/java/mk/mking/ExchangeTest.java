@@ -90,7 +90,6 @@ public class ExchangeTest {
     for (int stage = 2; stage <= 4; stage++) { // 1-4 is a boss stage
       game.run("back exchange item:2 item:2 back");
       for (int i = 0; i < 200 && GameScreen.scene != 3; i++) game.frames(1); // the next stage loads
-
       assertEquals(stage, engine.stage);
     }
     assertEquals(5, AdServer.balance(GameDriver.IMEI));

@@ -1,19 +1,11 @@
 package com.dradalio.stats;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
-import com.dradalio.tool.DownloadDb;
-import com.dradalio.tool.LocalStore;
-import com.dradalio.tool.NetUtil;
-import java.io.File;
-import java.util.List;
 import mk.mking.MainMdt;
 import org.junit.After;
 import org.junit.Before;
@@ -25,10 +17,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 import stubs.AdServer;
 
-/** What MainMdt's start (AdHelper.initAdSettings) reports to the stand-in ad server. */
+/**
+ * What MainMdt's start (AdHelper.initAdSettings) reports to the stand-in ad server. The stored PV
+ * and action reports of the next start: AdViewTest and DownloadTest.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,30 +42,14 @@ public class AdManagerTest {
   }
 
   @Test
-  public void startSendsInitWithPhoneAndManifestDataAndTheStoredPvAndActionReports() {
-    Application app = RuntimeEnvironment.getApplication();
-    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000002");
-    LocalStore.save("[{\"ad_id\":\"101\",\"ad_type\":\"3\"}]", app); // a banner view kept from the last run
-    ActivityController<MainMdt> first = Robolectric.buildActivity(MainMdt.class).setup();
-    // an install of ad 102's app, recorded as AddPackage records it, goes out on the next start
-    DownloadDb db = new DownloadDb(new File(NetUtil.getSdCardPath() + "/JuZiAD/JuZiDown.db"));
-    db.insertAd("act", 0, null, null, "102", null);
-    db.close();
-    ActivityController<MainMdt> next = Robolectric.buildActivity(MainMdt.class).setup();
-    for (int i = 0; i < 200 && (AdServer.received(AdServer.ACTION).isEmpty() || AdServer.received(AdServer.INIT).size() < 2); i++) {
-      SystemClock.sleep(50);
-    }
-    first.pause().stop().destroy(); // their views stop asking for frames
-    next.pause().stop().destroy();
-
-    List<String> init = AdServer.received(AdServer.INIT);
-    assertEquals("{\"data\":{\"app_list_id\":\"mking01\",\"market_list_id\":\"juzi\",\"imei\":\"860000000000002\","
+  public void startSendsInitWithThePhonesDataAndTheManifestsIds() {
+    TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+    shadowOf(phone).setDeviceId("860000000000002");
+    ActivityController<MainMdt> game = Robolectric.buildActivity(MainMdt.class).setup();
+    for (int i = 0; i < 200 && AdServer.received(AdServer.INIT).isEmpty(); i++) SystemClock.sleep(50);
+    game.pause().stop().destroy(); // its view stops asking for frames
+    assertEquals("[{\"data\":{\"app_list_id\":\"mking01\",\"market_list_id\":\"juzi\",\"imei\":\"860000000000002\","
         + "\"sdk\":\"35\",\"release\":\"15\",\"brand\":\"robolectric\",\"model\":\"robolectric\",\"stropt\":\"\","
-        + "\"nettype\":\"\"}}", init.get(0));
-    assertEquals(2, init.size());
-    assertEquals("{\"data\":[{\"ad_id\":\"101\",\"ad_type\":\"3\"}]}", AdServer.received(AdServer.PV).get(0));
-    String action = AdServer.received(AdServer.ACTION).get(0);
-    assertTrue(action, action.contains("\"app_list_id\":\"102\"") && action.contains("\"imei\":\"860000000000002\""));
+        + "\"nettype\":\"\"}}]", AdServer.received(AdServer.INIT).toString());
   }
 }
