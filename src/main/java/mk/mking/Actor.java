@@ -376,7 +376,7 @@ public class Actor {
             this.animations[3].draw(canvas, this.slots[i][1] + this.scene.cameraX, this.slots[i][2] + this.scene.cameraY, 0, 0, this.facing);
             if (1 == checkCollision(this.slots[i][1] + this.scene.cameraX - 5, this.slots[i][2] + this.scene.cameraY - 5, 10, 10)) {
               this.hitType = 1;
-              this.triggerEvent(this.slots[i][1], 10);
+              this.triggerEvent(this.hitX, 10);
             }
             if (this.slots[i][5] == 0) {
               this.slots[i][2] -= 4;

@@ -767,7 +767,7 @@ public final class GameScreen
         }
     }
 
-    private void loadStage(int newChapter, int spawnTileY, int spawnTileX, String newBgm, String newMapFile, String newRoleFile)
+    void loadStage(int newChapter, int spawnTileY, int spawnTileX, String newBgm, String newMapFile, String newRoleFile)
     {
         // Starts a chapter at stage 1. Drops and all per-map saves are cleared first, so nothing
         // carries over. The spawn is given in tiles, row first: loadStage(1, 17, 1, ...) puts the

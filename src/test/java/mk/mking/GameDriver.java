@@ -141,9 +141,13 @@ final class GameDriver {
   /**
    * Runs a key sequence: tokens separated by spaces or commas. A button name (left right up down
    * soft1 soft2 fire 1 3 7 9 0 exchange help) presses it, "name:N" holds it or waits N frames
-   * after it, "back" presses Back, "item:N" picks dialog entry N, "wN" waits N frames.
+   * after it, "back" presses Back, "item:N" picks dialog entry N, "wN" waits N frames, and
+   * "[keys]*N" runs the bracketed keys N times.
    */
   void run(String keys) {
+    for (java.util.regex.Matcher m; (m = java.util.regex.Pattern.compile("\\[([^\\[\\]]*)\\]\\*(\\d+)").matcher(keys)).find(); ) {
+      keys = keys.substring(0, m.start()) + (m.group(1) + " ").repeat(Integer.parseInt(m.group(2))) + keys.substring(m.end());
+    }
     for (String token : keys.trim().split("[\\s,]+")) {
       if (token.isEmpty()) continue;
       String[] p = token.split(":");
