@@ -27,12 +27,7 @@ public class ChaptersTest {
     for (int i = 0; i < 100 && GameScreen.subState != 1; i++) game.frames(1);
     game.press("up"); // chapter 2's door takes the up key, chapters 3 and 4 exit on touch
     for (int i = 0; i < 100 && (engine.boss == null || GameScreen.scene != 3); i++) game.frames(1);
-    for (int i = 0; i < 1500 && engine.boss.extraR > 0; i++) {
-      int dx = engine.boss.x - GameScreen.player.x;
-      if (GameScreen.subState != 1) game.press("fire", 3); // its opening talk
-      else if (Math.abs(dx) > 40 || dx > 0 != (GameScreen.player.facing == 0)) game.press(dx > 0 ? "right" : "left");
-      else game.press("fire", 2);
-    }
+    game.fightBoss(1500);
     assertTrue("the boss hurt the player", GameScreen.hp < 100 || GameScreen.lives < 5);
     assertTrue("boss beaten", engine.boss.extraR <= 0);
   }

@@ -142,7 +142,7 @@ final class GameDriver {
    * Runs a key sequence: tokens separated by spaces or commas. A button name (left right up down
    * soft1 soft2 fire 1 3 7 9 0 exchange help) presses it, "name:N" holds it or waits N frames
    * after it, "back" presses Back, "item:N" picks dialog entry N, "wN" waits N frames, and
-   * "[keys]*N" runs the bracketed keys N times.
+   * "[keys]*N" runs the bracketed keys N times, "boss:N" fights the boss for up to N presses.
    */
   void run(String keys) {
     for (java.util.regex.Matcher m; (m = java.util.regex.Pattern.compile("\\[([^\\[\\]]*)\\]\\*(\\d+)").matcher(keys)).find(); ) {
@@ -154,9 +154,25 @@ final class GameDriver {
       int n = p.length > 1 ? Integer.parseInt(p[1]) : 1;
       if (p[0].equals("back")) back();
       else if (p[0].equals("item")) item(n);
+      else if (p[0].equals("boss")) fightBoss(n);
       else if (p[0].matches("w\\d+")) frames(Integer.parseInt(p[0].substring(1)));
       else press(p[0], n);
       save(token);
+    }
+  }
+
+  /**
+   * Fights the boss as a player would, for up to n presses or until it falls: fire through its
+   * talks, walk to it and face it, then attack; writes a frame every 10 presses.
+   */
+  void fightBoss(int n) {
+    GameScreen engine = activity.gameView.engine;
+    for (int i = 0; i < n && engine.boss != null && engine.boss.extraR > 0; i++) {
+      int dx = engine.boss.x - GameScreen.player.x;
+      if (GameScreen.subState != 1) press("fire", 3);
+      else if (Math.abs(dx) > 40 || dx > 0 != (GameScreen.player.facing == 0)) press(dx > 0 ? "right" : "left");
+      else press("fire", 2);
+      if (i % 10 == 9) save("boss");
     }
   }
 
