@@ -203,7 +203,7 @@ public final class BossStage extends Actor {
                     }
                 }
                 phase = 2;
-                // For type 14, attackRate is used here as a timestamp, not as the 700 ms set in
+                // For type 14, duration is used here as a timestamp, not as the 700 ms set in
                 // configure. It times the 1 s hold before the shots move.
                 duration = System.currentTimeMillis();
             }
@@ -329,7 +329,7 @@ public final class BossStage extends Actor {
      * 在 160 到 280 之间左右巡游
      */
     private void shiftPosition() {
-        // The boss may overshoot 160 or 280 by up to moveSpeed before it turns around.
+        // The boss may overshoot 160 or 280 by up to speed before it turns around.
         if (facing == 0) {
             x -= speed;
             if (x < 160) {
@@ -356,7 +356,7 @@ public final class BossStage extends Actor {
             case 14:
                 animMode = 0;
                 anim = 1;
-            // Type 14 has no break, so it falls through and also gets attackType 0 and orientType
+            // Type 14 has no break, so it falls through and also gets hitType 0 and baseAnim
             // 0 from this case.
             case 16:
                 hitType = 0;
@@ -600,7 +600,7 @@ public final class BossStage extends Actor {
                                 int spikeX = spikeSlots[i][1] + scene.cameraX;
                                 int spikeY = spikeSlots[i][2] + scene.cameraY - 10;
                                 int[] playerBox = GameScreen.player.getBounds();
-                                // A spike touching the player's body while attackFlag is 1 is
+                                // A spike touching the player's body while attackEnabled is 1 is
                                 // destroyed and scores. A null body box never counts as a hit.
                                 boolean hitPlayer = playerBox != null && GameScreen.intersects(spikeX, spikeY, 10, 10, playerBox[0] + scene.cameraX, playerBox[1] + scene.cameraY, playerBox[2], playerBox[3]);
                                 if (hitPlayer) {
@@ -1281,7 +1281,7 @@ public final class BossStage extends Actor {
      * 进入等待阶段，从第一种攻击开始。
      */
     public final void enterPhase2() {
-        // Phase 1 with pattern 0 is the starting point for every boss type. phaseStart times its
+        // Phase 1 with pattern 0 is the starting point for every boss type. startTime times its
         // first wait.
         phase = 1;
         pattern = 0;

@@ -1295,7 +1295,7 @@ public final class GameScreen
     private static void copyRole(Actor target, Actor source, int param1, int param2)
     {
         // Deep-copies animations and frames so each spawned actor has its own arrays, then places
-        // it at param1, param2. Drop data (dropCount, buffer) is not copied; loadMap attaches it
+        // it at param1, param2. Drop data (extraAn, params) is not copied; loadMap attaches it
         // afterwards.
         target.kind = source.kind;
         target.extraR = source.extraR;
@@ -2042,7 +2042,7 @@ public final class GameScreen
                         int drop = 0;
                         // Chances add up until the running total reaches the roll; if none does,
                         // item 0 drops. Example: a first pair (2, 30) with roll 25 drops item 2,
-                        // while roll 40 moves on to the following pair within dropCount.
+                        // while roll 40 moves on to the following pair of the extraAn pairs.
                         for (int k = 0; k < actors[index].extraAn * 2; k += 2)
                         {
                             total += actors[index].params[k + 1];
@@ -2558,7 +2558,7 @@ public final class GameScreen
         }
         else if (boss.started)
         {
-            // After death: deathDone draws the remains, and finished removes the boss. In between,
+            // After death: started draws the remains, and finished removes the boss. In between,
             // the end dialog opens once timer 8, started in updateBoss, runs out.
             boss.drawBase(canvas);
         }
@@ -4109,7 +4109,7 @@ public final class GameScreen
                                     }
                                     else if (actors[i].started)
                                     {
-                                        // Dead actors: deathDone draws the remains, finished frees
+                                        // Dead actors: started draws the remains, finished frees
                                         // the slot, kind 11 plays animation 1, and kinds 14 to 16
                                         // open their end dialog after timer 8.
                                         actors[i].drawBase(canvas);

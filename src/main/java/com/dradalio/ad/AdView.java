@@ -28,7 +28,7 @@ public class AdView extends RelativeLayout {
       addView(banner);
    }
 
-   /** Posts a banner size update to the view's handler. */
+   /** Posts a banner size update with View.post. */
    public static void refresh() {
       if (instance != null) {
          View v = instance;

@@ -37,7 +37,7 @@ final class BannerClickListener implements View.OnClickListener {
 	public final void onClick(View v) {
 		try {
 			// Clicks open the ad only when context is an Activity. Otherwise they are ignored. Any
-			// exception from openAd is only printed.
+			// exception from show is only printed.
 			if (context != null && context instanceof Activity) {
 				AdScheduler.getInstance().show((Activity) context, banner.type, banner.url, banner.adId, banner.apkId, banner.titleId);
 			}

@@ -47,7 +47,7 @@ public final class AdManager {
    /**
     * Initialization sequence:
     * 1. Collect device info
-    * 2. Read stored PV data (LocalStore.getPvData)
+    * 2. Read stored PV data (LocalStore.read)
     * 3. Parse meta-data (JUZI_APPID, MARKET_ID) from AndroidManifest
     * 4. Create the data folder and db file if a storage path is available
     * 5. Start ActionTask (uploads cached action data)

@@ -60,7 +60,7 @@ final class DownLingTouchListener implements View.OnTouchListener {
                     new DownloadManager().start(ling.context, ling.finishFlags[ling.currentIndex - ling.offset], ling.names[ling.currentIndex - ling.offset], ling.lengths[ling.currentIndex - ling.offset], ling.appIds[ling.currentIndex - ling.offset], false);
                 } else {// 如果存在下载内容，就将设置中断，并记录下载的位置，并删除原数据，把这个数据添加进去。
                     ling.adapter.notifyDataSetChanged(); // 将列表刷新
-                    // Pausing: drop the connection and clear the running flag, then rewrite the
+                    // Pausing: clear the running flag, then drop the connection, then rewrite the
                     // record.
                     DownloadManager.running = false; // 先清除标志：断开连接时读线程醒来即停止，不把未完的文件当作完成
                     if (null != DownloadManager.connection) {

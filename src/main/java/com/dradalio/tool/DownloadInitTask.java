@@ -30,7 +30,7 @@ final class DownloadInitTask implements Runnable {
         // runTask is called.
         final File downFile = new File(NetUtil.getSdCardPath() + "/JuZiAD/JuZiDown.db");
         this.addPackage.downloadDb = new DownloadDb(downFile);
-        // Records are keyed by DownloadManager.adId as text. A missing record gives a null appId,
+        // Records are keyed by DownloadManager.downloadId as text. A missing record gives a null appId,
         // which is passed on unchanged.
         String appId = this.addPackage.downloadDb.getAppId(DownloadManager.downloadId + "");
         this.addPackage.downloadDb.close();

@@ -396,7 +396,7 @@ public class TheAdVirtualGoods extends Activity  {
 		// Cleared so that a result from an earlier visit is not taken as set.
 		resultSet = false;
 		// Rebuilt before the request because buildRequestJson reads imei, and downloadText reads
-		// apnCode, from it.
+		// proxyType, from it.
 		AdManager.deviceInfo = new DeviceInfo(goods.context);
 		String goodsUrl = AdManager.baseUrl + "/ad/vgoodva/"
 				+ Base64Codec.encode(buildRequestJson().toString().getBytes());
