@@ -159,7 +159,7 @@ public final class AdBannerView
 				}
 				// 背景
 				AssetImage asset = this.background;
-				Bitmap bg = this.background.getBitmap();
+				Bitmap bg = this.background != null ? this.background.getBitmap() : null;
 				box.setBackgroundDrawable(new BitmapDrawable(bg));
 			}
 
@@ -181,7 +181,7 @@ public final class AdBannerView
 					}
 				}
 				ImageView alixLogo = new ImageView(context);
-				alixLogo.setImageBitmap(logo.getBitmap());
+				alixLogo.setImageBitmap(logo != null ? logo.getBitmap() : null);
 				alixLogo.setPadding(0, 0, 0, 0);
 				alixLogo.setLayoutParams(new LinearLayout.LayoutParams(
 						height, height));

@@ -52,7 +52,7 @@ public class Banner extends SurfaceView implements SurfaceHolder.Callback, Runna
 
 	// --- Instance state ---
 	private SurfaceHolder holder = null;
-	private boolean running = false;
+	private volatile boolean running = false;
 	private Paint paint;
 	private Matrix matrix;
 	private Context context;
@@ -127,7 +127,7 @@ public class Banner extends SurfaceView implements SurfaceHolder.Callback, Runna
          Canvas c = new Canvas(photo);
 
          // Draw tiled background (100px wide slices)
-         for (int i = 0; i <= width / 100; ++i) {
+         for (int i = 0; backgroundLoader != null && i <= width / 100; ++i) {
             Bitmap pic = Bitmap.createBitmap(backgroundLoader.getBitmap(), 100, 0, 100, 50);
             c.drawBitmap(pic, i * 100, 0, p);
             if (i == width / 100) {
@@ -140,8 +140,9 @@ public class Banner extends SurfaceView implements SurfaceHolder.Callback, Runna
          if (logo != null) {
             Bitmap pic = Bitmap.createScaledBitmap(logo, 50, 50, true);
             c.drawBitmap(pic, 0, 0, p);
-            Bitmap img = logoLoader.getBitmap();
-            c.drawBitmap(img, 0, 0, p);
+            Bitmap img = logoLoader != null ? logoLoader.getBitmap() : null;
+            if (img != null)
+               c.drawBitmap(img, 0, 0, p);
          }
          // Draw title text (15px, black)
          if (title != null) {

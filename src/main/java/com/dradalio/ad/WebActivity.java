@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -114,8 +115,12 @@ public class WebActivity extends Activity {
     	  }
       }
 
-      WallJsBridge jsBridge = new WallJsBridge(this.webView);
-      this.webView.addJavascriptInterface(jsBridge, "juziwall");
+      // Exposed only where the platform lets the page call just @JavascriptInterface methods:
+      // API 17 and up, in an app that targets 17 or more
+      if (Build.VERSION.SDK_INT >= 17 && getApplicationInfo().targetSdkVersion >= 17) {
+         WallJsBridge jsBridge = new WallJsBridge(this.webView);
+         this.webView.addJavascriptInterface(jsBridge, "juziwall");
+      }
 
       this.webView.loadUrl(url);
       this.webView.setWebViewClient(new AdWebViewClient(this, pbLoading, tvLoading));

@@ -132,10 +132,12 @@ public final class AdImageLoader implements AdLoader {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// A zero or unknown length cannot be checked against the cache, so nothing is loaded and
-		// the play count is reset.
+		// A zero or unknown length cannot be checked against the cache, so nothing is loaded, the
+		// connection is dropped and the play count is reset.
 		if ((this.contentLength == 0) | (this.contentLength == -1)) {
 			AdRequester.playCount = 0;
+			if (this.connection != null)
+				this.connection.disconnect();
 		} else if (NetUtil.getSdCardPath() == "null") {
 			this.cacheDbFile = new ResponseAdDb(context);
 			// Equal lengths mean the cached copy is complete, and the open connection is dropped
@@ -213,6 +215,8 @@ public final class AdImageLoader implements AdLoader {
 		}
 		if ((this.contentLength == 0) | (this.contentLength == -1)) {
 			AdRequester.playCount = 0;
+			if (this.connection != null)
+				this.connection.disconnect();
 		} else if (NetUtil.getSdCardPath() == "null") {
 			this.cacheDb = new AdDetailDb(context);
 			if (this.cacheDb.getLength(id).intValue() == this.contentLength) {
@@ -243,11 +247,13 @@ public final class AdImageLoader implements AdLoader {
 		return bitmap;
 	}
 
+	/** Fetches on the calling thread, one request at a time, so the answer is this request's (or null). */
 	@Override
-	public final String fetchText(String url) {
+	public final synchronized String fetchText(String url) {
 		this.adUrl = url;
 		String message = "sendRequest = " + url;
-		new Thread(new TextFetcher(this, url)).start();
+		this.responseText = null;
+		new TextFetcher(this, url).run();
 		return this.responseText;
 	}
 

@@ -41,12 +41,15 @@ public final class AdRequester {
 	final void loadAd() {
 		String url = AdManager.baseUrl + "/ad/bannerva/"
 				+ Base64Codec.encode(buildParams().toString().getBytes());
-		// The fetch runs on this thread, so responseText holds this request's answer (or null)
-		// afterwards.
+		// The fetch runs on this thread, under fetchText's lock, so responseText holds this
+		// request's answer (or null) afterwards.
 		AdImageLoader loader = AdImageLoader.getInstance();
-		loader.responseText = null;
-		new TextFetcher(loader, url).run();
-		String response = loader.responseText;
+		String response;
+		synchronized (loader) {
+			loader.responseText = null;
+			new TextFetcher(loader, url).run();
+			response = loader.responseText;
+		}
 		if (response == null || response.equals("")) {
 			return;
 		}

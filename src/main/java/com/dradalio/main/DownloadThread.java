@@ -107,9 +107,9 @@ final class DownloadThread extends Thread {
 				loader.inputStream = connection.getInputStream();
 				byte[] buffer = new byte[4096];
 				// Starts from the cached bytes so that every stored row includes the earlier
-				// prefix.
+				// prefix. A 200, not 206, means the Range was ignored: the whole image comes again.
 				byte[] cached = loader.cacheDbFile.getPicture(loader.imageKey);
-				int total = cached.length;
+				int total = connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL ? cached.length : 0;
 				byte[] data = Arrays.copyOf(cached, total);
 				while (true) {
 					if (loader.cancelled != 0)

@@ -112,9 +112,10 @@ final class ResumeDownloader {
 				loader.inputStream = connection.getInputStream();
 				byte[] buffer = new byte[4096];
 				// New bytes are appended after the cached prefix, so each stored row holds
-				// everything received so far.
+				// everything received so far. A 200, not 206, means the Range was ignored: the
+				// whole image comes again.
 				byte[] cached = loader.cacheDb.getPicture(loader.imageKey);
-				int total = cached.length;
+				int total = connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL ? cached.length : 0;
 				byte[] data = Arrays.copyOf(cached, total);
 				while (true) {
 					if (loader.cancelled != 0)

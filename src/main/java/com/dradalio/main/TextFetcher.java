@@ -11,7 +11,7 @@ import java.net.Proxy;
 import java.net.URL;
 
 /**
- * Fetches a URL as text and stores it in the owner's responseText, where a later fetchText call
+ * Fetches a URL as text and stores it in the owner's responseText, where fetchText, which runs it,
  * returns it.
  */
 final class TextFetcher implements Runnable {

@@ -92,7 +92,7 @@ public final class AdManager {
       actionThread.start();
 
       // Upload stored PV data if available
-      if (this.pvData != null & !this.pvData.equals("")) {
+      if (this.pvData != null && !this.pvData.equals("")) {
          JSONObject jsons = new JSONObject();
          try {
             JSONArray jarray = new JSONArray(this.pvData);
@@ -101,14 +101,18 @@ public final class AdManager {
             e1.printStackTrace();
          }
          String apv = "jpv = " + jsons.toString();
-         AdScheduler.getInstance()
+         String response = AdScheduler.getInstance()
                .fetchText(AdManager.baseUrl + "/id/pv/"
                      + Base64Codec.encode(jsons.toString().getBytes()));
 
-         // Reset PV data
-         AdManager.this.pvData = null;
-         LocalStore.save("", c);
-         AdManager.pvCount = 0;
+         // Reset PV data once the server took it ("000"); else new views go after the kept ones
+         if ("000".equals(response)) {
+            AdManager.this.pvData = null;
+            LocalStore.save("", c);
+            AdManager.pvCount = 0;
+         } else if (jsons.has("data")) {
+            AdManager.pvCount = jsons.optJSONArray("data").length();
+         }
       }
 
       // Reset initialized flag

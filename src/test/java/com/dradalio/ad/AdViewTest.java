@@ -1,7 +1,9 @@
 package com.dradalio.ad;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +18,10 @@ import com.dradalio.main.AdSdk;
 import com.dradalio.stats.AdManager;
 import com.dradalio.tool.AdDetailDb;
 import com.dradalio.tool.LocalStore;
+import com.dradalio.tool.ResponseAdDb;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import mk.mking.MainMdt;
@@ -79,6 +84,8 @@ public class AdViewTest {
     Intent web = shadowOf(game).getNextStartedActivity();
     assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
     assertTrue(web.getStringExtra("responseURL").endsWith("/page/ad" + last + ".html"));
+    WebActivity page = Robolectric.buildActivity(WebActivity.class, web).setup().get();
+    assertNull(shadowOf(page.webView).getJavascriptInterface("juziwall")); // target 10: all its public methods would be open
   }
 
   @Test
@@ -96,6 +103,23 @@ public class AdViewTest {
     Bitmap drawn = (Bitmap) f.get(null);
     assertEquals(BitmapFactory.decodeByteArray(cached, 0, cached.length).getPixel(0, 0),
         drawn.getPixel(25, 25));
+  }
+
+  @Test
+  public void resumedImagesAreWholeWhenTheServerIgnoresRange() throws Exception {
+    MainMdt game = Robolectric.buildActivity(MainMdt.class).setup().get();
+    waitFor(() -> shown(game) == 1);
+    byte[] image = new URL(AdManager.baseUrl + "/img/ad102.png").openStream().readAllBytes();
+    byte[] full = new URL(AdManager.baseUrl + "/img/ad102_full.png").openStream().readAllBytes();
+    AdDetailDb banners = new AdDetailDb(game); // both halves left by an interrupted download
+    banners.insertAd("102", image.length / 2, Arrays.copyOf(image, image.length / 2), 0);
+    ResponseAdDb pages = new ResponseAdDb(game);
+    pages.insertAd("102", full.length / 2, Arrays.copyOf(full, full.length / 2), 0);
+    AdServer.ignoreRange = true;
+    AdScheduler.refreshAd(); // ad 102 (type 3) resumes its image and its full picture
+    waitFor(() -> shown(game) == 2);
+    assertArrayEquals(image, banners.getPicture("102"));
+    assertArrayEquals(full, pages.getPicture("102"));
   }
 
   @Test

@@ -1,11 +1,13 @@
 package com.dradalio.stats;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import com.dradalio.main.AdScheduler;
 import mk.mking.MainMdt;
 import org.junit.After;
 import org.junit.Before;
@@ -51,5 +53,7 @@ public class AdManagerTest {
     assertEquals("[{\"data\":{\"app_list_id\":\"mking01\",\"market_list_id\":\"juzi\",\"imei\":\"860000000000002\","
         + "\"sdk\":\"35\",\"release\":\"15\",\"brand\":\"robolectric\",\"model\":\"robolectric\",\"stropt\":\"\","
         + "\"nettype\":\"\"}}]", AdServer.received(AdServer.INIT).toString());
+    // fetchText answers with this request's text (ActionTask drops a stored action report on "000")
+    assertTrue(AdScheduler.getInstance().fetchText(AdManager.baseUrl + "/page/ad101.html").contains("<h1>ad101</h1>"));
   }
 }
