@@ -198,13 +198,13 @@ public final class DownloadDb {
     public final long getAdLength(final String id) {
         // Returns 0 both for a missing record and on failure, so 0 cannot be told apart from a
         // stored zero.
-        int length = 0;
+        long length = 0;
         Cursor cursor = null;
         try {
             final String sql = "select adLength from " + tableName + " where adID=?";
             cursor = database.rawQuery(sql, new String[] { String.valueOf(id) });
             if (null != cursor && cursor.moveToFirst()) {
-                length = cursor.getInt(cursor.getColumnIndex("adLength"));
+                length = cursor.getLong(cursor.getColumnIndex("adLength"));
             }
             cursor.close();
             if (0 == length) {

@@ -35,7 +35,7 @@ public final class DownloadManager {
     URL connectUrl;
     int bufferSize = 8192;
     long lastUpdateNanos;
-    int downloadedBytes;
+    long downloadedBytes;
     Handler handler;
     DownloadDb downloadDb;
     String fileName;

@@ -38,12 +38,13 @@ final class DownloadTask implements Runnable {
 		boolean resume = true;
 
 		while (attempt < 2) {
+			RandomAccessFile file = null;
 			try {
 				if (!resume) {
 					new File(this.targetPath + ".temp").delete();
 				}
 
-				RandomAccessFile file = new RandomAccessFile(
+				file = new RandomAccessFile(
 						this.targetPath + ".temp", "rwd");
 				long length = file.length();
 				if (length > this.owner.totalLength) {
@@ -91,7 +92,7 @@ final class DownloadTask implements Runnable {
 					}
 
 					file.write(buffer, 0, read);
-					this.owner.downloadedBytes = (int) file.length();
+					this.owner.downloadedBytes = file.length();
 					this.owner.handler.post(new DownloadProgressTask(this));
 				}
 
@@ -123,7 +124,9 @@ final class DownloadTask implements Runnable {
 					attempt = 3;
 				}
 			} catch (Exception e) {
-				if (e.toString().indexOf("Timeout") <= 0) {
+				// any other failure, or a second timeout, stops the download: shown paused below
+				if (e.toString().indexOf("Timeout") <= 0 || attempt == 1) {
+					DownloadManager.running = false;
 					return;
 				}
 				e.printStackTrace();
@@ -131,6 +134,13 @@ final class DownloadTask implements Runnable {
 			} finally {
 				if (DownloadManager.connection != null) {
 					DownloadManager.connection.disconnect();
+				}
+				try {
+					if (file != null) {
+						file.close();
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 
 				if (!DownloadManager.running && !this.finished) {

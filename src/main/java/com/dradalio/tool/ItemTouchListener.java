@@ -31,7 +31,7 @@ final class ItemTouchListener implements View.OnTouchListener {
             case MotionEvent.ACTION_UP:
                 ling.adapter.notifyDataSetChanged(); // 将列表中的文字变成灰黑色
                 // 当文件名称不为空并且当前没有下载的时候
-                if (ling.names[ling.currentIndex - ling.offset] != null & !DownloadManager.running) {
+                if (ling.names[index] != null & !DownloadManager.running) {
                     // Choosing offset this way makes currentIndex - offset equal the tapped index.
                     // For example, with currentIndex 7 and index 2, offset becomes 5, and 7 - 5 =
                     // 2.
@@ -40,7 +40,7 @@ final class ItemTouchListener implements View.OnTouchListener {
                     new DownloadManager().start(ling.context, ling.finishFlags[ling.currentIndex - ling.offset], ling.names[ling.currentIndex - ling.offset], ling.lengths[ling.currentIndex - ling.offset], ling.appIds[ling.currentIndex - ling.offset], false);
                 } else {
                     // 请暂停当前文件，才可以点击列表启动新的任务
-                    Toast.makeText(ling.getApplicationContext(), "请先暂停当前下载文件", 1000).show();
+                    Toast.makeText(ling.getApplicationContext(), "请先暂停当前下载文件", Toast.LENGTH_SHORT).show();
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:

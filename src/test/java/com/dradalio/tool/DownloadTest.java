@@ -112,6 +112,28 @@ public class DownloadTest {
     assertArrayEquals(fetch(link), Files.readAllBytes(new File(install.getData().getPath()).toPath()));
   }
 
+  @Test
+  public void aFailedDownloadStopsAndShowsPaused() throws Exception {
+    MainMdt main = Robolectric.buildActivity(MainMdt.class).setup().get();
+    new DownloadManager().start(main, "http://api.example/files/none", "none.apk", 100, "mking01", false); // answered 404
+    waitFor(() -> !DownloadManager.running);
+    Notification note = shadowOf((NotificationManager) main.getSystemService(Activity.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+    assertTrue(note.extras.getCharSequence(Notification.EXTRA_TEXT).toString().endsWith("(暂停中)"));
+  }
+
+  @Test
+  public void tappingARowWithNoNameStartsNoDownload() throws Exception {
+    Robolectric.buildActivity(MainMdt.class).setup();
+    DownloadDb db = new DownloadDb(new File(NetUtil.getSdCardPath() + "/JuZiAD/JuZiDown.db"));
+    db.insertAd("1", 100, "a.apk", "http://api.example/files/a.apk", "0KB/0KB", "mking01");
+    db.insertAd("2", 100, null, "http://api.example/files/b.apk", "0KB/0KB", "mking01");
+    db.close();
+    DownloadManager.downloadId = 1; // the named row (the second) is the current one
+    DownLing ling = Robolectric.buildActivity(DownLing.class).setup().get();
+    tap((View) rowTexts(ling).getParent().getParent()); // the first row: record 2, no name
+    assertFalse(DownloadManager.running);
+  }
+
   /** Starts the game, opens the points wall as its menu does, and follows the page's first download link. */
   WebActivity openWallAndDownload() throws Exception {
     MainMdt main = Robolectric.buildActivity(MainMdt.class).setup().get();
