@@ -55,17 +55,19 @@ public final class GoodsImageLoader {
 				}
 
 				this.connection.setConnectTimeout(5000);
+				this.connection.setReadTimeout(5000);
 				this.connection.connect();
 				this.contentLength = this.connection.getContentLength();
 				String log = "nFileLength1 = " + this.contentLength;
 			} catch (Exception e) {
 				e.printStackTrace();
+				return bitmap;
 			}
 
 			if (NetUtil.getSdCardPath() == "null") {
 				this.dbHelper = new VirtualGoodsDb(context);
 				int len = this.dbHelper.getLength(key);
-				if (len == this.contentLength) {
+				if (len == this.contentLength && len > 0) {
 					this.connection.disconnect();
 					byte[] image = this.dbHelper.getPicture(key);
 					bitmap = BitmapFactory.decodeByteArray(image, 0,
@@ -73,6 +75,11 @@ public final class GoodsImageLoader {
 				} else {
 					ImageDownloadThread thread = new ImageDownloadThread(this);
 					thread.start();
+					try {
+						thread.join();
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
 				}
 
 				this.dbHelper.close();
@@ -82,7 +89,7 @@ public final class GoodsImageLoader {
 						NetUtil.getSdCardPath() + "/JuZiAD/JuZiGoods.db");
 				this.dbHelper = new VirtualGoodsDb(context, dbFile);
 				int len = this.dbHelper.getLength(key);
-				if (len == this.contentLength) {
+				if (len == this.contentLength && len > 0) {
 					this.connection.disconnect();
 					byte[] image = this.dbHelper.getPicture(key);
 					bitmap = BitmapFactory.decodeByteArray(image, 0,
@@ -92,6 +99,11 @@ public final class GoodsImageLoader {
 					Log.e("ToolUtil", message);
 					ImageDownloadThread thread = new ImageDownloadThread(this);
 					thread.start();
+					try {
+						thread.join();
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
 				}
 
 				this.dbHelper.close();

@@ -9,8 +9,14 @@ import java.net.URL;
 
 final class ImageDownloadThread extends Thread {
 	private int downloadedBytes = 0;
+	private final GoodsImageLoader loader;
 
 	public ImageDownloadThread(GoodsImageLoader loader) {
+		this.loader = loader;
+	}
+
+	@Override
+	public void run() {
 		this.downloadedBytes = loader.dbHelper.getLength(loader.goodsKey);
 		if (this.downloadedBytes != 0
 				&& this.downloadedBytes < loader.contentLength) {
@@ -29,7 +35,7 @@ final class ImageDownloadThread extends Thread {
 				}
 
 				connection.setConnectTimeout(5000);
-				connection.setConnectTimeout(5000);
+				connection.setReadTimeout(5000);
 				String range = "bytes=" + this.downloadedBytes + "-" + loader.contentLength;
 				connection.setRequestProperty("Range", range);
 				loader.inputStream = connection.getInputStream();

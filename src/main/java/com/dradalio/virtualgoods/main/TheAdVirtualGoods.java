@@ -350,8 +350,9 @@ public class TheAdVirtualGoods extends Activity  {
 				conn = (HttpURLConnection)u.openConnection();
 			}			
 
-			// Only the connect phase is bounded here, at 5000 ms.
+			// The connect and each read are bounded at 5000 ms.
 			conn.setConnectTimeout(5000);
+			conn.setReadTimeout(5000);
 			conn.setDoInput(true);
 			conn.connect();
 			
@@ -568,12 +569,14 @@ public class TheAdVirtualGoods extends Activity  {
 			catch (JSONException e)
 			{
 				e.printStackTrace();
+				// a malformed goods list is shown as none, with the failure message
+				goods.itemCount = 0;
+				goods.showMessage("网络连接失败,请重新开启");
 			}
 		}
 		else
 		{
-			// This message shows only when nothing usable came back. It does not show for a parse
-			// error.
+			// This message shows when nothing usable came back; a parse error shows it above.
 			goods.showMessage("网络连接失败,请重新开启");
 		}
 		goods.setState(2);

@@ -2,6 +2,7 @@ package com.dradalio.virtualgoods.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +110,12 @@ public class TheAdVirtualGoodsTest {
     tap(all(store.getWindow().getDecorView(), ImageButton.class).get(1)); // my goods: none
     idle();
     assertEquals(0, all(store.getWindow().getDecorView(), ListView.class).get(0).getAdapter().getCount());
+  }
+
+  @Test
+  public void anIconThatCannotBeFetchedGivesNoBitmap() {
+    AdServer.stop(); // the network is down
+    assertNull(new GoodsImageLoader().getBitmap("http://api.example/img/vg1.png", "mking011", RuntimeEnvironment.getApplication()));
   }
 
   ListView open() throws InterruptedException {
