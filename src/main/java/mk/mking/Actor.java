@@ -376,7 +376,7 @@ public class Actor {
             this.animations[3].draw(canvas, this.slots[i][1] + this.scene.cameraX, this.slots[i][2] + this.scene.cameraY, 0, 0, this.facing);
             if (1 == checkCollision(this.slots[i][1] + this.scene.cameraX - 5, this.slots[i][2] + this.scene.cameraY - 5, 10, 10)) {
               this.hitType = 1;
-              this.triggerEvent(this.hitX, 10);
+              this.triggerEvent(this.slots[i][1], 10);
             }
             if (this.slots[i][5] == 0) {
               this.slots[i][2] -= 4;
@@ -441,8 +441,8 @@ public class Actor {
   }
 
   /**
-   * configure must run before playAnim because it chooses anim. Kinds 7, 6 and 17 also restart
-   * their 1 s timer and step counter.
+   * configure must run before playAnim because it chooses anim. Kinds 7, 6, 17 and 24 also
+   * restart their 1 s timer and step counter.
    */
   public final void setAnimating(final boolean animating) {
     this.animating = animating;
@@ -450,7 +450,7 @@ public class Actor {
       this.configure();
       this.playAnim(this.anim);
       this.turned = false;
-      if (this.kind == 7 || this.kind == 6 || this.kind == 17) {
+      if (this.kind == 7 || this.kind == 6 || this.kind == 17 || this.kind == 24) {
         this.lastTime = System.currentTimeMillis();
         this.counter = 0;
       }

@@ -852,8 +852,8 @@ public final class BossStage extends Actor {
                         }
                         // This is checked per shot inside the loop, so the first shot to pass
                         // screen y 320 ends the volley. The remaining shots are still moved in
-                        // this frame.
-                        if (fanShots[i][1] + scene.cameraY > 320) {
+                        // this frame, but leave the phase that shot set.
+                        if (phase == 3 && fanShots[i][1] + scene.cameraY > 320) {
                             fanStep = 0;
                             if (volleyCount > 2) {
                                 volleyCount = 0;

@@ -48,10 +48,10 @@ public final class Frame{
         }
         else{
             for(int i = 0; i < partCount; i++){
-                // Reflects the part about offsetX. With offsetX 10, partX 4 and width 6, the
-                // result is 10.
-                int mirrorX = this.offsetX + this.offsetX - (partX[i] + srcWidth[i]);
-                int x = this.offsetX + offsetX + mirrorX;
+                // Reflects the part and offsetX about the anchor, as hit boxes are. With offsetX
+                // 10, partX 4 and width 6, the part is drawn from 20 left of the anchor.
+                int mirrorX = -(partX[i] + srcWidth[i]);
+                int x = offsetX - this.offsetX + mirrorX;
                 int y = this.offsetY + offsetY + partY[i];
 
                 if(GameScreen.guaiImages[imageIndices[i]] == null){

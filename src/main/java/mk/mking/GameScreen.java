@@ -2142,6 +2142,7 @@ public final class GameScreen
             if (music != null)
             {
                 music.stop();
+                music.release();
                 music = null;
             }
         }
@@ -3369,7 +3370,7 @@ public final class GameScreen
         if (hasBgm)
         {
             miniMap.cameraX = sceneMap.cameraX / (sceneMap.mapWidth / miniMap.mapWidth + 5);
-            miniMap.cameraY = sceneMap.cameraY / (sceneMap.mapHeight / miniMap.mapHeight + 15);
+            miniMap.cameraY = sceneMap.cameraY / (sceneMap.mapHeight / miniMap.mapHeight + 13);
         }
     }
 

@@ -17,8 +17,8 @@ public class ChaptersTest {
   GameDriver game;
   GameScreen engine;
 
-  /** Starts at the exit of chapter c's stage 2, takes it to the boss map, and fights the boss until it falls. */
-  void beatBoss(int c, int row, String bgm) {
+  /** Starts at the exit of chapter c's stage 2 and takes it to the boss map. */
+  void toBoss(int c, int row, String bgm) {
     game = new GameDriver().frames(2);
     engine = game.activity.gameView.engine;
     GameScreen.hp = 100; // statics outlive the activity between tests
@@ -27,6 +27,11 @@ public class ChaptersTest {
     for (int i = 0; i < 100 && GameScreen.subState != 1; i++) game.frames(1);
     game.press("up"); // chapter 2's door takes the up key, chapters 3 and 4 exit on touch
     for (int i = 0; i < 100 && (engine.boss == null || GameScreen.scene != 3); i++) game.frames(1);
+  }
+
+  /** Then fights the boss until it falls. */
+  void beatBoss(int c, int row, String bgm) {
+    toBoss(c, row, bgm);
     game.fightBoss(1500);
     assertTrue("the boss hurt the player", GameScreen.hp < 100 || GameScreen.lives < 5);
     assertTrue("boss beaten", engine.boss.extraR <= 0);
@@ -61,5 +66,19 @@ public class ChaptersTest {
     fireUntil(15);
     for (int i = 0; i < 300 && GameScreen.scene == 15; i++) game.frames(1); // the text scrolls by
     fireUntil(2);
+  }
+
+  @Test
+  public void chapter4BossWindsUpItsWaveAfterTheThirdFanVolley() {
+    toBoss(4, 13, "bm4");
+    for (int i = 0; i < 50 && GameScreen.subState != 1; i++) game.press("fire", 3); // its talk
+    BossStage boss = engine.boss;
+    boss.pattern = 1; // the fan, its third volley next
+    boss.volleyCount = 2;
+    boss.phase = 2;
+    boss.startTime = 0;
+    for (int i = 0; i < 300 && boss.pattern == 1; i++) game.frames(1);
+    assertEquals(2, boss.pattern);
+    assertEquals(1, boss.phase); // the wave's 2 s wind-up comes first
   }
 }

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.view.View;
 import org.junit.After;
 import org.junit.Before;
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The title menu's entries and the help button, through MainMdt's buttons and Back. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,12 +61,15 @@ public class MenuTest {
 
   @Test
   public void settingsTurnTheSoundOffAndOn() {
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo()); // the tracks load
     game.run("down down down fire");
     assertEquals(10, GameScreen.scene);
+    MediaPlayer track = game.activity.gameView.engine.music;
     game.run("fire");
     assertEquals(0, GameScreen.musicOn);
     assertEquals("\u5173", game.activity.gameView.engine.soundLabel);
     assertNull(game.activity.gameView.engine.music);
+    assertEquals(ShadowMediaPlayer.State.END, shadowOf(track).getState()); // released
     game.run("fire");
     assertEquals(1, GameScreen.musicOn);
     assertEquals("\u5f00", game.activity.gameView.engine.soundLabel);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,6 +86,29 @@ public class RulesTest {
     for (int i = 0; i < 40 && GameScreen.playState != 20; i++) game.frames(1);
     assertEquals(20, GameScreen.playState);
     assertEquals(0, GameScreen.hp);
+  }
+
+  @Test
+  public void aFallingPiecePushesThePlayerAwayFromItselfAndAShotWaitsItsSecond() {
+    game = StageTest.startStage();
+    Actor enemy = game.activity.gameView.engine.actors[0];
+    enemy.animations = java.util.Arrays.copyOf(enemy.animations, 4);
+    enemy.animations[3] = enemy.animations[0]; // the shot's and the pieces' animation
+    Canvas canvas = new Canvas(Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888));
+    enemy.kind = 23;
+    enemy.x = GameScreen.player.x + 6; // its pieces rise from 50 px above it, right of the player
+    enemy.y = GameScreen.player.y + 30;
+    enemy.setAnimating(true);
+    enemy.draw(canvas);
+    assertEquals(19, GameScreen.playState);
+    assertEquals(0, GameScreen.skillParam); // knocked back, away from the piece
+    enemy.kind = 24;
+    enemy.setAnimating(true);
+    enemy.draw(canvas);
+    assertEquals(0, enemy.phase); // the shot leaves 1 s after the animation starts
+    enemy.lastTime -= 1001;
+    enemy.draw(canvas);
+    assertEquals(1, enemy.phase);
   }
 
   @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import java.lang.reflect.Method;
 import org.junit.After;
 import org.junit.Before;
@@ -100,6 +101,19 @@ public class StageTest {
     assertEquals(0xFF000000, screen.getPixel(7 + 30, 7));
     assertEquals(0xFF285AE6, screen.getPixel(7 + 2, 15));
     assertEquals(0xFF000000, screen.getPixel(7 + 10, 15));
+  }
+
+  @Test
+  public void aMirroredFrameIsDrawnAsTheMirrorImageAboutItsAnchor() {
+    Frame f = GameScreen.player.animations[0].frames[0]; // one 20 px wide part from x -10
+    f.offsetX = 10;
+    Bitmap b = Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888);
+    f.drawPart(new Canvas(b), 100, 100, 0);
+    f.drawPart(new Canvas(b), 100, 200, 1);
+    f.offsetX = 0;
+    assertNotEquals(0, b.getPixel(115, 80)); // x 100 to 120
+    assertNotEquals(0, b.getPixel(85, 180)); // mirrored: x 80 to 100
+    assertEquals(0, b.getPixel(105, 180));
   }
 
   @Test

@@ -1,6 +1,7 @@
 package mk.mking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.HashSet;
@@ -23,6 +24,8 @@ public class StoryTest {
     while (GameScreen.scene != 2) game.frames(1); // the logo passes
     game.press("down").press("fire");
     assertEquals(8, GameScreen.scene);
+    game.frames(14); // the bars open, then each particle grows with its distance from the centre
+    assertNotEquals(0xFFC3DBFF, game.screen().getPixel(120, 160));
     for (int i = 0; i < 300 && GameScreen.scene == 8; i++) game.frames(1); // the intro scrolls by
     Set<Integer> seen = new HashSet<>();
     for (int i = 0; i < 300 && !(GameScreen.scene == 7 && GameScreen.subState == 5); i++) {
