@@ -116,9 +116,9 @@ public class DownloadTest {
   public void aFailedDownloadStopsAndShowsPaused() throws Exception {
     MainMdt main = Robolectric.buildActivity(MainMdt.class).setup().get();
     new DownloadManager().start(main, "http://api.example/files/none", "none.apk", 100, "mking01", false); // answered 404
-    waitFor(() -> !DownloadManager.running);
-    Notification note = shadowOf((NotificationManager) main.getSystemService(Activity.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
-    assertTrue(note.extras.getCharSequence(Notification.EXTRA_TEXT).toString().endsWith("(暂停中)"));
+    NotificationManager notes = (NotificationManager) main.getSystemService(Activity.NOTIFICATION_SERVICE);
+    waitFor(() -> !DownloadManager.running // and then shown paused
+        && shadowOf(notes).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString().endsWith("(暂停中)"));
   }
 
   @Test
