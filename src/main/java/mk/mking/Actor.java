@@ -9,12 +9,12 @@ import android.graphics.Canvas;
 public class Actor {
   public boolean animating;
   public byte flags;
-  public int[] params;
+  public int[] dropTable;
   public int kind;
   public int speed;
   public int pending;
   public int range;
-  public int extraR;
+  public int hp;
   public int hitDamage;
   public int hitType;
   public boolean hidden;
@@ -24,7 +24,7 @@ public class Actor {
   public int state;
   public int x;
   public int y;
-  public long stamp;
+  public long hiddenTime;
   public boolean started;
   public boolean finished;
   public boolean busy;
@@ -35,17 +35,17 @@ public class Actor {
   public long lastTime;
   public int counter;
   public int phase;
-  public int hitX;
-  public int hitY;
-  public int hitFacing;
+  public int projectileX;
+  public int projectileY;
+  public int projectileFacing;
   protected TileMap scene;
   private int[][] slots = new int[10][8];
-  private int slotIndex;
+  private int walked;
   public int facing;
   public Animation[] animations;
   public int frameCol;
-  public int frameRow;
-  public int extraAn;
+  public int stateFrame;
+  public int dropCount;
   public boolean active;
 
   public Actor(TileMap scene) {
@@ -53,7 +53,7 @@ public class Actor {
     this.speed = 0;
     this.pending = 0;
     this.range = 0;
-    this.extraR = 0;
+    this.hp = 0;
     this.hitDamage = 0;
     this.hitType = 0;
     this.hidden = false;
@@ -62,7 +62,7 @@ public class Actor {
     this.animMode = 0;
     this.x = 0;
     this.y = 0;
-    this.stamp = 0L;
+    this.hiddenTime = 0L;
     this.started = false;
     this.finished = false;
     this.busy = false;
@@ -71,13 +71,13 @@ public class Actor {
     this.lastTime = 0L;
     this.counter = 0;
     this.phase = 0;
-    this.hitX = 0;
-    this.hitY = 0;
-    this.hitFacing = 0;
+    this.projectileX = 0;
+    this.projectileY = 0;
+    this.projectileFacing = 0;
     this.facing = 0;
     this.frameCol = 0;
-    this.frameRow = 0;
-    this.extraAn = 0;
+    this.stateFrame = 0;
+    this.dropCount = 0;
     this.active = false;
     this.animating = false;
     this.baseAnim = 2;
@@ -85,7 +85,7 @@ public class Actor {
     this.animMode = 0;
     this.cycle = 0;
     this.scene = scene;
-    this.slotIndex = 0;
+    this.walked = 0;
     this.turned = false;
   }
 
@@ -267,14 +267,14 @@ public class Actor {
   }
 
   /**
-   * A skill starts only outside play states 4, 10, 11, 12 and 19 and outside rage mode. Direction
+   * A knock-back starts only outside play states 4, 10, 11, 12 and 19 and outside rage mode. Direction
    * is 0 when the source is right of the player.
    */
-  public final void triggerEvent(final int sourceX, final int bossDelay) {
+  public final void triggerEvent(final int sourceX, final int damage) {
     if (GameScreen.playState != 4 && GameScreen.playState != 12 && GameScreen.playState != 10 && GameScreen.playState != 11 && GameScreen.playState != 19 && !GameScreen.rageMode) {
-      GameScreen.startSkill(this.hitType, (sourceX > GameScreen.player.x) ? 0 : 1);
-      GameScreen.showDeath = true;
-      GameScreen.bossDelay = bossDelay;
+      GameScreen.startKnockBack(this.hitType, (sourceX > GameScreen.player.x) ? 0 : 1);
+      GameScreen.takingDamage = true;
+      GameScreen.pendingDamage = damage;
     }
     // Set even when the event was blocked, so the actor still turns when its animation ends.
     this.turned = true;
@@ -298,8 +298,7 @@ public class Actor {
       }
     }
     else {
-      final Animation animation = this.animations[this.anim];
-      animation.draw(canvas, this.scene.cameraX + this.x, this.scene.cameraY + this.y, this.animMode, 0, this.facing);
+      this.animations[this.anim].draw(canvas, this.scene.cameraX + this.x, this.scene.cameraY + this.y, this.animMode, 0, this.facing);
       this.checkHit();
       // Toggles every drawn frame; the offset is cleared when the animation ends.
       if (this.kind == 8) {
@@ -327,33 +326,33 @@ public class Actor {
           if (this.phase == 0) {
             // launch a projectile in front of the actor
             this.phase = 1;
-            this.hitFacing = this.facing;
+            this.projectileFacing = this.facing;
             if (this.facing == 0) {
-              this.hitX = this.x - 20;
+              this.projectileX = this.x - 20;
             }
             else {
-              this.hitX = this.x + 20;
+              this.projectileX = this.x + 20;
             }
-            this.hitY = this.y - 20;
+            this.projectileY = this.y - 20;
           }
           this.busy = false;
           this.anim = 0;
         }
         if (this.phase == 1) {
-          this.animations[3].draw(canvas, this.hitX + this.scene.cameraX, this.hitY + this.scene.cameraY, 0, 1, this.hitFacing);
-          if (this.hitFacing == 0) {
-            this.hitX -= 4;
+          this.animations[3].draw(canvas, this.projectileX + this.scene.cameraX, this.projectileY + this.scene.cameraY, 0, 1, this.projectileFacing);
+          if (this.projectileFacing == 0) {
+            this.projectileX -= 4;
           }
           else {
-            this.hitX += 4;
+            this.projectileX += 4;
           }
           // A 2 by 30 box centred on the projectile, in screen space as checkCollision requires.
-          if (1 == checkCollision(this.hitX + this.scene.cameraX - 1, this.hitY + this.scene.cameraY - 15, 2, 30)) {
+          if (1 == checkCollision(this.projectileX + this.scene.cameraX - 1, this.projectileY + this.scene.cameraY - 15, 2, 30)) {
             this.hitType = ((this.kind == 17) ? 2 : 1);
-            this.triggerEvent(this.hitX, 10);
+            this.triggerEvent(this.projectileX, 10);
           }
           // The projectile ends only when it leaves the screen-space band from -10 to 186.
-          if (this.hitX + this.scene.cameraX > 186 || this.hitX + this.scene.cameraX < -10) {
+          if (this.projectileX + this.scene.cameraX > 186 || this.projectileX + this.scene.cameraX < -10) {
             this.phase = 0;
             this.animating = false;
           }
@@ -422,15 +421,15 @@ public class Actor {
           this.facing = ((this.facing == 0) ? 1 : 0);
         }
       }
-      else if (!this.isAnimDone(this.anim)) {
+      else if (!this.isAnimPlaying(this.anim)) {
         this.reset();
         if (this.kind == 8) {
           GameScreen.flickerOffset = 0;
         }
-        // Resetting slotIndex makes move() start a full leg in the new direction.
+        // Resetting walked makes move() start a full leg in the new direction.
         if (this.turned && this.kind != 5) {
           this.facing = ((this.facing == 0) ? 1 : 0);
-          this.slotIndex = 0;
+          this.walked = 0;
         }
       }
     }
@@ -457,11 +456,8 @@ public class Actor {
     }
   }
 
-  /**
-   * Returns the forward flag as it is; callers treat false as finished.
-   */
-  public final boolean isAnimDone(final int index) {
-    return this.animations[index].forward;
+  public final boolean isAnimPlaying(final int index) {
+    return this.animations[index].playing;
   }
 
   public final void playAnim(final int index) {
@@ -469,13 +465,12 @@ public class Actor {
   }
 
   /**
-   * When the base animation's forward flag is false, started is cleared. Finished is also set,
+   * When the base animation's playing flag is false, started is cleared. Finished is also set,
    * except for kinds 10, 11 and 12.
    */
   public void drawBase(final Canvas canvas) {
-    final Animation animation = this.animations[this.baseAnim];
-    animation.draw(canvas, this.scene.cameraX + this.x, this.scene.cameraY + this.y, 2, 0, this.facing);
-    if (!this.isAnimDone(this.baseAnim)) {
+    this.animations[this.baseAnim].draw(canvas, this.scene.cameraX + this.x, this.scene.cameraY + this.y, 2, 0, this.facing);
+    if (!this.isAnimPlaying(this.baseAnim)) {
       this.started = false;
       if (this.kind != 11 && this.kind != 12 && this.kind != 10) {
         this.finished = true;
@@ -498,12 +493,11 @@ public class Actor {
   }
 
   public final void drawState(final Canvas canvas) {
-    final Animation animation = this.animations[this.state];
-    animation.draw(canvas, this.scene.cameraX + this.x, this.scene.cameraY + this.y, this.frameCol, this.frameRow, this.facing);
+    this.animations[this.state].draw(canvas, this.scene.cameraX + this.x, this.scene.cameraY + this.y, this.frameCol, this.stateFrame, this.facing);
   }
 
-  public final boolean isStateDone() {
-    return this.animations[this.state].forward;
+  public final boolean isStatePlaying() {
+    return this.animations[this.state].playing;
   }
 
   /**
@@ -514,13 +508,10 @@ public class Actor {
     final Animation animation = this.animations[this.state];
     final Frame frame = animation.frames[animation.currentFrame];
     int[] box = null;
-    if (frame.dataLength != 0 && frame.dataSize != 0) {
-      box = new int[] { frame.originX, frame.originY, frame.dataLength, frame.dataSize };
+    if (frame.hitBoxWidth != 0 && frame.hitBoxHeight != 0) {
+      box = new int[] { frame.hitBoxX, frame.hitBoxY, frame.hitBoxWidth, frame.hitBoxHeight };
     }
-    if (box == null) {
-      box = null;
-    }
-    else {
+    if (box != null) {
       if (mode == 1) {
         box[0] += this.x;
       }
@@ -566,7 +557,7 @@ public class Actor {
   }
 
   /**
-   * Walks speed px per call, then reverses once slotIndex reaches range. The test is made before
+   * Walks speed px per call, then reverses once walked reaches range. The test is made before
    * stepping, so range 30 at speed 4 takes 8 steps, or 32 px.
    */
   public final void move() {
@@ -574,21 +565,21 @@ public class Actor {
       return;
     }
     if (this.facing == 1) {
-      if (this.slotIndex < this.range) {
-        this.slotIndex += this.speed;
+      if (this.walked < this.range) {
+        this.walked += this.speed;
         this.x += this.speed;
       }
       else {
-        this.slotIndex = 0;
+        this.walked = 0;
         this.facing = 0;
       }
     }
-    else if (this.slotIndex < this.range) {
-      this.slotIndex += this.speed;
+    else if (this.walked < this.range) {
+      this.walked += this.speed;
       this.x -= this.speed;
     }
     else {
-      this.slotIndex = 0;
+      this.walked = 0;
       this.facing = 1;
     }
   }
@@ -599,10 +590,7 @@ public class Actor {
    */
   public final int[] getBounds() {
     int[] frameBounds = this.animations[this.state].getFrameBounds();
-    if (frameBounds == null) {
-      frameBounds = null;
-    }
-    else {
+    if (frameBounds != null) {
       if (this.facing == 0) {
         frameBounds[0] += this.x;
       }

@@ -12,12 +12,12 @@ public final class Animation {
 
     public int currentFrame = 0;
     long lastFrameTime = 0;
-    boolean forward = true;
+    boolean playing = true;
 
     public final void reset()
     {
         currentFrame = 0;
-        forward = true;
+        playing = true;
     }
 
     // animType: 0 loops, 1 plays once and rests on the first frame,
@@ -40,14 +40,14 @@ public final class Animation {
                     }
                     break;
                 case 1:
-                    // After one full pass forward stays false until reset(), so the animation
+                    // After one full pass playing stays false until reset(), so the animation
                     // rests on frame 0.
-                    if(forward){
+                    if(playing){
                         currentFrame++;
                     }
                     if(currentFrame >= frameCount){
                         currentFrame = 0;
-                        forward = false; //动作结束
+                        playing = false; //动作结束
                     }
                     break;
                 case 2:
@@ -55,7 +55,7 @@ public final class Animation {
                         ++currentFrame;
                     }
                     else{
-                        forward = false; //动作结束
+                        playing = false; //动作结束
                     }
                     break;
             }

@@ -84,13 +84,13 @@ public final class BossStage extends Actor {
     /**
      * 单发子弹位置
      */
-    protected int rushTargetX = 0;
-    protected int rushTargetY = 0;
+    protected int singleShotX = 0;
+    protected int singleShotY = 0;
     /**
      * 单发子弹速度分量
      */
-    protected int rushDx = 0;
-    protected int rushDy = 0;
+    protected int singleShotDx = 0;
+    protected int singleShotDy = 0;
     // ==================== 扇形弹 ====================
     private int fanStep = 0;
     private final int fanLaunch = 0;
@@ -318,7 +318,7 @@ public final class BossStage extends Actor {
         if (phase == 2 || phase == 3) {
             for (int i = 0; i < shots.length; i++) {
                 if (1 == checkCollision(shots[i][0] + scene.cameraX - 5, shots[i][1] + scene.cameraY - 5, 10, 10)) {
-                    hitType = 2;
+                    hitType = shotHitType;
                     triggerEvent(shots[i][0], hitDamage);
                 }
             }
@@ -443,7 +443,7 @@ public final class BossStage extends Actor {
                             }
                             if (rockSlots[i][6] == 6) {
                                 Animation finishAnimation = animations[rockSlots[i][6]];
-                                if (!finishAnimation.forward) {
+                                if (!finishAnimation.playing) {
                                     rockSlots[i][0] = 0;
                                     if (i == rockSlots.length - 1) {
                                         if (GameScreen.locked) {
@@ -490,7 +490,7 @@ public final class BossStage extends Actor {
                             GameScreen.toggleFlicker();
                         }
                     }
-                    if (!isAnimDone(state)) {
+                    if (!isAnimPlaying(state)) {
                         state = 0;
                         anim = 0;
                         frameCol = 0;
@@ -563,7 +563,7 @@ public final class BossStage extends Actor {
                                 }
                             } else if (spikeSlots[i][0] == 3) {
                                 Animation finishAnimation = animations[spikeSlots[i][6]];
-                                if (!finishAnimation.forward) {
+                                if (!finishAnimation.playing) {
                                     spikeSlots[i][0] = 4;
                                 }
                             }
@@ -674,33 +674,33 @@ public final class BossStage extends Actor {
             } else if (phase == 2) {
                 if (pattern == 0) {
                     if (System.currentTimeMillis() - startTime > 2000L) {
-                        rushTargetX = x - 30;
-                        rushTargetY = y - 45;
+                        singleShotX = x - 30;
+                        singleShotY = y - 45;
                         volleyCount++;
-                        int distance = Math.abs(rushTargetY - GameScreen.player.y);
+                        int distance = Math.abs(singleShotY - GameScreen.player.y);
                         int dy = distance == 0 ? 1 : distance;
                         // Horizontal speed is proportional to the gap-to-height ratio, then
                         // capped. For example, an x gap of 90 over a y gap of 30 gives 12, which
                         // is clamped to 6. Vertical speed is always plus or minus 4.
-                        int slope = Math.abs(rushTargetX - GameScreen.player.x) * 4 / dy;
+                        int slope = Math.abs(singleShotX - GameScreen.player.x) * 4 / dy;
                         if (slope > 6) {
                             slope = 6;
                         }
-                        if (rushTargetX > GameScreen.player.x) {
-                            rushDx = -slope;
+                        if (singleShotX > GameScreen.player.x) {
+                            singleShotDx = -slope;
                         } else {
-                            rushDx = slope;
+                            singleShotDx = slope;
                         }
-                        if (rushTargetY > GameScreen.player.y) {
-                            rushDy = -4;
+                        if (singleShotY > GameScreen.player.y) {
+                            singleShotDy = -4;
                         } else {
-                            rushDy = 4;
+                            singleShotDy = 4;
                         }
                         // When the shot is within 10 of the player's y minus 10, it flies flat
                         // instead of climbing or dropping.
-                        int deltaY = Math.abs(rushTargetY - (GameScreen.player.y - 10));
+                        int deltaY = Math.abs(singleShotY - (GameScreen.player.y - 10));
                         if (deltaY < 10) {
-                            rushDy = 0;
+                            singleShotDy = 0;
                         }
                         phase = 3;
                     }
@@ -777,7 +777,7 @@ public final class BossStage extends Actor {
                     waveLeft[6][4] = -3;
                     waveLeft[7][4] = -4;
                     waveLeft[8][4] = -4;
-                    for (int i = 0; i < 9; i++) {
+                    for (int i = 0; i < waveSize; i++) {
                         waveLeft[i][0] = waveRight[i][0] = 0;
                         waveLeft[i][1] = waveRight[i][1] = x;
                         waveLeft[i][2] = waveRight[i][2] = y - 90;
@@ -794,21 +794,21 @@ public final class BossStage extends Actor {
             } else if (phase == 3) {
                 if (pattern == 0) {
                     Animation animation = animations[6];
-                    int absX = rushTargetX + scene.cameraX;
-                    int absY = rushTargetY + scene.cameraY;
+                    int absX = singleShotX + scene.cameraX;
+                    int absY = singleShotY + scene.cameraY;
                     animation.draw(graphics, absX, absY, 0, 0, 0);
-                    int hitX = rushTargetX + scene.cameraX - 3;
-                    int hitY = rushTargetY + scene.cameraY - 3;
+                    int hitX = singleShotX + scene.cameraX - 3;
+                    int hitY = singleShotY + scene.cameraY - 3;
                     if (1 == checkCollision(hitX, hitY, 6, 6)) {
                         hitType = 1;
-                        triggerEvent(rushTargetX, 20);
+                        triggerEvent(singleShotX, 20);
                     }
-                    rushTargetX += rushDx;
-                    rushTargetY += rushDy;
+                    singleShotX += singleShotDx;
+                    singleShotY += singleShotDy;
                     // The single shot is retired once it leaves the 240 x 320 screen area. After
                     // the third shot (volleyCount above 2) the boss moves on to the fan attack,
                     // and otherwise it fires again from phase 2.
-                    if (rushTargetX + scene.cameraX < 0 || rushTargetX + scene.cameraX > 240 || rushTargetY + scene.cameraY < 0 || rushTargetY + scene.cameraY > 320) {
+                    if (singleShotX + scene.cameraX < 0 || singleShotX + scene.cameraX > 240 || singleShotY + scene.cameraY < 0 || singleShotY + scene.cameraY > 320) {
                         if (volleyCount > 2) {
                             volleyCount = 0;
                             pattern = 1;
@@ -883,16 +883,11 @@ public final class BossStage extends Actor {
                         }
                         startTime = System.currentTimeMillis();
                     }
-                    for (int i = 0; i < 9; i++) {
+                    for (int i = 0; i < waveSize; i++) {
                         if (waveLeft[i][0] == 1) {
                             Animation animation = animations[6];
-                            int aXOffset = waveLeft[i][1] + scene.cameraX;
-                            int aY = waveLeft[i][2];
-                            animation.draw(graphics, aXOffset, aY + scene.cameraY, 0, 0, 0);
-                            Animation second = animations[6];
-                            int bXOffset = waveRight[i][1] + scene.cameraX;
-                            int bY = waveRight[i][2];
-                            second.draw(graphics, bXOffset, bY + scene.cameraY, 0, 0, 0);
+                            animation.draw(graphics, waveLeft[i][1] + scene.cameraX, waveLeft[i][2] + scene.cameraY, 0, 0, 0);
+                            animation.draw(graphics, waveRight[i][1] + scene.cameraX, waveRight[i][2] + scene.cameraY, 0, 0, 0);
                             waveLeft[i][1] += waveLeft[i][3];
                             waveLeft[i][2] += waveLeft[i][4];
                             waveRight[i][1] += waveRight[i][3];
@@ -984,8 +979,7 @@ public final class BossStage extends Actor {
                             }
                             // The slam starts once the boss is within 10 of the player's x. It
                             // then hangs for 1 s before dropping.
-                            int range = Math.abs(x - GameScreen.player.x);
-                            if (range < 10) {
+                            if (Math.abs(x - GameScreen.player.x) < 10) {
                                 slamStep = 3;
                                 startTime = System.currentTimeMillis();
                             }
@@ -1009,7 +1003,7 @@ public final class BossStage extends Actor {
                     } else if (slamStep == 5) {
                         GameScreen.toggleFlicker();
                         checkHit();
-                        if (!isAnimDone(state)) {
+                        if (!isAnimPlaying(state)) {
                             state = 0;
                             anim = 0;
                             playAnim(state);
@@ -1085,7 +1079,7 @@ public final class BossStage extends Actor {
                 }
             } else if (phase == 2) {
                 if (pattern == 0) {
-                    if (!isStateDone()) {
+                    if (!isStatePlaying()) {
                         // Three attack animations play before the pillars. Each one waits until
                         // the boss is no longer busy.
                         if (roundCount >= 3) {
@@ -1121,7 +1115,7 @@ public final class BossStage extends Actor {
                         }
                         // All pillars share animation 2, so the pillar attack ends when that
                         // single animation stops. The glow is also cleared at that point.
-                        if (!animations[2].forward) {
+                        if (!animations[2].playing) {
                             GameScreen.flickerOffset = 0;
                             pattern = 2;
                             roundCount = 0;
@@ -1160,10 +1154,9 @@ public final class BossStage extends Actor {
                         for (int i = 0; i < bombs.length; i++) {
                             if (bombs[i][0] == 1) {
                                 Animation animation = animations[5];
-                                int bombX = bombs[i][1];
-                                int bombAbsX = bombX + scene.cameraX;
-                                int bombY = bombs[i][2];
-                                animation.draw(graphics, bombAbsX, bombY + scene.cameraY, 0, 0, 0);
+                                int absX = bombs[i][1] + scene.cameraX;
+                                int absY = bombs[i][2] + scene.cameraY;
+                                animation.draw(graphics, absX, absY, 0, 0, 0);
                                 // Bombs fall 4 per frame and come to rest at y 190.
                                 if (bombs[i][2] < 190) {
                                     bombs[i][2] += 4;
@@ -1266,7 +1259,7 @@ public final class BossStage extends Actor {
         }
         // When the baseAnim animation stops, started is cleared. Type 13 also sets bossPending,
         // and any type other than 14, 15 and 16 is marked finished.
-        if (!isAnimDone(baseAnim)) {
+        if (!isAnimPlaying(baseAnim)) {
             started = false;
             if (kind == 13) {
                 GameScreen.bossPending = true;

@@ -23,7 +23,7 @@ public final class Frame{
 	public int y;
 	public int width;
 	public int height;
-	public int originX,originY,dataSize,dataLength;
+	public int hitBoxX,hitBoxY,hitBoxHeight,hitBoxWidth;
 
     public final void drawPart(Canvas cs,int offsetX,int offsetY,int mirror)
     {

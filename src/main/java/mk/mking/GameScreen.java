@@ -26,10 +26,10 @@ public final class GameScreen
     public static int fireY = 0;
     public static int fireFrame = 0;
     public static boolean fireActive = false;
-    public static int itemX = 0;
-    public static int itemY = 0;
-    public static int itemDir = 0;
-    public static boolean itemActive = false;
+    public static int freezeX = 0;
+    public static int freezeY = 0;
+    public static int freezeDir = 0;
+    public static boolean freezeActive = false;
     public static int playState = 0;
     public static boolean locked = false;
     public static int deathDrop = 0;
@@ -45,7 +45,7 @@ public final class GameScreen
     public static int musicState = 0;
     public static int musicOn = 1;
     private static int textY = 320;
-    public static boolean hitFlag = false;
+    public static boolean exitReached = false;
     public static int targetIndex = 0;
     public static int chapter = 0;
     public static int stage = 0;
@@ -65,14 +65,14 @@ public final class GameScreen
     public static int mp = 100;
     public static boolean rageMode = false;
     public static int bossHpBar = 450;
-    public static int bossDelay = 0;
-    public static boolean showDeath = false;
+    public static int pendingDamage = 0;
+    public static boolean takingDamage = false;
     public static int effectState = 0;
     public static int effectX = 0;
     public static int effectY = 0;
-    public static int weaponMode = 2;
-    public static int skillParam = 0;
-    public static boolean stuckFlag = false;
+    public static int heldDirection = 2;
+    public static int knockBackDrift = 0;
+    public static boolean falling = false;
     public static int jumpSpeed = 1;
     private static int lastKey = 0;
     public static Actor player = null;
@@ -107,7 +107,7 @@ public final class GameScreen
     private boolean exitRequested = false;
     private String[] helpTitles = { "\u6e38\u620f\u8bf4\u660e", "\u89c4\u5219\u8bf4\u660e", "\u64cd\u4f5c\u8bf4\u660e",
             "\u9053\u5177\u8bf4\u660e" };
-    private String[] helpBodyA = { "\u4e3a\u4e86\u62ef\u6551\u53d8\u6210\u5996\u602a\u7684\u5973",
+    private String[] helpIntro = { "\u4e3a\u4e86\u62ef\u6551\u53d8\u6210\u5996\u602a\u7684\u5973",
             "\u53cb\uff0c\u5c0f\u609f\u7a7a\u8981\u548c\u8718\u86db\u7cbe",
             "\u3001\u725b\u5934\u602a\u3001\u751a\u81f3\u5982\u6765\u4f5b",
             "\u7956\u8fdb\u884c\u6218\u6597\uff01\u6e38\u620f\u4e2d\u4ed6",
@@ -122,7 +122,7 @@ public final class GameScreen
             "\u751f\u547d\u7684\u9053\u5177\uff0c\u609f\u7a7a\u80fd\u5426",
             "\u6218\u80dc\u5929\u5175\u5929\u5c06\uff0c\u6551\u6d3b\u81ea",
             "\u5df1\u7684\u5973\u53cb\u5462\uff0c\u5feb\u6765\u6311\u6218", "\u5427\uff01" };
-    private String[] helpBodyB = { "\u4e3b\u89d2\u4f7f\u7528\u5404\u79cd\u52a8\u4f5c\u6765\u6d88",
+    private String[] helpRules = { "\u4e3b\u89d2\u4f7f\u7528\u5404\u79cd\u52a8\u4f5c\u6765\u6d88",
             "\u706d\u5730\u56fe\u4e0a\u7684\u602a\u7269\uff0c \u53ef",
             "\u62fe\u53d6\u9053\u5177\u589e\u52a0\u4f53\u529b\u548c\u6cd5",
             "\u529b\uff0c\u6253\u8d25\u5173\u5e95\u8001\u602a\u540e\u5373",
@@ -142,7 +142,7 @@ public final class GameScreen
             "\u87e0\u6843" };
     private String[] itemDescs = { ">>\u589e\u52a01\u751f\u547d", ">>\u589e\u52a0200\u5206", ">>\u589e\u52a030\u70b9\u8840",
             ">>\u589e\u52a030\u70b9\u84dd", ">>\u5b66\u4e60\u65b0\u6280\u80fd", ">>\u52a0\u6ee1\u8840" };
-    private int[][] shopRects;
+    private int[][] itemIconRects;
     private Bitmap menuIcons;
     private int menuIndex;
     private int menuPage;
@@ -209,7 +209,7 @@ public final class GameScreen
     private Bitmap bossName;
     private Bitmap numExp;
     private Bitmap numLevel;
-    public int[][] jumpTable;
+    public int[][] itemAnimStates;
     private final byte stateIdle;
     private final byte stateWalk;
     private final byte stateJump;
@@ -242,7 +242,7 @@ public final class GameScreen
         super();
         // For each item row, columns 1 to 4 are the icon's source x, y, width and height in the
         // item sheet; rows are drawn 44 px apart to line up with the text lists.
-        this.shopRects = new int[][] {
+        this.itemIconRects = new int[][] {
                 { 8, 14, 16, 14, 19 },
                 { 49, 0, 0, 16, 16 },
                 { 88, 40, 30, 12, 16 },
@@ -321,7 +321,7 @@ public final class GameScreen
         this.numLevel = null;
         // One row per item type 0 to 5: the resting animation state, then the pickup animation
         // state.
-        this.jumpTable = new int[][] { { 0, 1 }, { 2, 3 }, { 4, 6 }, { 5, 6 }, { 7, 8 }, { 9, 9 } };
+        this.itemAnimStates = new int[][] { { 0, 1 }, { 2, 3 }, { 4, 6 }, { 5, 6 }, { 7, 8 }, { 9, 9 } };
         this.stateIdle = 0;
         this.stateWalk = 1;
         this.stateJump = 2;
@@ -375,11 +375,11 @@ public final class GameScreen
     }
 
     // Returns 1 when landing on ground or a platform, 3 when blocked by a wall, 5 when hitting a ceiling.
-    private int moveActor(int parentKind, int deltaY, Actor actor, int deltaX, int deltaY2)
+    private int moveActor(int probeKind, int deltaY, Actor actor, int shiftX, int shiftY)
     {
-        // parentKind selects the probe. 0 is the vertical ground check: the box bottom is
+        // probeKind selects the probe. 0 is the vertical ground check: the box bottom is
         // stretched by deltaY to cover this frame's fall. 100 trims 2 px off the box height, for
-        // sideways and drop checks. 1 is the enemy edge check. deltaX and deltaY2 shift both the
+        // sideways and drop checks. 1 is the enemy edge check. shiftX and shiftY shift both the
         // box and the target point. With no hit box at index 1 nothing collides and the result is
         // 0.
         int[] bounds = actor.getHitBox(1);
@@ -387,15 +387,15 @@ public final class GameScreen
         {
             return 0;
         }
-        bounds[0] += deltaX;
-        bounds[1] += deltaY2;
-        int targetX = actor.x + deltaX;
-        int targetY = deltaY2 + actor.y;
-        if (parentKind == 0)
+        bounds[0] += shiftX;
+        bounds[1] += shiftY;
+        int targetX = actor.x + shiftX;
+        int targetY = shiftY + actor.y;
+        if (probeKind == 0)
         {
             bounds[3] += deltaY;
         }
-        else if (parentKind == 100)
+        else if (probeKind == 100)
         {
             bounds[3] -= 2;
         }
@@ -407,19 +407,19 @@ public final class GameScreen
         // but 0, and collisionY becomes the top of that row: row 9 gives 144. For kind 1, any
         // other cell inside the map ends the probe with 0, which the enemy patrol treats as an
         // edge. Kind 1 reaches the tile scan below only when the point lies outside the map.
-        if (parentKind != 0 && blockY < sceneMap.mapHeight && blockY >= 0 && blockX >= 0 && blockX < sceneMap.mapWidth)
+        if (probeKind != 0 && blockY < sceneMap.mapHeight && blockY >= 0 && blockX >= 0 && blockX < sceneMap.mapWidth)
         {
             if (sceneMap.layerPrev[blockY][blockX] == -127)
             {
                 collisionY = blockY * 16;
                 return 1;
             }
-            if (parentKind == 1)
+            if (probeKind == 1)
             {
                 return 0;
             }
         }
-        if (parentKind == 0)
+        if (probeKind == 0)
         {
             // Moving platforms are searched over the whole map, not just the visible window.
             // loadMap stores their 1-based sprite index in layerPrev, so only cells above 0 hold
@@ -431,29 +431,28 @@ public final class GameScreen
                     if (sceneMap.layerPrev[i][j] > 0 && sceneMap.actors[sceneMap.layerPrev[i][j] - 1].currentFrame().mode > 0)
                     {
                         Sprite platform = sceneMap.actors[sceneMap.layerPrev[i][j] - 1];
-                        // The platform rectangle is the frame's baseWidth/baseHeight offset, plus
-                        // the cell's pixel position, plus the sprite's current path offset. delay
-                        // and step serve as its width and height.
-                        int l = platform.currentFrame().baseWidth + j * 16 + platform.x;
-                        int m = platform.currentFrame().baseHeight + i * 16 + platform.y;
-                        int j1 = platform.currentFrame().delay;
-                        int k1 = platform.currentFrame().step;
-                        collisionY = m;
-                        // While riding, a platform that rose since the last frame (m above lastY)
+                        // The platform rectangle is the frame's box offset, plus the cell's pixel
+                        // position, plus the sprite's current path offset.
+                        int platX = platform.currentFrame().boxX + j * 16 + platform.x;
+                        int platY = platform.currentFrame().boxY + i * 16 + platform.y;
+                        int platW = platform.currentFrame().boxWidth;
+                        int platH = platform.currentFrame().boxHeight;
+                        collisionY = platY;
+                        // While riding, a platform that rose since the last frame (platY above lastY)
                         // would leave the box below its top. Raising the box 2 px keeps the
                         // overlap test finding it.
-                        if (onPlatform && platformIndex == sceneMap.layerPrev[i][j] - 1 && m - lastY < 0)
+                        if (onPlatform && platformIndex == sceneMap.layerPrev[i][j] - 1 && platY - lastY < 0)
                         {
                             bounds[1] -= 2;
-                            lastY = m;
+                            lastY = platY;
                         }
                         // Landing needs three things: the box top above the platform top, an
                         // overlap, and a platform top no higher than 3 px above where the box
                         // bottom was before the deltaY stretch. So actors only land from above.
                         // Example: box y 100 and height 46 after adding deltaY 6 give 100 - 6 + 46
                         // - 3 = 137, so a platform top at 137 or lower catches it.
-                        if (bounds[1] < m && intersects(bounds[0], bounds[1], bounds[2], bounds[3], l, m, j1, k1)
-                                && m >= bounds[1] - deltaY + bounds[3] - 3)
+                        if (bounds[1] < platY && intersects(bounds[0], bounds[1], bounds[2], bounds[3], platX, platY, platW, platH)
+                                && platY >= bounds[1] - deltaY + bounds[3] - 3)
                         {
                             // The first landing records the platform and its position. Later
                             // frames carry the actor by the platform's x movement since the
@@ -461,15 +460,15 @@ public final class GameScreen
                             if (!onPlatform)
                             {
                                 platformIndex = sceneMap.layerPrev[i][j] - 1;
-                                lastX = l;
-                                lastY = m;
-                                landOffset = Math.abs(bounds[0] - l);
+                                lastX = platX;
+                                lastY = platY;
+                                landOffset = Math.abs(bounds[0] - platX);
                                 onPlatform = true;
                             }
-                            actor.x += l - lastX;
-                            actor.y = m;
-                            lastX = l;
-                            lastY = m;
+                            actor.x += platX - lastX;
+                            actor.y = platY;
+                            lastX = platX;
+                            lastY = platY;
                             return 1;
                         }
                     }
@@ -489,18 +488,18 @@ public final class GameScreen
                 if (sceneMap.layerFront[k][i1] > 0 && sceneMap.actors[sceneMap.layerFront[k][i1] - 1].currentFrame().mode > 0)
                 {
                     Sprite tile = sceneMap.actors[sceneMap.layerFront[k][i1] - 1];
-                    int j2 = tile.currentFrame().baseWidth + i1 * 16 + tile.x;
-                    int k3 = tile.currentFrame().baseHeight + k * 16 + tile.y;
-                    int l4 = tile.currentFrame().delay;
-                    int k5 = tile.currentFrame().step;
+                    int tileX = tile.currentFrame().boxX + i1 * 16 + tile.x;
+                    int tileY = tile.currentFrame().boxY + k * 16 + tile.y;
+                    int tileW = tile.currentFrame().boxWidth;
+                    int tileH = tile.currentFrame().boxHeight;
                     // Mode 3 cells are solid blocks. Moving up from below one is a ceiling (5);
                     // any other overlap is a wall (3). Other modes above 0 are floors, and only
                     // kind 0 lands on them.
                     if (tile.currentFrame().mode == 3)
                     {
-                        if (bounds[1] > k3 + k5 && deltaY < 0)
+                        if (bounds[1] > tileY + tileH && deltaY < 0)
                         {
-                            if (intersects(bounds[0], bounds[1] + deltaY, bounds[2], bounds[3], j2, k3, l4, k5))
+                            if (intersects(bounds[0], bounds[1] + deltaY, bounds[2], bounds[3], tileX, tileY, tileW, tileH))
                             {
                                 // Rising faster than 8 px per frame keeps the target y. Otherwise
                                 // the actor is placed so its box top sits 10 px below the block's
@@ -511,46 +510,46 @@ public final class GameScreen
                                 }
                                 else
                                 {
-                                    collisionY = k3 + k5 + targetY - bounds[1] + 10;
+                                    collisionY = tileY + tileH + targetY - bounds[1] + 10;
                                 }
                                 return 5;
                             }
                         }
-                        else if (intersects(bounds[0], bounds[1], bounds[2], bounds[3], j2, k3, l4, k5))
+                        else if (intersects(bounds[0], bounds[1], bounds[2], bounds[3], tileX, tileY, tileW, tileH))
                         {
                             // collisionY is the actor y that puts the box bottom on the tile top,
                             // because bounds[1] - targetY is the box offset from y. Example: tile
                             // top 160, box offset -40, height 40 stretched to 46 by deltaY 6 gives
                             // 160 - (-40 - 6) - 46 = 160.
-                            collisionY = k3 - (bounds[1] - targetY - deltaY) - bounds[3];
+                            collisionY = tileY - (bounds[1] - targetY - deltaY) - bounds[3];
                             return 3;
                         }
                     }
-                    else if (bounds[1] < k3 && parentKind == 0 && intersects(bounds[0], bounds[1], bounds[2], bounds[3], j2, k3, l4, k5))
+                    else if (bounds[1] < tileY && probeKind == 0 && intersects(bounds[0], bounds[1], bounds[2], bounds[3], tileX, tileY, tileW, tileH))
                     {
                         // A floor reached from below or from the side is skipped when its top lies
                         // more than 3 px above the previous box bottom. continue also skips the
                         // back-layer check of this cell.
-                        if (parentKind == 0 && k3 < bounds[1] - deltaY + bounds[3] - 3)
+                        if (probeKind == 0 && tileY < bounds[1] - deltaY + bounds[3] - 3)
                         {
                             continue;
                         }
-                        collisionY = k3 - (bounds[1] - targetY - deltaY) - bounds[3];
+                        collisionY = tileY - (bounds[1] - targetY - deltaY) - bounds[3];
                         return 1;
                     }
                 }
                 if (sceneMap.layerBack[k][i1] > 0 && sceneMap.actors[sceneMap.layerBack[k][i1] - 1].currentFrame().mode > 0)
                 {
                     Sprite tile = sceneMap.actors[sceneMap.layerBack[k][i1] - 1];
-                    int k2 = tile.currentFrame().baseWidth + i1 * 16 + tile.x;
-                    int l3 = tile.currentFrame().baseHeight + k * 16 + tile.y;
-                    int i5 = tile.currentFrame().delay;
-                    int l5 = tile.currentFrame().step;
+                    int tileX = tile.currentFrame().boxX + i1 * 16 + tile.x;
+                    int tileY = tile.currentFrame().boxY + k * 16 + tile.y;
+                    int tileW = tile.currentFrame().boxWidth;
+                    int tileH = tile.currentFrame().boxHeight;
                     if (tile.currentFrame().mode == 3)
                     {
-                        if (bounds[1] > l3 + l5 && deltaY < 0)
+                        if (bounds[1] > tileY + tileH && deltaY < 0)
                         {
-                            if (intersects(bounds[0], bounds[1] + deltaY, bounds[2], bounds[3], k2, l3, i5, l5))
+                            if (intersects(bounds[0], bounds[1] + deltaY, bounds[2], bounds[3], tileX, tileY, tileW, tileH))
                             {
                                 if (deltaY < -8)
                                 {
@@ -560,21 +559,21 @@ public final class GameScreen
                                 {
                                     // Back-layer ceilings place the box top 4 px below the block
                                     // instead of 10.
-                                    collisionY = l3 + l5 + targetY - bounds[1] + 4;
+                                    collisionY = tileY + tileH + targetY - bounds[1] + 4;
                                 }
                                 return 5;
                             }
                         }
-                        else if (intersects(bounds[0], bounds[1], bounds[2], bounds[3], k2, l3, i5, l5))
+                        else if (intersects(bounds[0], bounds[1], bounds[2], bounds[3], tileX, tileY, tileW, tileH))
                         {
-                            collisionY = l3 - (bounds[1] - targetY - deltaY) - bounds[3];
+                            collisionY = tileY - (bounds[1] - targetY - deltaY) - bounds[3];
                             return 3;
                         }
                     }
-                    else if (bounds[1] < l3 && parentKind == 0 && intersects(bounds[0], bounds[1], bounds[2], bounds[3], k2, l3, i5, l5)
-                            && (parentKind != 0 || l3 >= bounds[1] - deltaY + bounds[3] - 3))
+                    else if (bounds[1] < tileY && probeKind == 0 && intersects(bounds[0], bounds[1], bounds[2], bounds[3], tileX, tileY, tileW, tileH)
+                            && (probeKind != 0 || tileY >= bounds[1] - deltaY + bounds[3] - 3))
                     {
-                        collisionY = l3 - (bounds[1] - targetY - deltaY) - bounds[3];
+                        collisionY = tileY - (bounds[1] - targetY - deltaY) - bounds[3];
                         return 1;
                     }
                 }
@@ -583,7 +582,7 @@ public final class GameScreen
         return 0;
     }
 
-    private static int hitPlayer(Actor target)
+    private static int playerHits(Actor target)
     {
         // The player's attack box from getBounds is tested against the target's hit box 0. If
         // either is missing, there is no hit.
@@ -659,7 +658,7 @@ public final class GameScreen
         }
     }
 
-    public static void reserved()
+    public static void onTouchDown()
     {
     }
 
@@ -676,11 +675,11 @@ public final class GameScreen
         }
     }
 
-    public static void startSkill(int attackType, int param)
+    public static void startKnockBack(int attackType, int drift)
     {
         // Types 0 to 2 pick player states 16 to 18. Other types leave the state unchanged but
         // still start the knock-back (playState 19) and 2 s of rageMode, during which homing
-        // enemies hold still. param 0 drifts the player back, 1 forward.
+        // enemies hold still. drift 0 drifts the player back, 1 forward.
         if (attackType == 0)
         {
             player.setState(16);
@@ -694,7 +693,7 @@ public final class GameScreen
             player.setState(18);
         }
         playState = 19;
-        skillParam = param;
+        knockBackDrift = drift;
         rageMode = true;
         timers.startTimer((byte) 11, 2000L);
     }
@@ -703,9 +702,9 @@ public final class GameScreen
      * Shorthand for playState, player animation state, then a timer id and its duration in ms.
      * setState(0, 0, 0, 3000) is the idle reset.
      */
-    private static void setState(int curplayState, int newState, byte timerType, int duration)
+    private static void setState(int newPlayState, int newState, byte timerType, int duration)
     {
-        playState = curplayState;
+        playState = newPlayState;
         player.setState(newState);
         timers.startTimer(timerType, duration);
     }
@@ -744,7 +743,7 @@ public final class GameScreen
         scene = newScene;
     }
 
-    private void drawNumber(int y, int x, int digit, int size, Canvas canvas)
+    private void drawNumber(int x, int y, int digit, int size, Canvas canvas)
     {
         // The first int is the horizontal draw position and the second the vertical one. Cell n of
         // the strip starts at n * size, so 7 on the 12 px strip is cut from x 84, and index 10 is
@@ -755,7 +754,7 @@ public final class GameScreen
             {
                 numExp = loadImage("numexp");
             }
-            Painter.drawBitmapRegion(canvas, numExp, digit * 10, 0, 10, 10, y, x);
+            Painter.drawBitmapRegion(canvas, numExp, digit * 10, 0, 10, 10, x, y);
         }
         else if (size == 12)
         {
@@ -763,7 +762,7 @@ public final class GameScreen
             {
                 numLevel = loadImage("numlevel");
             }
-            Painter.drawBitmapRegion(canvas, numLevel, digit * 12, 0, 12, 12, y, x);
+            Painter.drawBitmapRegion(canvas, numLevel, digit * 12, 0, 12, 12, x, y);
         }
     }
 
@@ -772,7 +771,7 @@ public final class GameScreen
         // Starts a chapter at stage 1. Drops and all per-map saves are cleared first, so nothing
         // carries over. The spawn is given in tiles, row first: loadStage(1, 17, 1, ...) puts the
         // player at x 32, y 272.
-        hitFlag = false;
+        exitReached = false;
         for (int i = 0; i < guais.length; i++)
         {
             guais[i] = null;
@@ -881,15 +880,13 @@ public final class GameScreen
     {
         // Items are drawn in black, 22 px apart, one page of up to 8.
         drawList(canvas, items, x, y, 0, 0, 8, 22);
-        int c1 = x - 26;
-        int c2 = y - 4;
         if (menuSelectIcon == null)
         {
             menuSelectIcon = GameScreen.loadImage("menuselect");
         }
         // The cursor bobs through menuCursorOffsets (0, -1, 0, 1), one step per 100 ms on timer 8,
         // which banners and loading also use.
-        Painter.drawBitmapRegion(canvas, menuSelectIcon, 0, 0, 24, 21, c1, menuCursorOffsets[menuSelectFrame] + (c2 + selected * 22));
+        Painter.drawBitmapRegion(canvas, menuSelectIcon, 0, 0, 24, 21, x - 26, menuCursorOffsets[menuSelectFrame] + (y - 4 + selected * 22));
         if (!timers.isRunning((byte) 8))
         {
             menuSelectFrame++;
@@ -956,7 +953,7 @@ public final class GameScreen
             actor.range = in.readInt();
             in.readInt();
             in.readInt();
-            actor.extraR = in.readInt();
+            actor.hp = in.readInt();
             actor.hitDamage = in.readInt();
             byte[] actionLists = new byte[animCount];
             byte[] sequenceLists = new byte[animCount];
@@ -1005,8 +1002,8 @@ public final class GameScreen
                             }
                             // Each frame carries three box lists of 4 ints per box. The first list
                             // is skipped. Only the first box of the second list becomes x, y,
-                            // width, height, and only the first box of the third fills originX to
-                            // dataSize.
+                            // width, height, and only the first box of the third fills hitBoxX to
+                            // hitBoxHeight.
                             byte boxCount = in.readByte();
                             for (int a = 0; a < boxCount; a++)
                             {
@@ -1038,10 +1035,10 @@ public final class GameScreen
                             {
                                 if (a == 0)
                                 {
-                                    bg.originX = in.readInt();
-                                    bg.originY = in.readInt();
-                                    bg.dataLength = in.readInt();
-                                    bg.dataSize = in.readInt();
+                                    bg.hitBoxX = in.readInt();
+                                    bg.hitBoxY = in.readInt();
+                                    bg.hitBoxWidth = in.readInt();
+                                    bg.hitBoxHeight = in.readInt();
                                 }
                                 else
                                 {
@@ -1239,11 +1236,11 @@ public final class GameScreen
                 {
                     if (actors[j] != null && actors[j].x == groups[2] * tileWidth && actors[j].y == (groups[1] + 1) * tileHeight)
                     {
-                        actors[j].extraAn = groups[0];
-                        actors[j].params = new int[groups[0] * 2];
+                        actors[j].dropCount = groups[0];
+                        actors[j].dropTable = new int[groups[0] * 2];
                         for (int k3 = 0; k3 < groupNum * 2; k3++)
                         {
-                            actors[j].params[k3] = groups[k3 + 3];
+                            actors[j].dropTable[k3] = groups[k3 + 3];
                         }
                     }
                 }
@@ -1251,9 +1248,9 @@ public final class GameScreen
             // Exits: target map, row and column of the exit, spawn row and column, background map,
             // chapter, stage and role file, with numbers stored as text. Rows become the cell's
             // bottom edge, as for actors.
-            tileMap.unusedB = in.readByte();
-            tileMap.sprites = new SpriteData[tileMap.unusedB];
-            for (int k = 0; k < tileMap.unusedB; k++)
+            tileMap.spriteCount = in.readByte();
+            tileMap.sprites = new SpriteData[tileMap.spriteCount];
+            for (int k = 0; k < tileMap.spriteCount; k++)
             {
                 tileMap.sprites[k] = new SpriteData();
                 tileMap.sprites[k].mapFile = in.readUTF();
@@ -1292,20 +1289,20 @@ public final class GameScreen
         }
     }
 
-    private static void copyRole(Actor target, Actor source, int param1, int param2)
+    private static void copyRole(Actor target, Actor source, int x, int y)
     {
         // Deep-copies animations and frames so each spawned actor has its own arrays, then places
-        // it at param1, param2. Drop data (extraAn, params) is not copied; loadMap attaches it
+        // it at x, y. Drop data (dropCount, dropTable) is not copied; loadMap attaches it
         // afterwards.
         target.kind = source.kind;
-        target.extraR = source.extraR;
+        target.hp = source.hp;
         target.flags = source.flags;
         target.speed = source.speed;
-        target.x = param1;
-        target.y = param2;
+        target.x = x;
+        target.y = y;
         target.pending = source.pending;
         target.range = source.range;
-        target.extraR = source.extraR;
+        target.hp = source.hp;
         target.hitDamage = source.hitDamage;
         target.animations = new Animation[source.flags];
         for (int i = 0; i < target.flags; ++i)
@@ -1344,10 +1341,10 @@ public final class GameScreen
                 c.y = d.y;
                 c.width = d.width;
                 c.height = d.height;
-                c.originX = d.originX;
-                c.originY = d.originY;
-                c.dataLength = d.dataLength;
-                c.dataSize = d.dataSize;
+                c.hitBoxX = d.hitBoxX;
+                c.hitBoxY = d.hitBoxY;
+                c.hitBoxWidth = d.hitBoxWidth;
+                c.hitBoxHeight = d.hitBoxHeight;
             }
         }
     }
@@ -1373,11 +1370,11 @@ public final class GameScreen
             sprite.y = in.readInt();
             sprite.frameCount = in.readByte();
             sprite.pathCount = in.readByte();
-            sprite.frames = new Frame2[sprite.frameCount];
+            sprite.frames = new SpriteFrame[sprite.frameCount];
             for (int i = 0; i < sprite.frameCount; i++)
             {
-                sprite.frames[i] = new Frame2(map);
-                Frame2 f2 = sprite.frames[i];
+                sprite.frames[i] = new SpriteFrame(map);
+                SpriteFrame f2 = sprite.frames[i];
                 try
                 {
                     f2.count = in.readByte();
@@ -1391,10 +1388,10 @@ public final class GameScreen
                     in.readInt();
                     in.readByte();
                     f2.mode = in.readByte();
-                    f2.baseWidth = in.readInt();
-                    f2.baseHeight = in.readInt();
-                    f2.delay = in.readInt();
-                    f2.step = in.readInt();
+                    f2.boxX = in.readInt();
+                    f2.boxY = in.readInt();
+                    f2.boxWidth = in.readInt();
+                    f2.boxHeight = in.readInt();
                     for (int j = 0; j < f2.count; j++)
                     {
                         int imageIndex = in.readInt();
@@ -1479,7 +1476,7 @@ public final class GameScreen
         return (random.nextInt() >>> 1) % (max - min + 1) + min;
     }
 
-    public static void reserved2()
+    public static void onTouchUp()
     {
     }
 
@@ -1497,14 +1494,12 @@ public final class GameScreen
             case 1:
             {
                 // Lines are centred on the width of one sample line at 19 px per character.
-                int a = (240 - helpBodyA[3].length() * 19) / 2;
-                drawList(canvas, helpBodyA, a, 20, 0, helpIndex, 8, 30);
+                drawList(canvas, helpIntro, (240 - helpIntro[3].length() * 19) / 2, 20, 0, helpIndex, 8, 30);
                 break;
             }
             case 2:
             {
-                int b = (240 - helpBodyB[0].length() * 19) / 2;
-                drawList(canvas, helpBodyB, b, 20, 0, 0, 8, 30);
+                drawList(canvas, helpRules, (240 - helpRules[0].length() * 19) / 2, 20, 0, 0, 8, 30);
                 break;
             }
             case 3:
@@ -1518,9 +1513,9 @@ public final class GameScreen
                 {
                     menuIcons = GameScreen.loadImage("48");
                 }
-                for (int p = 0; p < shopRects.length; p++)
+                for (int p = 0; p < itemIconRects.length; p++)
                 {
-                    Painter.drawBitmapRegion(canvas, menuIcons, shopRects[p][1], shopRects[p][2], shopRects[p][3], shopRects[p][4], 80, p * 44 + 2);
+                    Painter.drawBitmapRegion(canvas, menuIcons, itemIconRects[p][1], itemIconRects[p][2], itemIconRects[p][3], itemIconRects[p][4], 80, p * 44 + 2);
                 }
                 drawList(canvas, itemNames, 110, 2, 255, 0, 6, 44);
                 drawList(canvas, itemDescs, 80, 23, 0, 0, 6, 44);
@@ -1629,17 +1624,17 @@ public final class GameScreen
                 : (mapFile.equals("m1_3_1") ? 4 : (mapFile.equals("m1_3_2") ? 5 : (mapFile.equals("m1_3_3") ? 6 : (mapFile.equals("m1_4") ? 7 : 0)))))));
     }
 
-    protected static void checkGameOver()
+    protected static void onKeysReleased()
     {
         // Only in play (scene 3, or scene 7 outside free play): a player in state 3 or playState 3
-        // goes back to idle, and the dodge direction is cleared.
+        // goes back to idle, and heldDirection is cleared.
         if (scene == 3 || (scene == 7 && subState != 1))
         {
             if (player != null && (player.state == 3 || playState == 3))
             {
                 setState(0, 0, (byte) 0, 3000);
             }
-            weaponMode = 2;
+            heldDirection = 2;
         }
     }
 
@@ -1865,13 +1860,13 @@ public final class GameScreen
         }
     }
 
-    private static void jumpStep(int m, int step)
+    private static void jumpStep(int startSpeed, int step)
     {
         // The first call of a jump records the start height and initial speed. Callers clear
         // jumpStarted to begin a new jump.
         if (!jumpStarted)
         {
-            jumpSpeed = m;
+            jumpSpeed = startSpeed;
             jumpStartY = player.y;
             jumpStarted = true;
         }
@@ -1974,8 +1969,6 @@ public final class GameScreen
         {
             // The speaker digit indexes portraitPos, so here it must be 0, 1 or 2. Each row gives
             // the source x and width on the portrait sheet.
-            int b = portraitPos[talkSpeaker][0];
-            int c = portraitPos[talkSpeaker][1];
             int x;
             if (talkSpeaker == 1)
             {
@@ -1985,7 +1978,7 @@ public final class GameScreen
             {
                 x = 200;
             }
-            Painter.drawBitmapRegion(canvas, selfPortrait, b, 0, c, 41, x, 320 - h + 3);
+            Painter.drawBitmapRegion(canvas, selfPortrait, portraitPos[talkSpeaker][0], 0, portraitPos[talkSpeaker][1], 41, x, 320 - h + 3);
         }
         Painter.resetPaint();
         // Speaker 1 sits on the left with text from x 45; the others sit on the right with text
@@ -2017,9 +2010,9 @@ public final class GameScreen
     private void hurtActor(int index)
     {
         // Damage and score come from the current attack, which updateGame sets per player state.
-        actors[index].extraR -= hitDamage;
+        actors[index].hp -= hitDamage;
         score += scoreStep;
-        if (actors[index].extraR <= 0)
+        if (actors[index].hp <= 0)
         {
             actors[index].start();
             // Killing a kind 8 actor stops the screen flicker.
@@ -2027,7 +2020,7 @@ public final class GameScreen
             {
                 flickerOffset = 0;
             }
-            if (actors[index].params != null)
+            if (actors[index].dropTable != null)
             {
                 // A drop goes into the first free of the 20 slots; with all full, nothing drops.
                 for (int i = 0; i < 20; i++)
@@ -2042,21 +2035,21 @@ public final class GameScreen
                         int drop = 0;
                         // Chances add up until the running total reaches the roll; if none does,
                         // item 0 drops. Example: a first pair (2, 30) with roll 25 drops item 2,
-                        // while roll 40 moves on to the following pair of the extraAn pairs.
-                        for (int k = 0; k < actors[index].extraAn * 2; k += 2)
+                        // while roll 40 moves on to the following pair of the dropCount pairs.
+                        for (int k = 0; k < actors[index].dropCount * 2; k += 2)
                         {
-                            total += actors[index].params[k + 1];
+                            total += actors[index].dropTable[k + 1];
                             if (total >= roll)
                             {
-                                drop = actors[index].params[k];
+                                drop = actors[index].dropTable[k];
                                 break;
                             }
                         }
                         guaiStates[i][2] = drop;
-                        // The jumpTable row for the item type gives its resting and pickup
+                        // The itemAnimStates row for the item type gives its resting and pickup
                         // animations, so types must be 0 to 5.
-                        guaiStates[i][0] = jumpTable[guaiStates[i][2]][0];
-                        guaiStates[i][1] = jumpTable[guaiStates[i][2]][1];
+                        guaiStates[i][0] = itemAnimStates[guaiStates[i][2]][0];
+                        guaiStates[i][1] = itemAnimStates[guaiStates[i][2]][1];
                         guais[i].setState(guaiStates[i][0]);
                         guais[i].frameCol = 0;
                         // Starts the pop-up: speed -8, rising flag set, phase 1.
@@ -2071,16 +2064,16 @@ public final class GameScreen
         }
     }
 
-    private static void queueSkill(int newMentedAction, int newMentedAmount)
+    private static void startJump(int drift, int driftStep)
     {
-        // Starts a jump unless already jumping (6) or falling (21). newMentedAction 1 drifts back,
-        // 2 follows the dodge direction, 3 goes forward, each by newMentedAmount px per frame.
+        // Starts a jump unless already jumping (6) or falling (21). drift 1 drifts back,
+        // 2 follows heldDirection, 3 goes forward, each by driftStep px per frame.
         if (playState != 6 && playState != 21)
         {
             jumpStarted = false;
             playState = 6;
-            pendingAction = newMentedAction;
-            pendingAmount = newMentedAmount;
+            pendingAction = drift;
+            pendingAmount = driftStep;
             player.setState(2);
         }
     }
@@ -2155,8 +2148,8 @@ public final class GameScreen
     private void checkJumpLanding(int param)
     {
         // Any hit ends the jump and y snaps to collisionY.
-        int attackState = moveActor(0, jumpSpeed, player, 0, 0);
-        if (attackState != 0)
+        int hit = moveActor(0, jumpSpeed, player, 0, 0);
+        if (hit != 0)
         {
             jumpStarted = false;
             jumpSpeed = 0;
@@ -2168,11 +2161,11 @@ public final class GameScreen
                 timers.startTimer((byte) 11, 1000L);
             }
             // A floor or wall plays the landing state; a ceiling turns the jump into a fall.
-            if (attackState == 1 || attackState == 3)
+            if (hit == 1 || hit == 3)
             {
                 setState(9, 2, (byte) 0, 3000);
             }
-            else if (attackState == 4 || attackState == 5)
+            else if (hit == 4 || hit == 5)
             {
                 playState = 21;
                 player.setState(6);
@@ -2185,7 +2178,7 @@ public final class GameScreen
         Painter.setPaintRgb(255, 255, 255);
         Painter.fillRect(canvas, 0, 0, 240, 320);
         Painter.drawBitmap(canvas, startImage, startImageY, 117);
-        drawSky(canvas);
+        drawCurtain(canvas);
         // The bars open 4 px per frame to a gap of 42 before the particles start.
         if (sceneTimer >= 42)
         {
@@ -2272,7 +2265,7 @@ public final class GameScreen
         timers.startTimer((byte) 10, 3000L);
     }
 
-    private void moveRight(int stepX)
+    private void moveAhead(int stepX)
     {
         // Moves along the facing: facing 0 toward +x, facing 1 toward -x.
         if (player.facing == 0)
@@ -2285,7 +2278,7 @@ public final class GameScreen
         }
     }
 
-    private static void drawSky(Canvas canvas)
+    private static void drawCurtain(Canvas canvas)
     {
         Painter.resetPaint();
         // Two bars close from the top and bottom. sceneTimer is the half gap: 0 covers the screen,
@@ -2327,7 +2320,7 @@ public final class GameScreen
         if (effectState == 1)
         {
             player.drawAnim(canvas, 23, effectX, effectY, 2);
-            if (!player.isAnimDone(23))
+            if (!player.isAnimPlaying(23))
             {
                 effectState = 0;
             }
@@ -2395,20 +2388,20 @@ public final class GameScreen
             drawNumber(i, 2, a % 10, 10, canvas);
             a /= 10;
         }
-        // Death drain: hp falls 1 per frame for up to 30 frames (bossDelay). Reaching 0 starts the
+        // Damage drain: hp falls 1 per frame for up to 30 frames (pendingDamage). Reaching 0 starts the
         // death sequence.
-        if (showDeath)
+        if (takingDamage)
         {
-            if (bossDelay > 0)
+            if (pendingDamage > 0)
             {
-                bossDelay--;
+                pendingDamage--;
                 if (hp > 0)
                 {
                     hp--;
                 }
                 else
                 {
-                    showDeath = false;
+                    takingDamage = false;
                     playState = 20;
                     player.setState(19);
                     deathDrop = 0;
@@ -2416,7 +2409,7 @@ public final class GameScreen
             }
             else
             {
-                showDeath = false;
+                takingDamage = false;
             }
         }
         // Every 10 s on timer 13, hp gains 2 and mp 10, both capped at 100.
@@ -2436,7 +2429,7 @@ public final class GameScreen
         {
             if (boss != null)
             {
-                bossHpBar = boss.extraR;
+                bossHpBar = boss.hp;
             }
             else
             {
@@ -2498,7 +2491,7 @@ public final class GameScreen
         }
     }
 
-    private void setWeapon(int direction)
+    private void startWalk(int direction)
     {
         // Ignored while jumping or falling. direction 0 faces +x. Turning resets the walk count,
         // so a dash needs two presses in the same direction within 300 ms.
@@ -2526,7 +2519,7 @@ public final class GameScreen
         {
             return;
         }
-        if (boss.extraR > 0)
+        if (boss.hp > 0)
         {
             boss.draw(canvas);
             if (subState == 1)
@@ -2534,25 +2527,23 @@ public final class GameScreen
                 // Hits count only during play. boss.active allows one hit per attack until
                 // clearHitFlags re-arms it; player state 13 leaves it armed, so that attack hits
                 // on every overlapping frame.
-                if (attackEnabled == 1 && !boss.active && hitPlayer(boss) == 1)
+                if (attackEnabled == 1 && !boss.active && playerHits(boss) == 1)
                 {
                     if (player.state != 13)
                     {
                         boss.active = true;
                     }
                     startHitEffect();
-                    updateBoss();
+                    hurtBoss();
                 }
                 if (fireActive)
                 {
-                    int tx = fireX - 25;
-                    int ty = fireY - 20;
-                    if (1 == hitTestActor(tx, ty, 50, 20, boss))
+                    if (1 == hitTestActor(fireX - 25, fireY - 20, 50, 20, boss))
                     {
                         // Fire deals 1 per overlapping frame. hitDamage stays 1 until updateGame
                         // sets it again from the player's state.
                         hitDamage = 1;
-                        updateBoss();
+                        hurtBoss();
                     }
                 }
             }
@@ -2560,7 +2551,7 @@ public final class GameScreen
         else if (boss.started)
         {
             // After death: started draws the remains, and finished removes the boss. In between,
-            // the end dialog opens once timer 8, started in updateBoss, runs out.
+            // the end dialog opens once timer 8, started in hurtBoss, runs out.
             boss.drawBase(canvas);
         }
         else if (boss.finished)
@@ -2727,7 +2718,7 @@ public final class GameScreen
                     }
                 }
             }
-            else if (guaiStates[i][5] == 3 && !guais[i].isStateDone())
+            else if (guaiStates[i][5] == 3 && !guais[i].isStatePlaying())
             {
                 // The pickup animation has ended, so the slot is freed.
                 guaiStates[i][5] = 0;
@@ -2752,7 +2743,7 @@ public final class GameScreen
         {
             if (actors[i] != null && (actors[i].kind == 10 || actors[i].kind == 11))
             {
-                savedBossHp[slot][n] = actors[i].extraR;
+                savedBossHp[slot][n] = actors[i].hp;
                 ++n;
             }
         }
@@ -2775,7 +2766,7 @@ public final class GameScreen
                 // and restored at the end.
                 if (cutsceneStep == 1)
                 {
-                    if (!actors[i].isStateDone())
+                    if (!actors[i].isStatePlaying())
                     {
                         cutsceneStep = 2;
                         timers.startTimer((byte) 7, 1500L);
@@ -2795,7 +2786,7 @@ public final class GameScreen
                 }
                 else if (cutsceneStep == 3)
                 {
-                    if (!actors[i].isStateDone())
+                    if (!actors[i].isStatePlaying())
                     {
                         actors[0].setState(0);
                         actors[0].frameCol = 0;
@@ -2806,16 +2797,16 @@ public final class GameScreen
                         cutsceneStep = 4;
                         actors[0].setState(1);
                         actors[0].frameCol = 2;
-                        showDeath = true;
-                        bossDelay = 30;
+                        takingDamage = true;
+                        pendingDamage = 30;
                     }
                 }
                 else if (cutsceneStep == 4)
                 {
                     toggleFlicker();
-                    if (!actors[i].isStateDone())
+                    if (!actors[i].isStatePlaying())
                     {
-                        startSkill(0, actors[0].x < player.x ? 1 : 0);
+                        startKnockBack(0, actors[0].x < player.x ? 1 : 0);
                         cutsceneStep = 5;
                         actors[0].setState(3);
                         actors[0].frameCol = 2;
@@ -2824,7 +2815,7 @@ public final class GameScreen
                 }
                 else if (cutsceneStep == 5)
                 {
-                    if (!actors[i].isStateDone())
+                    if (!actors[i].isStatePlaying())
                     {
                         cutsceneStep = 6;
                         actors[0].setState(2);
@@ -2842,7 +2833,7 @@ public final class GameScreen
                         cutsceneStep = 7;
                     }
                 }
-                else if (cutsceneStep == 7 && !actors[i].isStateDone())
+                else if (cutsceneStep == 7 && !actors[i].isStatePlaying())
                 {
                     actors[0].x = 230;
                     actors[0].setState(0);
@@ -2861,7 +2852,7 @@ public final class GameScreen
                 }
             }
             // One hit per attack per actor; clearHitFlags re-arms it.
-            if (attackEnabled == 1 && !actors[i].active && hitPlayer(actors[i]) == 1)
+            if (attackEnabled == 1 && !actors[i].active && playerHits(actors[i]) == 1)
             {
                 actors[i].active = true;
                 startHitEffect();
@@ -2921,7 +2912,7 @@ public final class GameScreen
         // key.
         if (chapter == 3 || chapter == 4)
         {
-            detectGuaiHits();
+            checkExits();
         }
         // A chain count lapses when its 300 ms timer has run out.
         for (int i1 = 0; i1 < attackCounts.length; i1++)
@@ -3012,13 +3003,13 @@ public final class GameScreen
             case 1:
                 if (!locked)
                 {
-                    moveRight(4);
+                    moveAhead(4);
                 }
                 break;
             case 2:
                 if (!locked)
                 {
-                    moveRight(6);
+                    moveAhead(6);
                 }
                 if (!timers.isRunning((byte) 5))
                 {
@@ -3042,15 +3033,14 @@ public final class GameScreen
                 // A jump drifts sideways as pendingAction says, then checks for landing.
                 if (player.state != 2)
                 {
-                    int action = pendingAction;
                     jumpStep(-10, 52);
-                    switch (action)
+                    switch (pendingAction)
                     {
                         case 1:
                             moveBack(pendingAmount);
                             break;
                         case 2:
-                            tryDodge();
+                            driftWithKey();
                             break;
                         case 3:
                             moveForward(pendingAmount);
@@ -3060,19 +3050,19 @@ public final class GameScreen
                     }
                     checkJumpLanding(0);
                 }
-                if (!player.isStateDone())
+                if (!player.isStatePlaying())
                 {
                     player.setState(5);
                 }
                 break;
             case 9:
-                if (!player.isStateDone())
+                if (!player.isStatePlaying())
                 {
                     setState(0, 0, (byte) 0, 3000);
                 }
                 break;
             case 10:
-                if (player.state == 14 && !player.isStateDone())
+                if (player.state == 14 && !player.isStatePlaying())
                 {
                     playState = 11;
                     jumpSpeed = 0;
@@ -3099,20 +3089,20 @@ public final class GameScreen
                 break;
             }
             case 12:
-                if (!player.isStateDone())
+                if (!player.isStatePlaying())
                 {
                     setState(0, 0, (byte) 0, 3000);
                 }
                 break;
             case 13:
-                if (!player.isStateDone())
+                if (!player.isStatePlaying())
                 {
                     setState(0, 0, (byte) 0, 3000);
                 }
                 break;
             case 14:
                 // Combo: the queued second and third hits start as the current one ends.
-                if (!player.isStateDone())
+                if (!player.isStatePlaying())
                 {
                     if (queuedBlade)
                     {
@@ -3131,25 +3121,25 @@ public final class GameScreen
                 break;
             case 15:
             case 23:
-                if (!player.isStateDone())
+                if (!player.isStatePlaying())
                 {
                     setState(0, 0, (byte) 0, 3000);
                 }
                 break;
             case 19:
                 jumpStep(-4, 10);
-                if (skillParam == 0)
+                if (knockBackDrift == 0)
                 {
                     moveBack(4);
                 }
-                else if (skillParam == 1)
+                else if (knockBackDrift == 1)
                 {
                     moveForward(4);
                 }
                 checkJumpLanding(1);
                 break;
             case 20:
-                if (!player.isStateDone())
+                if (!player.isStatePlaying())
                 {
                     // Death throws the player upward, 4 px faster each frame, for 85 frames until
                     // deathDrop reaches 340. Then a life is taken.
@@ -3164,7 +3154,7 @@ public final class GameScreen
                     // scene opens.
                     if (--lives > 0)
                     {
-                        showDeath = false;
+                        takingDamage = false;
                         hp = 100;
                         mp = 100;
                         respawn();
@@ -3182,7 +3172,7 @@ public final class GameScreen
                 }
                 break;
             case 21:
-                tryDodge();
+                driftWithKey();
                 break;
             default:
                 break;
@@ -3193,11 +3183,11 @@ public final class GameScreen
         {
             if (moveActor(0, jumpSpeed, player, 0, 3) == 0)
             {
-                if (!stuckFlag)
+                if (!falling)
                 {
                     playState = 21;
                     player.setState(6);
-                    stuckFlag = true;
+                    falling = true;
                 }
                 if (++jumpSpeed > 16)
                 {
@@ -3205,11 +3195,11 @@ public final class GameScreen
                 }
                 player.y += jumpSpeed;
             }
-            else if (stuckFlag)
+            else if (falling)
             {
                 // Landing from a fall snaps to the floor and plays the landing state, except after
                 // a stomp (playState 12).
-                stuckFlag = false;
+                falling = false;
                 player.y = collisionY;
                 jumpSpeed = 1;
                 if (playState != 12)
@@ -3399,13 +3389,13 @@ public final class GameScreen
         hasFreeze = false;
     }
 
-    private void updateBoss()
+    private void hurtBoss()
     {
         // Applies the current attack. On death, the end talk depends on the boss kind, and timer 8
         // waits 3 s before drawBoss switches to the dialog.
-        boss.extraR -= hitDamage;
+        boss.hp -= hitDamage;
         score += scoreStep;
-        if (boss.extraR <= 0)
+        if (boss.hp <= 0)
         {
             boss.start();
             if (boss.kind == 14)
@@ -3434,7 +3424,7 @@ public final class GameScreen
             {
                 // Re-arms every live actor and the boss, so a new attack can hit each of them
                 // once.
-                if (actors[i] != null && actors[i].extraR > 0)
+                if (actors[i] != null && actors[i].hp > 0)
                 {
                     actors[i].active = false;
                 }
@@ -3446,15 +3436,15 @@ public final class GameScreen
         }
     }
 
-    private void tryDodge()
+    private void driftWithKey()
     {
-        // weaponMode holds the last horizontal key: 3 forward, 1 back, 2 none. The drift is 3 px
+        // heldDirection holds the last horizontal key: 3 forward, 1 back, 2 none. The drift is 3 px
         // per frame.
-        if (weaponMode == 3)
+        if (heldDirection == 3)
         {
             moveForward(3);
         }
-        else if (weaponMode == 1)
+        else if (heldDirection == 1)
         {
             moveBack(3);
         }
@@ -3496,9 +3486,9 @@ public final class GameScreen
     }
 
     // Checks whether the player stands at an exit of the map.
-    private void detectGuaiHits()
+    private void checkExits()
     {
-        for (int j = 0; j < sceneMap.unusedB; j++)
+        for (int j = 0; j < sceneMap.spriteCount; j++)
         {
             // An exit triggers within 10 px on both axes.
             if (Math.abs(player.x - sceneMap.sprites[j].x) < 10 && Math.abs(player.y - sceneMap.sprites[j].y) < 10)
@@ -3509,7 +3499,7 @@ public final class GameScreen
                     {
                         // Chapters 1 and 2 also need a live kind 12 actor on screen within 10 px
                         // of the player.
-                        if (actors[i] != null && actors[i].extraR > 0 && actors[i].x < sceneMap.endCol * 16 && actors[i].x > sceneMap.startCol * 16
+                        if (actors[i] != null && actors[i].hp > 0 && actors[i].x < sceneMap.endCol * 16 && actors[i].x > sceneMap.startCol * 16
                                 && actors[i].y < sceneMap.endRow * 16 && actors[i].y > sceneMap.startRow * 16 && actors[i].kind == 12
                                 && Math.abs(player.x - actors[i].x) < 10 && Math.abs(player.y - actors[i].y) < 10)
                         {
@@ -3528,7 +3518,7 @@ public final class GameScreen
                             {
                                 actors[i].setState(1);
                                 targetIndex = j;
-                                hitFlag = true;
+                                exitReached = true;
                             }
                         }
                     }
@@ -3536,7 +3526,7 @@ public final class GameScreen
                 else if (chapter == 3 || chapter == 4)
                 {
                     targetIndex = j;
-                    hitFlag = true;
+                    exitReached = true;
                 }
             }
         }
@@ -3618,7 +3608,7 @@ public final class GameScreen
                     {
                         if (actors[i] != null && (actors[i].kind == 10 || actors[i].kind == 11))
                         {
-                            actors[i].extraR = savedBossHp[mapIndex][a];
+                            actors[i].hp = savedBossHp[mapIndex][a];
                             a++;
                         }
                     }
@@ -3914,7 +3904,7 @@ public final class GameScreen
                                     {
                                         continue;
                                     }
-                                    if (actors[i].extraR > 0)
+                                    if (actors[i].hp > 0)
                                     {
                                         // Only actors inside the visible window act; kinds 15 and
                                         // 16 act anywhere.
@@ -4061,7 +4051,7 @@ public final class GameScreen
                                                 }
                                                 // Player state 13 keeps the actor armed, so that
                                                 // attack hits on every frame of overlap.
-                                                if (attackEnabled == 1 && !actors[i].active && hitPlayer(actors[i]) == 1)
+                                                if (attackEnabled == 1 && !actors[i].active && playerHits(actors[i]) == 1)
                                                 {
                                                     if (player.state != 13)
                                                     {
@@ -4073,22 +4063,19 @@ public final class GameScreen
                                                 // The freeze shot hides any kind other than 10, 11
                                                 // and 12 for 5 s. Hidden actors are left out of the
                                                 // walking-enemy logic.
-                                                if (itemActive && actors[i].kind != 10 && actors[i].kind != 11 && actors[i].kind != 12)
+                                                if (freezeActive && actors[i].kind != 10 && actors[i].kind != 11 && actors[i].kind != 12)
                                                 {
-                                                    int tx = itemX - 3;
-                                                    int ty = itemY - 3;
-                                                    Actor tActor = actors[i];
-                                                    if (1 == hitTestActor(tx, ty, 6, 6, tActor))
+                                                    if (1 == hitTestActor(freezeX - 3, freezeY - 3, 6, 6, actors[i]))
                                                     {
                                                         actors[i].hidden = true;
-                                                        actors[i].stamp = System.currentTimeMillis();
-                                                        effectX = itemX;
-                                                        effectY = itemY;
+                                                        actors[i].hiddenTime = System.currentTimeMillis();
+                                                        effectX = freezeX;
+                                                        effectY = freezeY;
                                                         startHitEffect();
-                                                        itemActive = false;
+                                                        freezeActive = false;
                                                     }
                                                 }
-                                                if (actors[i].hidden && System.currentTimeMillis() - actors[i].stamp > 5000L)
+                                                if (actors[i].hidden && System.currentTimeMillis() - actors[i].hiddenTime > 5000L)
                                                 {
                                                     actors[i].hidden = false;
                                                 }
@@ -4096,10 +4083,7 @@ public final class GameScreen
                                                 {
                                                     // Fire hits a 50 x 20 box centred on the fire x and
                                                     // ending at its y, for 1 damage per frame.
-                                                    int tx = fireX - 25;
-                                                    int ty = fireY - 20;
-                                                    Actor tActor = actors[i];
-                                                    if (1 == hitTestActor(tx, ty, 50, 20, tActor))
+                                                    if (1 == hitTestActor(fireX - 25, fireY - 20, 50, 20, actors[i]))
                                                     {
                                                         hitDamage = 1;
                                                         hurtActor(i);
@@ -4142,7 +4126,7 @@ public final class GameScreen
                         {
                             player.drawAnim(canvas, 20, fireX, fireY, 2);
                             // The fire animation loops four times, then ends.
-                            if (!player.isAnimDone(20))
+                            if (!player.isAnimPlaying(20))
                             {
                                 player.playAnim(20);
                                 if (++fireFrame > 3)
@@ -4152,21 +4136,21 @@ public final class GameScreen
                                 }
                             }
                         }
-                        if (itemActive)
+                        if (freezeActive)
                         {
-                            player.drawAnim(canvas, 21, itemX, itemY, 0);
-                            if (itemDir == 0)
+                            player.drawAnim(canvas, 21, freezeX, freezeY, 0);
+                            if (freezeDir == 0)
                             {
                                 // The shot moves moveStep px per frame and ends past screen x 176
                                 // or left of 0.
-                                if ((itemX += moveStep) + sceneMap.cameraX > 176)
+                                if ((freezeX += moveStep) + sceneMap.cameraX > 176)
                                 {
-                                    itemActive = false;
+                                    freezeActive = false;
                                 }
                             }
-                            else if (itemDir == 1 && (itemX -= moveStep) + sceneMap.cameraX < 0)
+                            else if (freezeDir == 1 && (freezeX -= moveStep) + sceneMap.cameraX < 0)
                             {
-                                itemActive = false;
+                                freezeActive = false;
                             }
                         }
                         // updateGame runs after the frame is drawn, so the frame shows positions
@@ -4176,7 +4160,7 @@ public final class GameScreen
                         drawHud(canvas);
                         if (subState == 0)
                         {
-                            drawSky(canvas);
+                            drawCurtain(canvas);
                             // Opening curtain: 4 px per frame over 40 frames. Then boss stages and
                             // chapter 4 stage 1 start with dialog; the rest start play, the regen
                             // timer and the stage banner.
@@ -4237,7 +4221,7 @@ public final class GameScreen
                             }
                             else if (shifuStep == 0)
                             {
-                                if (!shifu.isStateDone())
+                                if (!shifu.isStatePlaying())
                                 {
                                     shifu.setState(0);
                                     shifu.frameCol = 0;
@@ -4250,7 +4234,7 @@ public final class GameScreen
                             }
                             else if (shifuStep == 2)
                             {
-                                if (!shifu.isStateDone())
+                                if (!shifu.isStatePlaying())
                                 {
                                     shifuStep = 3;
                                     timers.startTimer((byte) 9, 2000L);
@@ -4291,7 +4275,7 @@ public final class GameScreen
                         }
                         else if (subState == 3)
                         {
-                            drawSky(canvas);
+                            drawCurtain(canvas);
                             // The closing curtain after the chapter 1 boss leads into story scene
                             // 16.
                             if ((sceneTimer -= 4) < 0 && chapter == 1 && stage == 4)
@@ -4309,7 +4293,7 @@ public final class GameScreen
                         // An exit was reached. The map's drops and boss hp are saved before
                         // switching, and chapter and stage are set before setStage because
                         // bossMode is derived from them. The loading scene then opens the new map.
-                        if (hitFlag)
+                        if (exitReached)
                         {
                             int index = mapIndex(mapFile);
                             saveGuais(index);
@@ -4322,7 +4306,7 @@ public final class GameScreen
                                     sceneMap.sprites[targetIndex].roleFile);
                             nextScene = 3;
                             setScene(18);
-                            hitFlag = false;
+                            exitReached = false;
                         }
                         break;
                     case 4:
@@ -4344,14 +4328,14 @@ public final class GameScreen
                                 actors[1].draw(canvas);
                                 if (actors[1].state == 2)
                                 {
-                                    if (!actors[1].isStateDone())
+                                    if (!actors[1].isStatePlaying())
                                     {
                                         actors[0].facing = 1;
                                         actors[1].setState(0);
                                         actors[1].frameCol = 0;
                                     }
                                 }
-                                else if (actors[1].state == 3 && !actors[1].isStateDone())
+                                else if (actors[1].state == 3 && !actors[1].isStatePlaying())
                                 {
                                     allyActive = 0;
                                 }
@@ -4363,7 +4347,7 @@ public final class GameScreen
                             player.drawState(canvas);
                             sceneMap.drawAll(canvas);
                             updateGame();
-                            drawSky(canvas);
+                            drawCurtain(canvas);
                             // Story scenes open over 70 px instead of 160. Scene 13 starts with
                             // dialog, the others with play.
                             if (sceneTimer < 70)
@@ -4505,7 +4489,7 @@ public final class GameScreen
                             stageBanner = null;
                             System.gc();
                         }
-                        drawSky(canvas);
+                        drawCurtain(canvas);
                         drawHud(canvas);
                         if (subState == 0)
                         {
@@ -4592,7 +4576,7 @@ public final class GameScreen
                         drawPrompt(canvas, "\u8fd4\u56de", 1);
                         break;
                     case 12:
-                        drawSky(canvas);
+                        drawCurtain(canvas);
                         // Game over: the bars close to 20, then banner 5 shows for 2 s before the
                         // title menu.
                         if (sceneTimer > 20)
@@ -4615,7 +4599,7 @@ public final class GameScreen
                         drawHud(canvas);
                         break;
                     case 18:
-                        drawSky(canvas);
+                        drawCurtain(canvas);
                         // Loading: the bars close 4 px per frame, then the loading sprite shows
                         // for at least 800 ms before nextScene. 19, 20 and 21 start chapters 1, 2
                         // and 3.
@@ -4741,13 +4725,13 @@ public final class GameScreen
                         {
                             if (lastKey == -4 || lastKey == 54)
                             {
-                                setWeapon(0);
-                                weaponMode = 3;
+                                startWalk(0);
+                                heldDirection = 3;
                             }
                             else if (lastKey == -3 || lastKey == 52)
                             {
-                                setWeapon(1);
-                                weaponMode = 1;
+                                startWalk(1);
+                                heldDirection = 1;
                             }
                             else if (lastKey == -2 || lastKey == 56)
                             {
@@ -4782,11 +4766,11 @@ public final class GameScreen
                                 // jumps when no exit fired.
                                 if (chapter == 1 || chapter == 2)
                                 {
-                                    detectGuaiHits();
+                                    checkExits();
                                 }
-                                if (!hitFlag && subState != 6 && !locked)
+                                if (!exitReached && subState != 6 && !locked)
                                 {
-                                    queueSkill(2, 0);
+                                    startJump(2, 0);
                                 }
                             }
                             else if (lastKey == 49)
@@ -4797,11 +4781,11 @@ public final class GameScreen
                                     // dashing the same way.
                                     if (playState == 2 && player.facing == 1)
                                     {
-                                        queueSkill(1, 4);
+                                        startJump(1, 4);
                                     }
                                     else
                                     {
-                                        queueSkill(1, 3);
+                                        startJump(1, 3);
                                     }
                                     player.facing = 1;
                                 }
@@ -4812,11 +4796,11 @@ public final class GameScreen
                                 {
                                     if (playState == 2 && player.facing == 0)
                                     {
-                                        queueSkill(3, 4);
+                                        startJump(3, 4);
                                     }
                                     else
                                     {
-                                        queueSkill(3, 3);
+                                        startJump(3, 3);
                                     }
                                     player.facing = 0;
                                 }
@@ -4879,26 +4863,26 @@ public final class GameScreen
                             }
                             else if (lastKey == 57)
                             {
-                                if (hasFreeze && !itemActive && playState != 6 && playState != 21 && mp >= 30)
+                                if (hasFreeze && !freezeActive && playState != 6 && playState != 21 && mp >= 30)
                                 {
                                     mp -= 30;
                                     if (player.facing == 0)
                                     {
                                         // The shot starts 20 px ahead of and 10 px above the
                                         // player.
-                                        itemX = player.x + 20;
-                                        itemDir = 0;
+                                        freezeX = player.x + 20;
+                                        freezeDir = 0;
                                     }
                                     else
                                     {
-                                        itemX = player.x - 20;
-                                        itemDir = 1;
+                                        freezeX = player.x - 20;
+                                        freezeDir = 1;
                                     }
-                                    itemY = player.y - 10;
+                                    freezeY = player.y - 10;
                                     player.playAnim(21);
                                     player.setState(12);
                                     playState = 23;
-                                    itemActive = true;
+                                    freezeActive = true;
                                 }
                             }
                             else if (lastKey == -6)
@@ -5142,7 +5126,7 @@ public final class GameScreen
                             }
                             else if (lastKey == -1 || lastKey == 50)
                             {
-                                queueSkill(2, 0);
+                                startJump(2, 0);
                                 if (missionId == 1)
                                 {
                                     startAutoAdvance();
@@ -5152,11 +5136,11 @@ public final class GameScreen
                             {
                                 if (playState == 2 && player.facing == 1)
                                 {
-                                    queueSkill(1, 4);
+                                    startJump(1, 4);
                                 }
                                 else
                                 {
-                                    queueSkill(1, 3);
+                                    startJump(1, 3);
                                 }
                                 player.facing = 1;
                                 if (missionId == 1)
@@ -5168,11 +5152,11 @@ public final class GameScreen
                             {
                                 if (playState == 2 && player.facing == 0)
                                 {
-                                    queueSkill(3, 4);
+                                    startJump(3, 4);
                                 }
                                 else
                                 {
-                                    queueSkill(3, 3);
+                                    startJump(3, 3);
                                 }
                                 player.facing = 0;
                                 if (missionId == 1)
@@ -5332,27 +5316,27 @@ public final class GameScreen
         }
     }
 
-    public final void detectNearbyEnemies()
+    public final void skipStage()
     {
         // Positions are not checked here. targetIndex ends at the last exit, and in chapters 1 and
         // 2 any live kind 12 actor anywhere is enough.
-        for (int i = 0; i < sceneMap.unusedB; i++)
+        for (int i = 0; i < sceneMap.spriteCount; i++)
         {
             if (chapter == 1 || chapter == 2)
             {
                 for (int j = 0; j < actors.length; j++)
                 {
-                    if (actors[j] != null && actors[j].extraR > 0 && actors[j].kind == 12)
+                    if (actors[j] != null && actors[j].hp > 0 && actors[j].kind == 12)
                     {
                         targetIndex = i;
-                        hitFlag = true;
+                        exitReached = true;
                     }
                 }
             }
             else if (chapter == 3 || chapter == 4)
             {
                 targetIndex = i;
-                hitFlag = true;
+                exitReached = true;
             }
         }
     }

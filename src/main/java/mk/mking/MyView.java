@@ -54,7 +54,7 @@ public class MyView extends View implements Runnable{
         	break;
     	case 2:
     		if(engine != null){
-    			engine.detectNearbyEnemies();
+    			engine.skipStage();
     		}
     		break;
         }
@@ -65,7 +65,7 @@ public class MyView extends View implements Runnable{
     }
     
     public final void releaseInput(){
-    	GameScreen.checkGameOver();
+    	GameScreen.onKeysReleased();
     }
     
     public final void sendKey(int keycode){
@@ -104,10 +104,10 @@ public class MyView extends View implements Runnable{
         double scaleY = this.scaleY;
         switch(event.getAction()){
         	case MotionEvent.ACTION_DOWN:
-        		GameScreen.reserved();
+        		GameScreen.onTouchDown();
         		break;
         	case MotionEvent.ACTION_UP:
-        		GameScreen.reserved2();
+        		GameScreen.onTouchUp();
         		break;
         }
         return true;

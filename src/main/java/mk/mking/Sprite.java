@@ -3,7 +3,7 @@ package mk.mking;
 import android.graphics.Canvas;
 
 /**
- * Draws the parts of the current Frame2 and walks a looping path of targets.
+ * Draws the parts of the current SpriteFrame and walks a looping path of targets.
  */
 public final class Sprite
 {
@@ -17,7 +17,7 @@ public final class Sprite
   public int y;
   public byte frameCount;
   private long lastUpdate;
-  public Frame2[] frames;
+  public SpriteFrame[] frames;
   public TileMap screen;
 
   public Sprite(TileMap screen)
@@ -25,13 +25,13 @@ public final class Sprite
     this.screen = screen;
   }
 
-  public final Frame2 currentFrame()
+  public final SpriteFrame currentFrame()
   {
     return this.frames[this.frameIndex];
   }
 
   public final void draw(Canvas g, int offsetX, int offsetY, boolean paused) {
-    Frame2 frame = this.frames[this.frameIndex];
+    SpriteFrame frame = this.frames[this.frameIndex];
     int drawX = this.x + offsetX;
     int drawY = this.y + offsetY;
     for (int i = 0; i < frame.count; i++)

@@ -31,7 +31,7 @@ public final class TileMap {
 
     public Bitmap []images;
     public String []imageNames;
-    public int unusedB = 0;
+    public int spriteCount = 0;
 
 
     public final void drawVisible(Canvas cs)

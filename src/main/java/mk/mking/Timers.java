@@ -16,7 +16,7 @@ public final class Timers
   {
     this.times = new long[14];
     this.active = new boolean[14];
-    for (int i = 0; i < 14; i = (byte)(i + 1)) {
+    for (int i = 0; i < 14; i++) {
       this.times[i] = 0L;
       this.active[i] = false;
     }

@@ -34,7 +34,7 @@ public class ChaptersTest {
     toBoss(c, row, bgm);
     game.fightBoss(1500);
     assertTrue("the boss hurt the player", GameScreen.hp < 100 || GameScreen.lives < 5);
-    assertTrue("boss beaten", engine.boss.extraR <= 0);
+    assertTrue("boss beaten", engine.boss.hp <= 0);
   }
 
   /** Presses fire through talks and loading until the scene is s. */

@@ -167,7 +167,7 @@ final class GameDriver {
    */
   void fightBoss(int n) {
     GameScreen engine = activity.gameView.engine;
-    for (int i = 0; i < n && engine.boss != null && engine.boss.extraR > 0; i++) {
+    for (int i = 0; i < n && engine.boss != null && engine.boss.hp > 0; i++) {
       int dx = engine.boss.x - GameScreen.player.x;
       if (GameScreen.subState != 1) press("fire", 3);
       else if (Math.abs(dx) > 40 || dx > 0 != (GameScreen.player.facing == 0)) press(dx > 0 ? "right" : "left");

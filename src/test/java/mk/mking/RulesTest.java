@@ -101,7 +101,7 @@ public class RulesTest {
     enemy.setAnimating(true);
     enemy.draw(canvas);
     assertEquals(19, GameScreen.playState);
-    assertEquals(0, GameScreen.skillParam); // knocked back, away from the piece
+    assertEquals(0, GameScreen.knockBackDrift); // knocked back, away from the piece
     enemy.kind = 24;
     enemy.setAnimating(true);
     enemy.draw(canvas);
@@ -115,13 +115,13 @@ public class RulesTest {
   public void aDropTableIsRolledOverAllItsPairs() {
     game = StageTest.startStage();
     Actor enemy = game.activity.gameView.engine.actors[0];
-    enemy.extraAn = 2;
-    enemy.params = new int[] {2, 0, 4, 100}; // the second pair always drops
-    enemy.extraR = 10;
+    enemy.dropCount = 2;
+    enemy.dropTable = new int[] {2, 0, 4, 100}; // the second pair always drops
+    enemy.hp = 10;
     StageTest.place(enemy.x - 30);
     GameScreen.rageMode = true;
     game.run("fire w2");
-    assertTrue(enemy.extraR <= 0);
+    assertTrue(enemy.hp <= 0);
     assertEquals(4, game.activity.gameView.engine.guaiStates[0][2]);
   }
 
@@ -138,6 +138,6 @@ public class RulesTest {
     game.run("up w2");
     assertEquals(3, GameScreen.scene);
     assertEquals(6, GameScreen.subState); // without the scroll the master says so
-    assertFalse(GameScreen.hitFlag);
+    assertFalse(GameScreen.exitReached);
   }
 }

@@ -35,8 +35,8 @@ public class StageTest {
     // The engine keeps its statics from earlier games in this JVM, as it does in one app process.
     GameScreen.locked = false;
     GameScreen.rageMode = false;
-    GameScreen.showDeath = false;
-    GameScreen.hitFlag = false;
+    GameScreen.takingDamage = false;
+    GameScreen.exitReached = false;
     GameScreen.bossPending = false;
     GameScreen.musicOn = 1;
     GameDriver game = new GameDriver();
@@ -141,14 +141,14 @@ public class StageTest {
     Actor enemy = engine.actors[0];
     place(enemy.x - 30);
     game.run("fire w1");
-    assertEquals(20, enemy.extraR);
+    assertEquals(20, enemy.hp);
     assertEquals(100, GameScreen.score);
-    for (int i = 0; i < 6 && enemy.extraR > 0; i++) {
+    for (int i = 0; i < 6 && enemy.hp > 0; i++) {
       place(enemy.x - 30);
       GameScreen.rageMode = true; // its own attack would knock the player out of reach
       game.run("fire w1");
     }
-    assertTrue(enemy.extraR <= 0);
+    assertTrue(enemy.hp <= 0);
     assertNotNull(engine.guais[0]);
     game.frames(12);
     int[] drop = engine.guaiStates[0];
@@ -170,7 +170,7 @@ public class StageTest {
   @Test
   public void theScrollBringsTheMastersTalkAndItsSkill() {
     Actor enemy = engine.actors[1]; // drops the stage's scroll
-    for (int i = 0; i < 8 && enemy.extraR > 0; i++) {
+    for (int i = 0; i < 8 && enemy.hp > 0; i++) {
       place(enemy.x - 30);
       GameScreen.rageMode = true;
       game.run("fire w1");
@@ -257,18 +257,18 @@ public class StageTest {
     }
     assertTrue(rocks);
     // Its bar: 150 px for 450 hp, the lost part blacked out with a grey line from the fill's edge.
-    boss.extraR = 225;
+    boss.hp = 225;
     game.frames(1);
     assertEquals(0xFFDC1E1E, game.screen().getPixel(73 + 40, 305));
     assertNotEquals(0xFFDC1E1E, game.screen().getPixel(73 + 110, 305));
-    boss.extraR = 10;
-    for (int i = 0; i < 60 && boss.extraR > 0; i++) {
+    boss.hp = 10;
+    for (int i = 0; i < 60 && boss.hp > 0; i++) {
       GameScreen.player.x = boss.x - 36;
       GameScreen.player.facing = 0;
       GameScreen.rageMode = true;
       game.run("fire w1");
     }
-    assertTrue(boss.extraR <= 0);
+    assertTrue(boss.hp <= 0);
     for (int i = 0; i < 100 && GameScreen.scene == 3; i++) game.frames(1);
     assertEquals(16, GameScreen.scene); // the story between chapters
     for (int i = 0; i < 60 && GameScreen.subState == 0; i++) game.frames(1);
