@@ -141,12 +141,12 @@ public final class AdBannerView
 			LinearLayout box = new LinearLayout(context);
 			box.setOrientation(LinearLayout.HORIZONTAL);//布局 默认水平
 			box.setGravity(Gravity.CENTER_VERTICAL);//重心
-			// Background priority: AdSdk.backgroundDrawable, then resource id AdSdk.displayMode
+			// Background priority: AdSdk.backgroundDrawable, then resource id AdSdk.backgroundResId
 			// when non-zero, else the bundled asset, loaded once into this.background.
 			if (AdSdk.backgroundDrawable != null) // 背景图片
 				box.setBackgroundDrawable(AdSdk.backgroundDrawable);
-			else if (AdSdk.displayMode != 0) { // display式样
-				box.setBackgroundResource(AdSdk.displayMode);
+			else if (AdSdk.backgroundResId != 0) { // display式样
+				box.setBackgroundResource(AdSdk.backgroundResId);
 			}
 			else { // 默认式样
 				if (this.background == null) {
@@ -158,7 +158,6 @@ public final class AdBannerView
 					}
 				}
 				// 背景
-				AssetImage asset = this.background;
 				Bitmap bg = this.background != null ? this.background.getBitmap() : null;
 				box.setBackgroundDrawable(new BitmapDrawable(bg));
 			}
@@ -180,13 +179,13 @@ public final class AdBannerView
 						e.printStackTrace();
 					}
 				}
-				ImageView alixLogo = new ImageView(context);
-				alixLogo.setImageBitmap(logo != null ? logo.getBitmap() : null);
-				alixLogo.setPadding(0, 0, 0, 0);
-				alixLogo.setLayoutParams(new LinearLayout.LayoutParams(
+				ImageView logoView = new ImageView(context);
+				logoView.setImageBitmap(logo != null ? logo.getBitmap() : null);
+				logoView.setPadding(0, 0, 0, 0);
+				logoView.setLayoutParams(new LinearLayout.LayoutParams(
 						height, height));
-				alixLogo.setScaleType(ScaleType.FIT_XY);
-				bLeft.addView(alixLogo);
+				logoView.setScaleType(ScaleType.FIT_XY);
+				bLeft.addView(logoView);
 			}
 			box.addView(bLeft);//放入左面
 			
@@ -198,9 +197,8 @@ public final class AdBannerView
 			text.setText(this.title);
 			text.setSingleLine();
 			text.setTextSize(AdSdk.textSize);//设置字体大小
-			// Shadow radius, dx and dy come from AdSdk.marginLeft, marginTop and marginRight.
-			text.setShadowLayer(AdSdk.marginLeft, AdSdk.marginTop, AdSdk.marginRight,
-					AdSdk.borderColor);//设置字体阴影
+			text.setShadowLayer(AdSdk.shadowRadius, AdSdk.shadowDx, AdSdk.shadowDy,
+					AdSdk.shadowColor);//设置字体阴影
 			text.setPadding(2, 0, 0, 4);//设置填充首行
 			text.setGravity(Gravity.CENTER_VERTICAL);//重心
 			text.setTextColor(AdSdk.textColor);//设置字体颜色
@@ -213,8 +211,8 @@ public final class AdBannerView
 			dText.setSingleLine();
 			// The subtitle is 4 units smaller than the title and always dark grey.
 			dText.setTextSize(AdSdk.textSize - 4);
-			dText.setShadowLayer(AdSdk.marginLeft, AdSdk.marginTop, AdSdk.marginRight,
-					AdSdk.borderColor);
+			dText.setShadowLayer(AdSdk.shadowRadius, AdSdk.shadowDx, AdSdk.shadowDy,
+					AdSdk.shadowColor);
 			dText.setPadding(2, 0, 4, 4);
 			dText.setGravity(Gravity.CENTER_VERTICAL);
 			dText.setTextColor(0xff333333);
@@ -244,11 +242,11 @@ public final class AdBannerView
 				// Position 100 takes gravity and x/y offsets from AdTheme. Any other value is used
 				// directly as the window gravity.
 				if (position == 100) { // 自定义位置
-					window.setGravity(AdTheme.bannerHeight);
+					window.setGravity(AdTheme.bannerGravity);
 					WindowManager.LayoutParams params = 
 						window.getAttributes();
-					params.x = AdTheme.screenWidth;
-					params.y = AdTheme.screenHeight;
+					params.x = AdTheme.bannerX;
+					params.y = AdTheme.bannerY;
 					window.setAttributes(params);
 				}
 				else {
@@ -279,7 +277,7 @@ public final class AdBannerView
 				if(position != 100)
 					object.put("ad_position", AdSdk.adPosition);//位置
 				else
-					object.put("ad_position", AdTheme.bannerHeight);//位置
+					object.put("ad_position", AdTheme.bannerGravity);//位置
 				// Fields are not zero-padded, so five past nine is written as "9:5:0".
 				object.put("addtime", "" + year + "-" + month + "-" + day + " " + hour + ":" + minute + ":" + second );//操作时间
 			} catch (JSONException e) {

@@ -33,12 +33,12 @@ public final class AdTheme {
     public static final int buttonStrokeColor = colorSilver;
     public static final int buttonTextColor = colorWhite;
 
-    // --- Screen dimensions ---
-    public static int screenWidth = 0;
-    public static int screenHeight = 0;
+    // --- Banner window x/y offsets at position 100 ---
+    public static int bannerX = 0;
+    public static int bannerY = 0;
 
-    // --- Layout sizing ---
-    public static int bannerHeight = 51;
+    // --- Banner window gravity at position 100 ---
+    public static int bannerGravity = 51;
 
     public static String placeholder = "0";
 }

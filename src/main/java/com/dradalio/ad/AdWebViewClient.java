@@ -8,7 +8,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 /**
- * 网页加载监听：记下当前网址(WebActivity.mu，返回键据此判断)，加载时显示进度，加载完隐藏
+ * 网页加载监听：记下当前网址(WebActivity.currentUrl，返回键据此判断)，加载时显示进度，加载完隐藏
  */
 final class AdWebViewClient extends WebViewClient {
 	private WebActivity activity;
@@ -23,7 +23,7 @@ final class AdWebViewClient extends WebViewClient {
 
 	@Override
 	public void onPageStarted(WebView view, String url, Bitmap favicon) {
-		this.activity.mu = url;
+		this.activity.currentUrl = url;
 		this.progressBar.setVisibility(View.VISIBLE);
 		this.progressText.setVisibility(View.VISIBLE);
 	}

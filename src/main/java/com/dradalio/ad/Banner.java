@@ -131,8 +131,8 @@ public class Banner extends SurfaceView implements SurfaceHolder.Callback, Runna
             Bitmap pic = Bitmap.createBitmap(backgroundLoader.getBitmap(), 100, 0, 100, 50);
             c.drawBitmap(pic, i * 100, 0, p);
             if (i == width / 100) {
-               Bitmap pic2 = Bitmap.createBitmap(backgroundLoader.getBitmap(), 100, 0, 220, 50);
-               c.drawBitmap(pic2, width - 220, 0.0F, p);
+               Bitmap endPiece = Bitmap.createBitmap(backgroundLoader.getBitmap(), 100, 0, 220, 50);
+               c.drawBitmap(endPiece, width - 220, 0.0F, p);
             }
          }
 

@@ -39,8 +39,8 @@ public final class Base64Codec
         for(int j = '0'; j <= '9'; j++,i++){
         	encodeTable[i] = (char)j;
         }
-        encodeTable[i++] = (char)'+';
-        encodeTable[i] = (char)'/';
+        encodeTable[i++] = '+';
+        encodeTable[i] = '/';
       
     }
 

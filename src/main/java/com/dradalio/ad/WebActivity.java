@@ -10,8 +10,11 @@ import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
@@ -29,7 +32,7 @@ public class WebActivity extends Activity {
    WebView webView;
    WebActivity self;
    String url;
-   String mu;
+   String currentUrl;
    NotificationManager notificationManager;
    PendingIntent pendingIntent;
    Notification notification;
@@ -69,28 +72,28 @@ public class WebActivity extends Activity {
    public void onCreate(Bundle savedInstanceState) {
       url = getIntent().getExtras().getString("responseURL");
       super.onCreate(savedInstanceState);
-      this.requestWindowFeature(1);
+      this.requestWindowFeature(Window.FEATURE_NO_TITLE);
       self = this;
       RelativeLayout viewLoading = new RelativeLayout(this);
       viewLoading.setLayoutParams(matchParams);
-      viewLoading.setGravity(17);
+      viewLoading.setGravity(Gravity.CENTER);
 
       RelativeLayout linerVewLoading = new RelativeLayout(this);
       linerVewLoading.setLayoutParams(matchParams);
-      linerVewLoading.setGravity(17);
+      linerVewLoading.setGravity(Gravity.CENTER);
 
       TextView tvLoading = new TextView(this);
-      tvLoading.setGravity(17);
+      tvLoading.setGravity(Gravity.CENTER);
       tvLoading.setTextColor(Color.BLACK);
-      tvLoading.setVisibility(0);
+      tvLoading.setVisibility(View.VISIBLE);
       linerVewLoading.addView(tvLoading);
 
       ProgressBar pbLoading = new ProgressBar(this, null, android.R.attr.progressBarStyleLarge);
       RelativeLayout.LayoutParams pbLoadingLp = new RelativeLayout.LayoutParams(
             RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-      pbLoadingLp.addRule(13);
+      pbLoadingLp.addRule(RelativeLayout.CENTER_IN_PARENT);
       pbLoading.setLayoutParams(pbLoadingLp);
-      pbLoading.setVisibility(0);
+      pbLoading.setVisibility(View.VISIBLE);
 
       this.webView = new WebView(this);
       this.webView.setLayoutParams(new LinearLayout.LayoutParams((ViewGroup.MarginLayoutParams) this.fullParams));
@@ -144,10 +147,10 @@ public class WebActivity extends Activity {
    public boolean onKeyDown(int keyCode, KeyEvent event) {
       boolean result = true;
 
-      if (keyCode == 4 && this.webView.canGoBack()) {
-         System.out.println("URl ===== " + mu);
-         if (mu != null) {
-            if (!mu.contains("featureva") & !mu.contains("wallva") & NetUtil.isNetworkAvailable(this)) {
+      if (keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
+         System.out.println("URl ===== " + currentUrl);
+         if (currentUrl != null) {
+            if (!currentUrl.contains("featureva") & !currentUrl.contains("wallva") & NetUtil.isNetworkAvailable(this)) {
                this.webView.goBack();
             } else {
                finish();

@@ -39,10 +39,10 @@ public final class AdImageLoader implements AdLoader {
 	Context context;
 	int cancelled = 0;
 	int bytesRead = 0;
-	AdDetailDb cacheDb = null;
-	private AdDetailDb cacheDb2 = null;
-	ResponseAdDb cacheDbFile = null;
-	private ResponseAdDb cacheDbFile2 = null;
+	AdDetailDb detailDb = null;
+	private AdDetailDb sdDetailDb = null;
+	ResponseAdDb responseDb = null;
+	private ResponseAdDb sdResponseDb = null;
 	String imageKey;
 	InputStream inputStream;
 	String landingUrl;
@@ -139,12 +139,12 @@ public final class AdImageLoader implements AdLoader {
 			if (this.connection != null)
 				this.connection.disconnect();
 		} else if (NetUtil.getSdCardPath() == "null") {
-			this.cacheDbFile = new ResponseAdDb(context);
+			this.responseDb = new ResponseAdDb(context);
 			// Equal lengths mean the cached copy is complete, and the open connection is dropped
 			// unread.
-			if (this.cacheDbFile.getLength(id).intValue() == this.contentLength) {
+			if (this.responseDb.getLength(id).intValue() == this.contentLength) {
 				this.connection.disconnect();
-				byte[] data = this.cacheDbFile.getPicture(id);
+				byte[] data = this.responseDb.getPicture(id);
 				bitmap = BitmapFactory.decodeByteArray(data, 0,
 						data.length);
 			} else {
@@ -152,21 +152,21 @@ public final class AdImageLoader implements AdLoader {
 				// finished before the close below.
 				new DownloadThread(this).start();
 			}
-			this.cacheDbFile.close();
+			this.responseDb.close();
 		} else {
 			File dbFile = new File(NetUtil.getSdCardPath()
 					+ "/JuZiAD/JuZiAD.db");
-			this.cacheDbFile = new ResponseAdDb(context, dbFile);
-			if (this.cacheDbFile.getLength(id).intValue() == this.contentLength) {
+			this.responseDb = new ResponseAdDb(context, dbFile);
+			if (this.responseDb.getLength(id).intValue() == this.contentLength) {
 				this.connection.disconnect();
-				byte[] data = this.cacheDbFile.getPicture(id);
+				byte[] data = this.responseDb.getPicture(id);
 				bitmap = BitmapFactory.decodeByteArray(data, 0,
 						data.length);
 			} else {
 				Log.e("ToolUtil", "==== to1 ===");
 				new DownloadThread(this).start();
 			}
-			this.cacheDbFile.close();
+			this.responseDb.close();
 		}
 		return bitmap;
 	}
@@ -218,31 +218,31 @@ public final class AdImageLoader implements AdLoader {
 			if (this.connection != null)
 				this.connection.disconnect();
 		} else if (NetUtil.getSdCardPath() == "null") {
-			this.cacheDb = new AdDetailDb(context);
-			if (this.cacheDb.getLength(id).intValue() == this.contentLength) {
+			this.detailDb = new AdDetailDb(context);
+			if (this.detailDb.getLength(id).intValue() == this.contentLength) {
 				this.connection.disconnect();
-				byte[] data = this.cacheDb.getPicture(id);
+				byte[] data = this.detailDb.getPicture(id);
 				bitmap = BitmapFactory.decodeByteArray(data, 0,
 						data.length);
 			} else {
 				// The download runs to completion inside this constructor, on the calling thread.
 				new ResumeDownloader(this);
 			}
-			this.cacheDb.close();
+			this.detailDb.close();
 		} else {
 			String filePath = NetUtil.getSdCardPath() + "/JuZiAD/JuZiAD.db";
 			File dbFile = new File(filePath);
-			this.cacheDb = new AdDetailDb(context, dbFile);
-			String message = "db2 =" + this.cacheDb.getLength(id);
-			if (this.cacheDb.getLength(id).intValue() == this.contentLength) {
+			this.detailDb = new AdDetailDb(context, dbFile);
+			String message = "db2 =" + this.detailDb.getLength(id);
+			if (this.detailDb.getLength(id).intValue() == this.contentLength) {
 				this.connection.disconnect();
-				byte[] data = this.cacheDb.getPicture(id);
+				byte[] data = this.detailDb.getPicture(id);
 				bitmap = BitmapFactory.decodeByteArray(data, 0,
 						data.length);
 			} else {
 				new ResumeDownloader(this);
 			}
-			this.cacheDb.close();
+			this.detailDb.close();
 		}
 		return bitmap;
 	}
@@ -309,15 +309,15 @@ public final class AdImageLoader implements AdLoader {
 		if (NetUtil.getSdCardPath() != "null") {
 			String filePath = NetUtil.getSdCardPath() + "/JuZiAD/JuZiAD.db";
 			File dbFile = new File(filePath);
-			this.cacheDbFile2 = new ResponseAdDb(context, dbFile);
-			if (this.cacheDbFile2.getIsFinish(id).intValue() == 1) {
-				byte[] buffer = this.cacheDbFile2.getPicture(id);
-				this.cacheDbFile2.close();
+			this.sdResponseDb = new ResponseAdDb(context, dbFile);
+			if (this.sdResponseDb.getIsFinish(id).intValue() == 1) {
+				byte[] buffer = this.sdResponseDb.getPicture(id);
+				this.sdResponseDb.close();
 				bitmap = BitmapFactory.decodeByteArray(buffer, 0,
 						buffer.length);
 				return bitmap;
 			} else {
-				this.cacheDbFile2.close();
+				this.sdResponseDb.close();
 			}
 		}
 		return AdScheduler.getInstance().loadBitmap(url, id, context);
@@ -330,15 +330,15 @@ public final class AdImageLoader implements AdLoader {
 		if (NetUtil.getSdCardPath() != "null") {
 			String filePath = NetUtil.getSdCardPath() + "/JuZiAD/JuZiAD.db";
 			File dbFile = new File(filePath);
-			this.cacheDb2 = new AdDetailDb(context, dbFile);
-			if (this.cacheDb2.getIsFinish(id).intValue() == 1) {
-				byte[] data = this.cacheDb2.getPicture(id);
-				this.cacheDb2.close();
+			this.sdDetailDb = new AdDetailDb(context, dbFile);
+			if (this.sdDetailDb.getIsFinish(id).intValue() == 1) {
+				byte[] data = this.sdDetailDb.getPicture(id);
+				this.sdDetailDb.close();
 				bitmap = BitmapFactory.decodeByteArray(data, 0,
 						data.length);
 				return bitmap;
 			} else {
-				this.cacheDb2.close();
+				this.sdDetailDb.close();
 			}
 		}
 		return AdScheduler.getInstance().loadBitmapWithSuffix(url, id, context,

@@ -10,17 +10,17 @@ import android.view.Gravity;
  * starts a looper thread whose ConfigHandler creates the AdRequester that loads the first ad.
  */
 public final class AdSdk {
-	/** Banner background; when null, displayMode or the bundled image is used. */
+	/** Banner background; when null, backgroundResId or the bundled image is used. */
 	public static Drawable backgroundDrawable = null;
 	/** Background resource id, used when non-zero. */
-	public static int displayMode = 0;
+	public static int backgroundResId = 0;
 	public static int textSize = 15;
 	/** Text shadow radius, dx and dy. */
-	public static float marginLeft = 1;
-	public static float marginTop = 1;
-	public static float marginRight = 1;
+	public static float shadowRadius = 1;
+	public static float shadowDx = 1;
+	public static float shadowDy = 1;
 	/** Text shadow colour. */
-	public static int borderColor = 0xffffffff;
+	public static int shadowColor = 0xffffffff;
 	public static int textColor = 0xff000000;
 	/** Window gravity of the banner; 100 takes gravity and offsets from AdTheme. */
 	public static int adPosition = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;

@@ -16,7 +16,7 @@ final class DownloadThread extends Thread {
 	private int cachedLength = 0;
 
 	public DownloadThread(AdImageLoader loader) {
-		this.cachedLength = loader.cacheDbFile.getLength(loader.imageKey)
+		this.cachedLength = loader.responseDb.getLength(loader.imageKey)
 				.intValue();
 		if ((this.cachedLength == 0)
 				|| (this.cachedLength >= loader.contentLength)) {
@@ -47,23 +47,23 @@ final class DownloadThread extends Thread {
 					// Each chunk replaces the row: flag 1 once the length matches, 0 while
 					// partial, leaving a resumable prefix.
 					if (received.length == loader.contentLength) {
-						if (loader.cacheDbFile.getPicture(loader.imageKey) == null) {
-							loader.cacheDbFile.insertAd(loader.imageKey,
+						if (loader.responseDb.getPicture(loader.imageKey) == null) {
+							loader.responseDb.insertAd(loader.imageKey,
 									Integer.valueOf(received.length),
 									received, 1);
 						} else {
-							loader.cacheDbFile.deleteAd(loader.imageKey);
-							loader.cacheDbFile.insertAd(loader.imageKey,
+							loader.responseDb.deleteAd(loader.imageKey);
+							loader.responseDb.insertAd(loader.imageKey,
 									Integer.valueOf(received.length),
 									received, 1);
 						}
-					} else if (loader.cacheDbFile.getPicture(loader.imageKey) == null) {
-						loader.cacheDbFile.insertAd(loader.imageKey,
+					} else if (loader.responseDb.getPicture(loader.imageKey) == null) {
+						loader.responseDb.insertAd(loader.imageKey,
 								Integer.valueOf(received.length),
 								received, 0);
 					} else {
-						loader.cacheDbFile.deleteAd(loader.imageKey);
-						loader.cacheDbFile.insertAd(loader.imageKey,
+						loader.responseDb.deleteAd(loader.imageKey);
+						loader.responseDb.insertAd(loader.imageKey,
 								Integer.valueOf(received.length),
 								received, 0);
 					}
@@ -108,7 +108,7 @@ final class DownloadThread extends Thread {
 				byte[] buffer = new byte[4096];
 				// Starts from the cached bytes so that every stored row includes the earlier
 				// prefix. A 200, not 206, means the Range was ignored: the whole image comes again.
-				byte[] cached = loader.cacheDbFile.getPicture(loader.imageKey);
+				byte[] cached = loader.responseDb.getPicture(loader.imageKey);
 				int total = connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL ? cached.length : 0;
 				byte[] data = Arrays.copyOf(cached, total);
 				while (true) {
@@ -129,13 +129,13 @@ final class DownloadThread extends Thread {
 						received[i] = data[i];
 					}
 					if (received.length == loader.contentLength) {
-						loader.cacheDbFile.deleteAd(loader.imageKey);
-						loader.cacheDbFile.insertAd(loader.imageKey,
+						loader.responseDb.deleteAd(loader.imageKey);
+						loader.responseDb.insertAd(loader.imageKey,
 								Integer.valueOf(received.length),
 								received, 1);
 					} else {
-						loader.cacheDbFile.deleteAd(loader.imageKey);
-						loader.cacheDbFile.insertAd(loader.imageKey,
+						loader.responseDb.deleteAd(loader.imageKey);
+						loader.responseDb.insertAd(loader.imageKey,
 								Integer.valueOf(received.length),
 								received, 0);
 					}
@@ -151,6 +151,6 @@ final class DownloadThread extends Thread {
 					connection.disconnect();
 			}
 		}
-		loader.cacheDbFile.close();
+		loader.responseDb.close();
 	}
 }

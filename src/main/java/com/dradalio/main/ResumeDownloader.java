@@ -16,7 +16,7 @@ final class ResumeDownloader {
 	private int cachedLength = 0;
 
 	public ResumeDownloader(AdImageLoader loader) {
-		this.cachedLength = loader.cacheDb.getLength(loader.imageKey)
+		this.cachedLength = loader.detailDb.getLength(loader.imageKey)
 				.intValue();
 		// A cached length of 0, or one at least the full size, leaves nothing to resume. In that
 		// case the body of the connection the loader already opened is read.
@@ -46,28 +46,28 @@ final class ResumeDownloader {
 					for (int i = 0; i < total; i++) {
 						received[i] = data[i];
 					}
-					loader.cacheDb.getPicture(loader.imageKey);
+					loader.detailDb.getPicture(loader.imageKey);
 					// Each chunk rewrites the whole row, flagged 1 when complete and 0 while
 					// partial. An interrupted download therefore leaves a prefix to resume from.
 					if (received.length == loader.contentLength) {
-						if (loader.cacheDb.getPicture(loader.imageKey) == null) {
-							loader.cacheDb.insertAd(loader.imageKey,
+						if (loader.detailDb.getPicture(loader.imageKey) == null) {
+							loader.detailDb.insertAd(loader.imageKey,
 									Integer.valueOf(received.length),
 									received, 1);
 						} else {
 							// Delete before insert so that the key keeps a single row.
-							loader.cacheDb.deleteAd(loader.imageKey);
-							loader.cacheDb.insertAd(loader.imageKey,
+							loader.detailDb.deleteAd(loader.imageKey);
+							loader.detailDb.insertAd(loader.imageKey,
 									Integer.valueOf(received.length),
 									received, 1);
 						}
-					} else if (loader.cacheDb.getPicture(loader.imageKey) == null) {
-						loader.cacheDb.insertAd(loader.imageKey,
+					} else if (loader.detailDb.getPicture(loader.imageKey) == null) {
+						loader.detailDb.insertAd(loader.imageKey,
 								Integer.valueOf(received.length),
 								received, 0);
 					} else {
-						loader.cacheDb.deleteAd(loader.imageKey);
-						loader.cacheDb.insertAd(loader.imageKey,
+						loader.detailDb.deleteAd(loader.imageKey);
+						loader.detailDb.insertAd(loader.imageKey,
 								Integer.valueOf(received.length),
 								received, 0);
 					}
@@ -114,7 +114,7 @@ final class ResumeDownloader {
 				// New bytes are appended after the cached prefix, so each stored row holds
 				// everything received so far. A 200, not 206, means the Range was ignored: the
 				// whole image comes again.
-				byte[] cached = loader.cacheDb.getPicture(loader.imageKey);
+				byte[] cached = loader.detailDb.getPicture(loader.imageKey);
 				int total = connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL ? cached.length : 0;
 				byte[] data = Arrays.copyOf(cached, total);
 				while (true) {
@@ -135,13 +135,13 @@ final class ResumeDownloader {
 						received[i] = data[i];
 					}
 					if (received.length == loader.contentLength) {
-						loader.cacheDb.deleteAd(loader.imageKey);
-						loader.cacheDb.insertAd(loader.imageKey,
+						loader.detailDb.deleteAd(loader.imageKey);
+						loader.detailDb.insertAd(loader.imageKey,
 								Integer.valueOf(received.length),
 								received, 1);
 					} else {
-						loader.cacheDb.deleteAd(loader.imageKey);
-						loader.cacheDb.insertAd(loader.imageKey,
+						loader.detailDb.deleteAd(loader.imageKey);
+						loader.detailDb.insertAd(loader.imageKey,
 								Integer.valueOf(received.length),
 								received, 0);
 					}
@@ -158,7 +158,7 @@ final class ResumeDownloader {
 					connection.disconnect();
 			}
 		}
-		loader.cacheDb.close();
+		loader.detailDb.close();
 		// When a landing URL is set, it is then loaded under the same image key.
 		if (loader.landingUrl != null)
 			AdScheduler.getInstance().loadBitmap(loader.landingUrl,

@@ -15,8 +15,8 @@ final class ActionTask implements Runnable {
    public final void run() {
       try {
          if (NetUtil.isNetworkAvailable(AdManager.appContext)) {
-            String jsonPath = NetUtil.getSdCardPath() + "/JuZiAD/JuZiDown.db";
-            File f = new File(jsonPath);
+            String dbPath = NetUtil.getSdCardPath() + "/JuZiAD/JuZiDown.db";
+            File f = new File(dbPath);
             this.owner.actionDb = new DownloadDb(f);
             this.owner.actionData = this.owner.actionDb.getFileLength("act");
             String ap = "actdata ======" + this.owner.actionData + "=";

@@ -75,12 +75,12 @@ public final class AdManager {
       Log.e("version ", "version =================1.1.0=====================");
       // Create data folder and db file if a storage path is available
       if (NetUtil.getSdCardPath() != "null") {
-         File cl = new File(NetUtil.getSdCardPath() + "/JuZiAD");
-         File dl = new File(NetUtil.getSdCardPath() + "/JuZiAD/JuZiAD.db");
-         if (!cl.exists()) cl.mkdirs();
-         if (!dl.exists()) {
+         File dataDir = new File(NetUtil.getSdCardPath() + "/JuZiAD");
+         File dbFile = new File(NetUtil.getSdCardPath() + "/JuZiAD/JuZiAD.db");
+         if (!dataDir.exists()) dataDir.mkdirs();
+         if (!dbFile.exists()) {
             try {
-               dl.createNewFile();
+               dbFile.createNewFile();
             } catch (IOException e) {
                e.printStackTrace();
             }

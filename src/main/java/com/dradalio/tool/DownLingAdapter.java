@@ -75,38 +75,38 @@ final class DownLingAdapter extends BaseAdapter {
             }
         }
         DownLing.setupRow(ling, rowLayout, position);
-        final LinearLayout layout1 = new LinearLayout(ling.context);
-        layout1.setOrientation(LinearLayout.HORIZONTAL);
+        final LinearLayout rowContent = new LinearLayout(ling.context);
+        rowContent.setOrientation(LinearLayout.HORIZONTAL);
 
-        layout1.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+        rowContent.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
         final ImageView appIcon = new ImageView(ling.context);
         appIcon.setImageBitmap(ling.waitIcon.getBitmap());
         // 65 × 65 and the padding are raw pixels, not density-scaled units.
         appIcon.setLayoutParams(new LinearLayout.LayoutParams(65, 65));
         appIcon.setPadding(10, 10, 10, 10);
-        layout1.addView(appIcon);
-        final LinearLayout layout2 = new LinearLayout(ling.context);
-        layout2.setOrientation(LinearLayout.VERTICAL);
+        rowContent.addView(appIcon);
+        final LinearLayout textColumn = new LinearLayout(ling.context);
+        textColumn.setOrientation(LinearLayout.VERTICAL);
         // 列表为：该文件属于几个任务 某某文件正在下载
         final TextView mainList = new TextView(ling.context);
         mainList.setTextSize(12);
         mainList.setTextColor(AdTheme.colorGrayMid);
         mainList.setText("任务" + (position + 1));
         mainList.setPadding(0, 5, 0, 0);
-        layout2.addView(mainList);
+        textColumn.addView(mainList);
         final TextView listContext = new TextView(ling.context);
         listContext.setTextSize(15);
         listContext.setTextColor(Color.BLACK);
         listContext.setPadding(0, 0, 10, 0);
         listContext.setText(ling.names[position]);
         listContext.setLines(2);
-        layout2.addView(listContext);
+        textColumn.addView(listContext);
         final TextView listStatus = new TextView(ling.context);
         listStatus.setTextSize(13);
         listStatus.setTextColor(AdTheme.colorGrayMid);
         listStatus.setText(ling.statusTexts[position]);
         listStatus.setPadding(0, 0, 0, 5);
-        layout2.addView(listStatus);
+        textColumn.addView(listStatus);
         // The row at currentIndex - offset is the active task and gets red status text.
         if (position == ling.currentIndex - ling.offset) {
             listStatus.setTextColor(AdTheme.colorRed);
@@ -155,8 +155,8 @@ final class DownLingAdapter extends BaseAdapter {
             }
         }
 
-        layout1.addView(layout2);
-        rowLayout.addView(layout1);
+        rowContent.addView(textColumn);
+        rowLayout.addView(rowContent);
 
         final RelativeLayout rightSmoothBar = new RelativeLayout(ling.context);
         rightSmoothBar.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);

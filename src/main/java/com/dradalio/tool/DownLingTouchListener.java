@@ -41,13 +41,13 @@ final class DownLingTouchListener implements View.OnTouchListener {
                 // 开始的位置
                 final String offsetLog = "lists ========= " + ling.offset;
                 // currentIndex - offset is the active row's index into the per-row arrays. Only
-                // finishFlags is bounds-checked, so names, lengths, appIds and statusTexts must be
+                // urls is bounds-checked, so names, lengths, appIds and statusTexts must be
                 // at least as long.
-                if (ling.currentIndex - ling.offset >= ling.finishFlags.length || ling.currentIndex - ling.offset < 0) {
+                if (ling.currentIndex - ling.offset >= ling.urls.length || ling.currentIndex - ling.offset < 0) {
                     Toast.makeText(ling.getApplicationContext(), "无法获取连接，请重新启动", 1000).show();
                     ling.finish();
                     break;
-                } else if (null == ling.finishFlags[ling.currentIndex - ling.offset]) {
+                } else if (null == ling.urls[ling.currentIndex - ling.offset]) {
                     Toast.makeText(ling.getApplicationContext(), "没有下载文件", 1000).show();
                     ling.finish();
                     break;
@@ -57,7 +57,7 @@ final class DownLingTouchListener implements View.OnTouchListener {
                 if (!DownloadManager.running) {// 如果不存在下载内容
                     ling.adapter.notifyDataSetChanged(); // 将列表刷新
                     ling.button.setText(ling.startText);
-                    new DownloadManager().start(ling.context, ling.finishFlags[ling.currentIndex - ling.offset], ling.names[ling.currentIndex - ling.offset], ling.lengths[ling.currentIndex - ling.offset], ling.appIds[ling.currentIndex - ling.offset], false);
+                    new DownloadManager().start(ling.context, ling.urls[ling.currentIndex - ling.offset], ling.names[ling.currentIndex - ling.offset], ling.lengths[ling.currentIndex - ling.offset], ling.appIds[ling.currentIndex - ling.offset], false);
                 } else {// 如果存在下载内容，就将设置中断，并记录下载的位置，并删除原数据，把这个数据添加进去。
                     ling.adapter.notifyDataSetChanged(); // 将列表刷新
                     // Pausing: clear the running flag, then drop the connection, then rewrite the
@@ -72,9 +72,9 @@ final class DownLingTouchListener implements View.OnTouchListener {
                     // The record is keyed by offset. Delete runs before insert because the table
                     // has no unique key and inserting would add a duplicate.
                     ling.downloadDb.deleteAd(ling.offset + ""); // 删除原数据
-                    // With DownloadDb.insertAd's order, names go to responsePic, finishFlags to
+                    // With DownloadDb.insertAd's order, names go to responsePic, urls to
                     // isfinish and statusTexts to fileLength.
-                    ling.downloadDb.insertAd(ling.offset + "", ling.lengths[ling.currentIndex - ling.offset], ling.names[ling.currentIndex - ling.offset], ling.finishFlags[ling.currentIndex - ling.offset], ling.statusTexts[ling.currentIndex - ling.offset],
+                    ling.downloadDb.insertAd(ling.offset + "", ling.lengths[ling.currentIndex - ling.offset], ling.names[ling.currentIndex - ling.offset], ling.urls[ling.currentIndex - ling.offset], ling.statusTexts[ling.currentIndex - ling.offset],
                             ling.appIds[ling.currentIndex - ling.offset]);
                     ling.downloadDb.close();
                     ling.button.setText(ling.pauseText);

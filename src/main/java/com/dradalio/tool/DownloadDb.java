@@ -62,16 +62,16 @@ public final class DownloadDb {
     /**
      * 插入操作
      */
-    public final boolean insertAd(final String id, final long length, final String bytes, final String isfinish, final String fileLength, final String appid) {
+    public final boolean insertAd(final String id, final long length, final String fileName, final String isfinish, final String fileLength, final String appid) {
         // The parameter order differs from the column order: isfinish comes before fileLength, and
-        // "bytes" is text stored in responsePic. Rows are appended, so delete the id first to keep
+        // fileName is text stored in responsePic. Rows are appended, so delete the id first to keep
         // one record.
         boolean flag = true;
         try {
             final ContentValues values = new ContentValues();
             values.put("adID", id);
             values.put("adLength", length);
-            values.put("responsePic", bytes);
+            values.put("responsePic", fileName);
             values.put("fileLength", fileLength);
             values.put("appid", appid);
             values.put("isfinish", isfinish);

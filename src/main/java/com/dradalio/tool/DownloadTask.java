@@ -101,10 +101,10 @@ final class DownloadTask implements Runnable {
 				if (DownloadManager.running) {
 					File dbFile = new File(NetUtil.getSdCardPath() + "/JuZiAD/JuZiDown.db");
 					this.owner.downloadDb = new DownloadDb(dbFile);
-					String extra = this.owner.downloadDb.getAppId("" + DownloadManager.downloadId);
+					String appId = this.owner.downloadDb.getAppId("" + DownloadManager.downloadId);
 					this.owner.downloadDb.deleteAd("" + DownloadManager.downloadId);
 					this.owner.downloadDb.insertAd("" + DownloadManager.downloadId, this.owner.totalLength,
-							this.owner.fileName, this.url, "已完成", extra);
+							this.owner.fileName, this.url, "已完成", appId);
 					this.owner.downloadDb.close();
 					this.owner.notifyStatus("正在下载", this.owner.fileName, "已完成");
 					new File(this.targetPath + ".temp").renameTo(new File(this.targetPath));

@@ -14,11 +14,11 @@ final class ItemTouchListener implements View.OnTouchListener {
     /**
      * 构造方法
      * @param downLing 下载界面对象
-     * @param countI 列表位置
+     * @param position 列表位置
      */
-    ItemTouchListener(DownLing downLing, int countI) {
+    ItemTouchListener(DownLing downLing, int position) {
         ling = downLing;
-        index = countI;
+        index = position;
     }
 
     @Override
@@ -37,7 +37,7 @@ final class ItemTouchListener implements View.OnTouchListener {
                     // 2.
                     ling.offset = ling.currentIndex - index;
                     ling.button.setText(ling.startText);
-                    new DownloadManager().start(ling.context, ling.finishFlags[ling.currentIndex - ling.offset], ling.names[ling.currentIndex - ling.offset], ling.lengths[ling.currentIndex - ling.offset], ling.appIds[ling.currentIndex - ling.offset], false);
+                    new DownloadManager().start(ling.context, ling.urls[ling.currentIndex - ling.offset], ling.names[ling.currentIndex - ling.offset], ling.lengths[ling.currentIndex - ling.offset], ling.appIds[ling.currentIndex - ling.offset], false);
                 } else {
                     // 请暂停当前文件，才可以点击列表启动新的任务
                     Toast.makeText(ling.getApplicationContext(), "请先暂停当前下载文件", Toast.LENGTH_SHORT).show();
