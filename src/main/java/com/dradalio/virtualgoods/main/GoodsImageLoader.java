@@ -95,8 +95,7 @@ public final class GoodsImageLoader {
 					bitmap = BitmapFactory.decodeByteArray(image, 0,
 							image.length);
 				} else {
-					String message = "==== to1 ===";
-					Log.e("ToolUtil", message);
+					Log.e("ToolUtil", "==== to1 ===");
 					ImageDownloadThread thread = new ImageDownloadThread(this);
 					thread.start();
 					try {

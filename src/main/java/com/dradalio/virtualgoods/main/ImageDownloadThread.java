@@ -85,7 +85,7 @@ final class ImageDownloadThread extends Thread {
 		} else {
 			try {
 				loader.inputStream = loader.connection.getInputStream();
-				byte[] buf2 = new byte[4096];
+				byte[] buf = new byte[4096];
 				byte[] readByte = new byte[loader.contentLength];
 				int readLen = 0;
 
@@ -95,14 +95,14 @@ final class ImageDownloadThread extends Thread {
 						break;
 					}
 
-					loader.bytesRead = loader.inputStream.read(buf2);
+					loader.bytesRead = loader.inputStream.read(buf);
 					if (loader.bytesRead == -1) {
 						loader.inputStream.close();
 						break;
 					}
 
 					for (int i = 0; i < loader.bytesRead; ++readLen) {
-						readByte[readLen] = buf2[i];
+						readByte[readLen] = buf[i];
 						++i;
 					}
 

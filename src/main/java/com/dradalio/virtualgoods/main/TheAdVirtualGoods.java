@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -272,12 +273,12 @@ public class TheAdVirtualGoods extends Activity  {
 	 * when the handler processes the message, not before this returns. lastState is what
 	 * onConfigurationChanged replays.
 	 */
-	private void setState (int idWhat)
+	private void setState (int newState)
 	{
-		state = idWhat;
-		lastState = idWhat;
+		state = newState;
+		lastState = newState;
 		Message msg = new Message ();
-		msg.what = idWhat;
+		msg.what = newState;
 		handler.sendMessage (msg);
 	}
 
@@ -582,9 +583,9 @@ public class TheAdVirtualGoods extends Activity  {
 		goods.setState(2);
 	}
 
-	static void changeState(TheAdVirtualGoods goods, int idWhat)
+	static void changeState(TheAdVirtualGoods goods, int newState)
 	{
-		goods.setState(idWhat);
+		goods.setState(newState);
 	}
 
 	static void postMessage(TheAdVirtualGoods goods, String msg)
@@ -602,14 +603,14 @@ public class TheAdVirtualGoods extends Activity  {
 		root.setLayoutParams(goods.fillLayoutParams);
 		root.setBackgroundColor(AdTheme.backgroundColor);
 		LinearLayout page = new LinearLayout(goods.context);
-		page.setOrientation(1);
+		page.setOrientation(LinearLayout.VERTICAL);
 		page.setBackgroundColor(-5658455);
 		LinearLayout balanceBar = new LinearLayout(goods.context);
 		balanceBar.setBackgroundDrawable(ColorUtil.createDrawable(AdTheme.backgroundColor, 1.0F, -16777216, goods.zeroRadii));
 		balanceBar.setPadding(3, 3, 0, 3);
-		balanceBar.setGravity(17);
+		balanceBar.setGravity(Gravity.CENTER);
 		LinearLayout balanceBox = new LinearLayout(goods.context);
-		balanceBox.setLayoutParams(new LinearLayout.LayoutParams(screenWidth - 20, -2));
+		balanceBox.setLayoutParams(new LinearLayout.LayoutParams(screenWidth - 20, ViewGroup.LayoutParams.WRAP_CONTENT));
 		balanceBox.setBackgroundDrawable(ColorUtil.createDrawable(-11382446, 1.0F, -16777216, goods.fiveRadii));
 		balanceBox.setPadding(5, 5, 5, 5);
 		TextView balanceText = new TextView(goods.context);
@@ -632,7 +633,7 @@ public class TheAdVirtualGoods extends Activity  {
 		titleBar.setBackgroundDrawable(ColorUtil.createDrawable(-673710, 0.7F, -11382446, goods.partialRadii));
 		// Ids 1 and 2 are the anchors that the tab row and the list place themselves below.
 		titleBar.setId(1);
-		titleBar.setGravity(17);
+		titleBar.setGravity(Gravity.CENTER);
 		goods.headerText = new TextView(goods.context);
 		if (goods.showingMyItems)
 		{
@@ -651,10 +652,10 @@ public class TheAdVirtualGoods extends Activity  {
 				: (int) (screenHeight * (goods.tabHeight / 480.0))));
 		// Both header columns share tabParams, so they sit in the same row under the title bar.
 		// Gravity puts the name at one end and the currency name at the other.
-		tabParams.addRule(3, 1);
+		tabParams.addRule(RelativeLayout.BELOW, 1);
 		RelativeLayout nameColumn = new RelativeLayout(goods.context);
 		nameColumn.setId(2);
-		nameColumn.setGravity(19);
+		nameColumn.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 		nameColumn.setBackgroundColor(-11382446);
 		nameColumn.setLayoutParams(tabParams);
 		TextView nameLabel = new TextView(goods.context);
@@ -664,7 +665,7 @@ public class TheAdVirtualGoods extends Activity  {
 		nameColumn.addView(nameLabel);
 		goods.contentLayout.addView(nameColumn);
 		RelativeLayout priceColumn = new RelativeLayout(goods.context);
-		priceColumn.setGravity(21);
+		priceColumn.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
 		priceColumn.setLayoutParams(tabParams);
 		TextView priceLabel = new TextView(goods.context);
 		priceLabel.setText(goods.vbName);
@@ -697,7 +698,7 @@ public class TheAdVirtualGoods extends Activity  {
 		RelativeLayout.LayoutParams listParams = new RelativeLayout.LayoutParams(screenWidth,
 				screenMax == screenHeight ? (int) (screenHeight * ((854 - goods.headerHeight - goods.tabHeight - goods.footerHeight - 65) / 854.0))
 				: (int) (screenHeight * ((480 - goods.headerHeight - goods.tabHeight - goods.footerHeight - 65) / 480.0)));
-		listParams.addRule(3, 2);
+		listParams.addRule(RelativeLayout.BELOW, 2);
 		goods.itemList.setLayoutParams(listParams);
 		// While loading, a spinner and loadingText take the list's place with the same size.
 		if (!goods.isLoading)
@@ -708,29 +709,29 @@ public class TheAdVirtualGoods extends Activity  {
 		{
 			RelativeLayout textLayout = new RelativeLayout(goods);
 			textLayout.setLayoutParams(listParams);
-			textLayout.setGravity(17);
+			textLayout.setGravity(Gravity.CENTER);
 			goods.loadingText = new TextView(goods);
-			goods.loadingText.setGravity(17);
+			goods.loadingText.setGravity(Gravity.CENTER);
 			goods.loadingText.setText("read");
 			goods.loadingText.setTextColor(-16777216);
 			textLayout.addView(goods.loadingText);
 			RelativeLayout progressLayout = new RelativeLayout(goods.context);
 			progressLayout.setLayoutParams(listParams);
-			progressLayout.setGravity(17);
+			progressLayout.setGravity(Gravity.CENTER);
 			progressLayout.addView(new ProgressBar(goods, null, android.R.attr.progressBarStyleLarge));
 			goods.contentLayout.addView(progressLayout);
 			goods.contentLayout.addView(textLayout);
 		}
 		page.addView(goods.contentLayout);
 		RelativeLayout bottomLayout = new RelativeLayout(goods.context);
-		bottomLayout.setGravity(80);
+		bottomLayout.setGravity(Gravity.BOTTOM);
 		bottomLayout.setLayoutParams(goods.fillLayoutParams);
 		LinearLayout tabBar = new LinearLayout(goods.context);
 		tabBar.setLayoutParams(new LinearLayout.LayoutParams(screenWidth,
 				screenMax == screenHeight ? (int) (screenHeight * (goods.footerHeight / 854.0))
 				: (int) (screenHeight * (goods.footerHeight / 480.0))));
 		tabBar.setBackgroundDrawable(ColorUtil.createGradientDrawable(-5658455, 53, 53, 0.0F, -4079167, false, goods.zeroRadii));
-		tabBar.setGravity(19);
+		tabBar.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 		goods.leftTabButton = new ImageButton(goods);
 		if (goods.showingMyItems)
 		{
@@ -769,7 +770,7 @@ public class TheAdVirtualGoods extends Activity  {
 		bottomLayout.addView(tabBar);
 		LinearLayout winLayout = new LinearLayout(goods.context);
 		winLayout.setLayoutParams(new LinearLayout.LayoutParams(screenWidth, screenHeight));
-		winLayout.setGravity(85);
+		winLayout.setGravity(Gravity.BOTTOM | Gravity.RIGHT);
 		goods.winButton = new Button(goods.context);
 		// A third of the screen wide, and footerHeight + 12 = 92 units tall, so it stands above
 		// the footer bar.
@@ -799,12 +800,12 @@ public class TheAdVirtualGoods extends Activity  {
 	{
 		int width = screenWidth - 10;
 		LinearLayout page = new LinearLayout(goods.context);
-		page.setOrientation(1);
-		page.setGravity(17);
+		page.setOrientation(LinearLayout.VERTICAL);
+		page.setGravity(Gravity.CENTER);
 		page.setBackgroundDrawable(ColorUtil.createGradientDrawable(AdTheme.backgroundColor, 80, 96, 0.0F, AdTheme.textColor, false, goods.zeroRadii));
 		goods.addSpacer(page, goods.gapHeight);
 		RelativeLayout titleBar = new RelativeLayout(goods.context);
-		titleBar.setGravity(17);
+		titleBar.setGravity(Gravity.CENTER);
 		titleBar.setBackgroundDrawable(ColorUtil.createDrawable(-11382446, 0.8F, -16777216, goods.fiveRadii));
 		titleBar.setLayoutParams(new LinearLayout.LayoutParams(width,
 				screenMax == screenHeight ? (int) (screenHeight * (goods.detailHeight / 854.0))
@@ -825,17 +826,17 @@ public class TheAdVirtualGoods extends Activity  {
 		iconRow.setLayoutParams(new LinearLayout.LayoutParams(width,
 				screenMax == screenHeight ? (int) (screenHeight * (goods.imageRowHeight / 854.0))
 				: (int) (screenHeight * (goods.imageRowHeight / 480.0))));
-		iconRow.setGravity(19);
+		iconRow.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 		LinearLayout iconLayout = new LinearLayout(goods.context);
-		iconLayout.setOrientation(0);
-		iconLayout.setGravity(19);
+		iconLayout.setOrientation(LinearLayout.HORIZONTAL);
+		iconLayout.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 		ImageView icon = new ImageView(goods.context);
 		icon.setImageBitmap(!goods.showingMyItems ? goods.itemBitmaps[goods.selectedIndex] : goods.ownerIcons[goods.selectedIndex]);
 		icon.setLayoutParams(new LinearLayout.LayoutParams(65, 65));
 		icon.setPadding(10, 10, 10, 10);
 		iconLayout.addView(icon);
 		LinearLayout nameLayout = new LinearLayout(goods.context);
-		nameLayout.setOrientation(1);
+		nameLayout.setOrientation(LinearLayout.VERTICAL);
 		TextView typeText = new TextView(goods.context);
 		typeText.setTextSize(12.0F);
 		typeText.setTextColor(-11382446);
@@ -850,7 +851,7 @@ public class TheAdVirtualGoods extends Activity  {
 		iconLayout.addView(nameLayout);
 		iconRow.addView(iconLayout);
 		RelativeLayout priceLayout = new RelativeLayout(goods.context);
-		priceLayout.setGravity(21);
+		priceLayout.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
 		priceLayout.setLayoutParams(goods.matchWidthParams);
 		TextView priceText = new TextView(goods.context);
 		priceText.setTextSize(14.0F);
@@ -865,7 +866,7 @@ public class TheAdVirtualGoods extends Activity  {
 		buyRow.setLayoutParams(new LinearLayout.LayoutParams(width,
 				screenMax == screenHeight ? (int) (screenHeight * (goods.imageRowHeight / 854.0))
 				: (int) (screenHeight * (goods.imageRowHeight / 480.0))));
-		buyRow.setGravity(85);
+		buyRow.setGravity(Gravity.BOTTOM | Gravity.RIGHT);
 		LinearLayout buyLayout = new LinearLayout(goods.context);
 		goods.buyButton = new Button(goods.context);
 		// Owned goods are shown without a buy button.
@@ -925,7 +926,7 @@ public class TheAdVirtualGoods extends Activity  {
 		balanceLayout.setLayoutParams(new LinearLayout.LayoutParams(screenWidth,
 				screenMax == screenHeight ? (int) (screenHeight * (goods.footerHeight / 854.0))
 				: (int) (screenHeight * (goods.footerHeight / 480.0))));
-		balanceLayout.setGravity(19);
+		balanceLayout.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 		TextView balanceText = new TextView(goods.context);
 		balanceText.setText("你拥有" + goods.vbName + "：" + goods.balance);
 		balanceText.setTextColor(-16777216);
@@ -936,7 +937,7 @@ public class TheAdVirtualGoods extends Activity  {
 		winLayout.setLayoutParams(new LinearLayout.LayoutParams(screenWidth - 15,
 				screenMax == screenHeight ? (int) (screenHeight * (goods.footerHeight / 854.0))
 				: (int) (screenHeight * (goods.footerHeight / 480.0))));
-		winLayout.setGravity(21);
+		winLayout.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
 		goods.winButton = new Button(goods.context);
 		goods.winButton.setBackgroundDrawable(ColorUtil.createGradientDrawable(-356533, 48, 64, 1.0F, AdTheme.buttonStrokeColor, false, goods.fiveRadii));
 		goods.winButton.setText("赢取" + goods.vbName);
