@@ -43,7 +43,7 @@ public class Actor {
   private int walked;
   public int facing;
   public Animation[] animations;
-  public int frameCol;
+  public int stateMode;
   public int stateFrame;
   public int dropCount;
   public boolean active;
@@ -75,7 +75,7 @@ public class Actor {
     this.projectileY = 0;
     this.projectileFacing = 0;
     this.facing = 0;
-    this.frameCol = 0;
+    this.stateMode = 0;
     this.stateFrame = 0;
     this.dropCount = 0;
     this.active = false;
@@ -493,7 +493,7 @@ public class Actor {
   }
 
   public final void drawState(final Canvas canvas) {
-    this.animations[this.state].draw(canvas, this.scene.cameraX + this.x, this.scene.cameraY + this.y, this.frameCol, this.stateFrame, this.facing);
+    this.animations[this.state].draw(canvas, this.scene.cameraX + this.x, this.scene.cameraY + this.y, this.stateMode, this.stateFrame, this.facing);
   }
 
   public final boolean isStatePlaying() {

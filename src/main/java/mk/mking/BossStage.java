@@ -480,7 +480,7 @@ public final class BossStage extends Actor {
                     if (System.currentTimeMillis() - lastTime > 1000L && chargeStarted == 0) {
                         anim = 3;
                         state = 3;
-                        frameCol = 2;
+                        stateMode = 2;
                         playAnim(state);
                         chargeStarted = 1;
                         lastTime = System.currentTimeMillis();
@@ -493,7 +493,7 @@ public final class BossStage extends Actor {
                     if (!isAnimPlaying(state)) {
                         state = 0;
                         anim = 0;
-                        frameCol = 0;
+                        stateMode = 0;
                         if (lastAttack == 1) {
                             pattern = 0;
                         } else if (lastAttack == 0) {
@@ -638,7 +638,7 @@ public final class BossStage extends Actor {
                     if (System.currentTimeMillis() - startTime > 2000L) {
                         state = 1;
                         anim = 1;
-                        frameCol = 0;
+                        stateMode = 0;
                         playAnim(state);
                         phase = 2;
                         startTime = System.currentTimeMillis();
@@ -647,7 +647,7 @@ public final class BossStage extends Actor {
                     if (System.currentTimeMillis() - startTime > 2000L) {
                         state = 2;
                         anim = 2;
-                        frameCol = 0;
+                        stateMode = 0;
                         playAnim(state);
                         phase = 2;
                         startTime = System.currentTimeMillis();
@@ -656,7 +656,7 @@ public final class BossStage extends Actor {
                     if (System.currentTimeMillis() - startTime > 2000L) {
                         state = 3;
                         anim = 3;
-                        frameCol = 0;
+                        stateMode = 0;
                         playAnim(state);
                         phase = 2;
                         startTime = System.currentTimeMillis();
@@ -664,7 +664,7 @@ public final class BossStage extends Actor {
                 } else if (pattern == 3 && System.currentTimeMillis() - startTime > 1000L) {
                     state = 4;
                     anim = 4;
-                    frameCol = 0;
+                    stateMode = 0;
                     slamStep = 0;
                     slamRound = 0;
                     playAnim(state);
@@ -815,7 +815,7 @@ public final class BossStage extends Actor {
                             fanStep = 0;
                             state = 0;
                             anim = 0;
-                            frameCol = 0;
+                            stateMode = 0;
                             phase = 1;
                         } else {
                             phase = 2;
@@ -861,7 +861,7 @@ public final class BossStage extends Actor {
                                 phase = 1;
                                 state = 0;
                                 anim = 0;
-                                frameCol = 0;
+                                stateMode = 0;
                             } else {
                                 phase = 2;
                             }
@@ -914,7 +914,7 @@ public final class BossStage extends Actor {
                         phase = 1;
                         state = 0;
                         anim = 0;
-                        frameCol = 0;
+                        stateMode = 0;
                         startTime = System.currentTimeMillis();
                     }
                 } else if (pattern == 3) {
@@ -996,7 +996,7 @@ public final class BossStage extends Actor {
                             y = 222;
                             state = 5;
                             anim = 5;
-                            frameCol = 2;
+                            stateMode = 2;
                             playAnim(state);
                             slamStep = 5;
                         }
@@ -1057,7 +1057,7 @@ public final class BossStage extends Actor {
                         }
                         state = 1;
                         anim = 1;
-                        frameCol = 2;
+                        stateMode = 2;
                         playAnim(state);
                         phase = 2;
                     }
@@ -1065,14 +1065,14 @@ public final class BossStage extends Actor {
                     if (System.currentTimeMillis() - startTime > 2000L) {
                         state = 3;
                         anim = 3;
-                        frameCol = 0;
+                        stateMode = 0;
                         playAnim(state);
                         phase = 2;
                     }
                 } else if (pattern == 3 && System.currentTimeMillis() - startTime > 2000L) {
                     state = 4;
                     anim = 4;
-                    frameCol = 0;
+                    stateMode = 0;
                     playAnim(state);
                     phase = 2;
                     lastTime = System.currentTimeMillis();
@@ -1093,7 +1093,7 @@ public final class BossStage extends Actor {
                         }
                         state = 0;
                         anim = 0;
-                        frameCol = 0;
+                        stateMode = 0;
                     }
                 } else {
                     if (pattern == 1) {
@@ -1144,7 +1144,7 @@ public final class BossStage extends Actor {
                                     roundCount = 0;
                                     state = 0;
                                     anim = 0;
-                                    frameCol = 0;
+                                    stateMode = 0;
                                     phase = 1;
                                     startTime = System.currentTimeMillis();
                                 }
@@ -1214,7 +1214,7 @@ public final class BossStage extends Actor {
                             roundCount = 0;
                             state = 0;
                             anim = 0;
-                            frameCol = 0;
+                            stateMode = 0;
                             phase = 1;
                             startTime = System.currentTimeMillis();
                         }

@@ -221,13 +221,13 @@ public final class GameScreen
     private final int modeZero;
     private final int modeTwo;
     private final int modeThree;
-    public int[][] guaiStates;
+    public int[][] dropStates;
     public int allyActive;
     public int[] attackCounts;
     public boolean queuedBlade;
     public boolean queuedStrike;
-    public Actor guaiTemplate;
-    public Actor[] guais;
+    public Actor dropTemplate;
+    public Actor[] drops;
     public Actor[][] savedGuais;
     public int[][][] savedGuaiData;
     public int[] savedGuaiCount;
@@ -333,14 +333,14 @@ public final class GameScreen
         this.modeZero = 0;
         this.modeTwo = 2;
         this.modeThree = 3;
-        // One row per drop slot in guais.
-        this.guaiStates = new int[20][7];
+        // One row per drop slot in drops.
+        this.dropStates = new int[20][7];
         this.allyActive = 0;
         this.attackCounts = new int[3];
         this.queuedBlade = false;
         this.queuedStrike = false;
-        this.guaiTemplate = null;
-        this.guais = new Actor[20];
+        this.dropTemplate = null;
+        this.drops = new Actor[20];
         this.savedGuais = new Actor[8][20];
         this.savedGuaiData = new int[8][20][5];
         this.savedGuaiCount = new int[8];
@@ -772,9 +772,9 @@ public final class GameScreen
         // carries over. The spawn is given in tiles, row first: loadStage(1, 17, 1, ...) puts the
         // player at x 32, y 272.
         exitReached = false;
-        for (int i = 0; i < guais.length; i++)
+        for (int i = 0; i < drops.length; i++)
         {
-            guais[i] = null;
+            drops[i] = null;
         }
         for (int i = 0; i < savedFlags.length; i++)
         {
@@ -1565,8 +1565,8 @@ public final class GameScreen
             // fill boss. Every other file fills roleTemplates for loadMap.
             if (roleFile.equals("goods"))
             {
-                guaiTemplate = new Actor(sceneMap);
-                loadRole(in, guaiTemplate);
+                dropTemplate = new Actor(sceneMap);
+                loadRole(in, dropTemplate);
             }
             else if (roleFile.equals("wukong"))
             {
@@ -1583,7 +1583,7 @@ public final class GameScreen
                 shifu = new Actor(sceneMap);
                 loadRole(in, shifu);
                 shifu.setState(1);
-                shifu.frameCol = 2;
+                shifu.stateMode = 2;
                 shifu.facing = 1;
                 // Placed relative to the current camera, so it appears at the same screen spot
                 // whatever the scroll.
@@ -2025,10 +2025,10 @@ public final class GameScreen
                 // A drop goes into the first free of the 20 slots; with all full, nothing drops.
                 for (int i = 0; i < 20; i++)
                 {
-                    if (guais[i] == null)
+                    if (drops[i] == null)
                     {
-                        guais[i] = new Actor(sceneMap);
-                        copyRole(guais[i], guaiTemplate, actors[index].x - 10, actors[index].y);
+                        drops[i] = new Actor(sceneMap);
+                        copyRole(drops[i], dropTemplate, actors[index].x - 10, actors[index].y);
                         // The drop table holds pairs of item type and chance in percent.
                         int roll = randomRange(1, 100);
                         int total = 0;
@@ -2045,18 +2045,18 @@ public final class GameScreen
                                 break;
                             }
                         }
-                        guaiStates[i][2] = drop;
+                        dropStates[i][2] = drop;
                         // The itemAnimStates row for the item type gives its resting and pickup
                         // animations, so types must be 0 to 5.
-                        guaiStates[i][0] = itemAnimStates[guaiStates[i][2]][0];
-                        guaiStates[i][1] = itemAnimStates[guaiStates[i][2]][1];
-                        guais[i].setState(guaiStates[i][0]);
-                        guais[i].frameCol = 0;
+                        dropStates[i][0] = itemAnimStates[dropStates[i][2]][0];
+                        dropStates[i][1] = itemAnimStates[dropStates[i][2]][1];
+                        drops[i].setState(dropStates[i][0]);
+                        drops[i].stateMode = 0;
                         // Starts the pop-up: speed -8, rising flag set, phase 1.
-                        guaiStates[i][3] = guais[i].y;
-                        guaiStates[i][6] = 1;
-                        guaiStates[i][4] = -8;
-                        guaiStates[i][5] = 1;
+                        dropStates[i][3] = drops[i].y;
+                        dropStates[i][6] = 1;
+                        dropStates[i][4] = -8;
+                        dropStates[i][5] = 1;
                         return;
                     }
                 }
@@ -2601,69 +2601,69 @@ public final class GameScreen
         savedGuaiCount[slot] = 0;
         for (int i = 0; i < 20; ++i)
         {
-            if (guais[i] != null)
+            if (drops[i] != null)
             {
                 savedGuais[slot][savedGuaiCount[slot]] = new Actor(sceneMap);
-                copyRole(savedGuais[slot][savedGuaiCount[slot]], guaiTemplate, guais[i].x, guais[i].y);
-                savedGuaiData[slot][savedGuaiCount[slot]][0] = guaiStates[i][2];
-                savedGuaiData[slot][savedGuaiCount[slot]][1] = guaiStates[i][0];
-                savedGuaiData[slot][savedGuaiCount[slot]][2] = guaiStates[i][1];
+                copyRole(savedGuais[slot][savedGuaiCount[slot]], dropTemplate, drops[i].x, drops[i].y);
+                savedGuaiData[slot][savedGuaiCount[slot]][0] = dropStates[i][2];
+                savedGuaiData[slot][savedGuaiCount[slot]][1] = dropStates[i][0];
+                savedGuaiData[slot][savedGuaiCount[slot]][2] = dropStates[i][1];
                 ++savedGuaiCount[slot];
-                guais[i] = null;
+                drops[i] = null;
             }
         }
         savedFlags[slot] = 1;
     }
 
-    // guaiStates[i]: 0 idle state, 1 pickup state, 2 item type, 3 start y, 4 fall speed, 5 phase, 6 rising flag.
-    private void drawGuais(Canvas canvas)
+    // dropStates[i]: 0 idle state, 1 pickup state, 2 item type, 3 start y, 4 fall speed, 5 phase, 6 rising flag.
+    private void drawDrops(Canvas canvas)
     {
         for (int i = 0; i < 20; i++)
         {
-            if (guais[i] == null)
+            if (drops[i] == null)
             {
                 continue;
             }
             // Phase 0 means removed, 1 flying, 2 resting, 3 being picked up.
-            if (guaiStates[i][5] != 0)
+            if (dropStates[i][5] != 0)
             {
-                guais[i].drawState(canvas);
+                drops[i].drawState(canvas);
             }
-            if (guaiStates[i][5] == 1)
+            if (dropStates[i][5] == 1)
             {
                 // While flying, the item rises at least 2 px per frame until it is 20 px above its
                 // start, then falls at up to 16.
-                guaiStates[i][4]++;
-                if (guaiStates[i][6] == 1)
+                dropStates[i][4]++;
+                if (dropStates[i][6] == 1)
                 {
-                    if (guaiStates[i][4] > -2)
+                    if (dropStates[i][4] > -2)
                     {
-                        guaiStates[i][4] = -2;
+                        dropStates[i][4] = -2;
                     }
-                    if (guaiStates[i][3] - guais[i].y >= 20)
+                    if (dropStates[i][3] - drops[i].y >= 20)
                     {
-                        guaiStates[i][6] = 0;
-                        guaiStates[i][4] = 1;
+                        dropStates[i][6] = 0;
+                        dropStates[i][4] = 1;
                     }
                 }
-                else if (guaiStates[i][4] > 16)
+                else if (dropStates[i][4] > 16)
                 {
-                    guaiStates[i][4] = 16;
+                    dropStates[i][4] = 16;
                 }
                 // Stops moving once 10 px below the map's bottom edge.
-                if (guais[i].y - 10 < sceneMap.mapHeight * 16)
+                if (drops[i].y - 10 < sceneMap.mapHeight * 16)
                 {
-                    guais[i].y += guaiStates[i][4];
+                    drops[i].y += dropStates[i][4];
                 }
-                if (moveActor(100, guaiStates[i][4], guais[i], 0, 0) == 1)
+                if (moveActor(100, dropStates[i][4], drops[i], 0, 0) == 1)
                 {
-                    guais[i].y = collisionY;
-                    guaiStates[i][5] = 2;
+                    drops[i].y = collisionY;
+                    dropStates[i][5] = 2;
                 }
             }
-            else if (guaiStates[i][5] == 2)
+            else if (dropStates[i][5] == 2)
             {
-                Actor a1 = guais[i];
+                Actor a1 = drops[i];
                 int[] a2 = player.getHitBox(0);
                 int[] a3;
                 boolean hit;
@@ -2678,12 +2678,12 @@ public final class GameScreen
                 }
                 if (hit)
                 {
-                    guaiStates[i][5] = 3;
-                    guais[i].setState(guaiStates[i][1]);
-                    guais[i].frameCol = 2;
+                    dropStates[i][5] = 3;
+                    drops[i].setState(dropStates[i][1]);
+                    drops[i].stateMode = 2;
                     // Item types: 0 gives +200 score, 1 a life, 2 +30 hp, 3 full hp, 4 +30 mp, 5
                     // the stage's skill through the shifu scene.
-                    switch (guaiStates[i][2])
+                    switch (dropStates[i][2])
                     {
                         case 0:
                             score += 200;
@@ -2718,11 +2718,11 @@ public final class GameScreen
                     }
                 }
             }
-            else if (guaiStates[i][5] == 3 && !guais[i].isStatePlaying())
+            else if (dropStates[i][5] == 3 && !drops[i].isStatePlaying())
             {
                 // The pickup animation has ended, so the slot is freed.
-                guaiStates[i][5] = 0;
-                guais[i] = null;
+                dropStates[i][5] = 0;
+                drops[i] = null;
             }
         }
     }
@@ -2779,7 +2779,7 @@ public final class GameScreen
                         cutsceneStep = 3;
                         actors[0].x = player.x + 35;
                         actors[0].setState(2);
-                        actors[0].frameCol = 2;
+                        actors[0].stateMode = 2;
                         timers.startTimer((byte) 7, 1500L);
                         startDialog(randomRange(20, 22));
                     }
@@ -2789,14 +2789,14 @@ public final class GameScreen
                     if (!actors[i].isStatePlaying())
                     {
                         actors[0].setState(0);
-                        actors[0].frameCol = 0;
+                        actors[0].stateMode = 0;
                     }
                     if (!timers.isRunning((byte) 7))
                     {
                         subState = 4;
                         cutsceneStep = 4;
                         actors[0].setState(1);
-                        actors[0].frameCol = 2;
+                        actors[0].stateMode = 2;
                         takingDamage = true;
                         pendingDamage = 30;
                     }
@@ -2809,7 +2809,7 @@ public final class GameScreen
                         startKnockBack(0, actors[0].x < player.x ? 1 : 0);
                         cutsceneStep = 5;
                         actors[0].setState(3);
-                        actors[0].frameCol = 2;
+                        actors[0].stateMode = 2;
                         flickerOffset = 0;
                     }
                 }
@@ -2819,7 +2819,7 @@ public final class GameScreen
                     {
                         cutsceneStep = 6;
                         actors[0].setState(2);
-                        actors[0].frameCol = 2;
+                        actors[0].stateMode = 2;
                         timers.startTimer((byte) 7, 1000L);
                     }
                 }
@@ -2829,7 +2829,7 @@ public final class GameScreen
                     {
                         actors[0].x = 230;
                         actors[0].setState(2);
-                        actors[0].frameCol = 2;
+                        actors[0].stateMode = 2;
                         cutsceneStep = 7;
                     }
                 }
@@ -2837,7 +2837,7 @@ public final class GameScreen
                 {
                     actors[0].x = 230;
                     actors[0].setState(0);
-                    actors[0].frameCol = 0;
+                    actors[0].stateMode = 0;
                     cutsceneStep = 0;
                     autoAdvance = savedAutoAdvance;
                     timers.startTimer((byte) 10, 3000L);
@@ -2862,7 +2862,7 @@ public final class GameScreen
                     savedAutoAdvance = autoAdvance;
                     autoAdvance = false;
                     actors[0].setState(3);
-                    actors[0].frameCol = 2;
+                    actors[0].stateMode = 2;
                 }
             }
         }
@@ -2931,63 +2931,63 @@ public final class GameScreen
         switch (player.state)
         {
             case 2:
-                player.frameCol = 1;
+                player.stateMode = 1;
                 attackEnabled = 0;
                 break;
             case 7:
-                player.frameCol = 2;
+                player.stateMode = 2;
                 attackEnabled = 1;
                 hitDamage = 10;
                 scoreStep = 100;
                 break;
             case 8:
-                player.frameCol = 2;
+                player.stateMode = 2;
                 attackEnabled = 1;
                 hitDamage = 10;
                 scoreStep = 150;
                 break;
             case 9:
-                player.frameCol = 2;
+                player.stateMode = 2;
                 attackEnabled = 1;
                 hitDamage = 15;
                 scoreStep = 200;
                 break;
             case 10:
-                player.frameCol = 2;
+                player.stateMode = 2;
                 attackEnabled = 1;
                 hitDamage = 15;
                 scoreStep = 200;
                 break;
             case 11:
-                player.frameCol = 2;
+                player.stateMode = 2;
                 attackEnabled = 1;
                 hitDamage = 15;
                 scoreStep = 150;
                 break;
             case 12:
-                player.frameCol = 2;
+                player.stateMode = 2;
                 break;
             case 13:
                 hitDamage = 2;
-                player.frameCol = 2;
+                player.stateMode = 2;
                 attackEnabled = 1;
                 break;
             case 14:
-                player.frameCol = 2;
+                player.stateMode = 2;
                 attackEnabled = 0;
                 break;
             case 15:
-                player.frameCol = 2;
+                player.stateMode = 2;
                 attackEnabled = 1;
                 hitDamage = 20;
                 scoreStep = 250;
                 break;
             case 19:
-                player.frameCol = 2;
+                player.stateMode = 2;
                 attackEnabled = 0;
                 break;
             default:
-                player.frameCol = 0;
+                player.stateMode = 0;
                 attackEnabled = 0;
                 break;
         }
@@ -3593,14 +3593,14 @@ public final class GameScreen
                 {
                     for (int i = 0; i < savedGuaiCount[mapIndex]; i++)
                     {
-                        guais[i] = new Actor(sceneMap);
-                        copyRole(guais[i], guaiTemplate, savedGuais[mapIndex][i].x, savedGuais[mapIndex][i].y);
-                        guaiStates[i][2] = savedGuaiData[mapIndex][i][0];
-                        guaiStates[i][0] = savedGuaiData[mapIndex][i][1];
-                        guaiStates[i][1] = savedGuaiData[mapIndex][i][2];
-                        guais[i].setState(guaiStates[i][0]);
-                        guais[i].frameCol = 0;
-                        guaiStates[i][5] = 2;
+                        drops[i] = new Actor(sceneMap);
+                        copyRole(drops[i], dropTemplate, savedGuais[mapIndex][i].x, savedGuais[mapIndex][i].y);
+                        dropStates[i][2] = savedGuaiData[mapIndex][i][0];
+                        dropStates[i][0] = savedGuaiData[mapIndex][i][1];
+                        dropStates[i][1] = savedGuaiData[mapIndex][i][2];
+                        drops[i].setState(dropStates[i][0]);
+                        drops[i].stateMode = 0;
+                        dropStates[i][5] = 2;
                         savedGuais[mapIndex][i] = null;
                     }
                     int a = 0;
@@ -3885,12 +3885,12 @@ public final class GameScreen
                             {
                                 player.drawState(canvas);
                                 drawBoss(canvas);
-                                drawGuais(canvas);
+                                drawDrops(canvas);
                             }
                             else
                             {
                                 drawBoss(canvas);
-                                drawGuais(canvas);
+                                drawDrops(canvas);
                                 player.drawState(canvas);
                             }
                         }
@@ -4118,7 +4118,7 @@ public final class GameScreen
                                     }
                                 }
                             }
-                            drawGuais(canvas);
+                            drawDrops(canvas);
                             player.drawState(canvas);
                         }
                         drawEffect(canvas);
@@ -4224,7 +4224,7 @@ public final class GameScreen
                                 if (!shifu.isStatePlaying())
                                 {
                                     shifu.setState(0);
-                                    shifu.frameCol = 0;
+                                    shifu.stateMode = 0;
                                     shifuStep = 1;
                                 }
                             }
@@ -4332,7 +4332,7 @@ public final class GameScreen
                                     {
                                         actors[0].facing = 1;
                                         actors[1].setState(0);
-                                        actors[1].frameCol = 0;
+                                        actors[1].stateMode = 0;
                                     }
                                 }
                                 else if (actors[1].state == 3 && !actors[1].isStatePlaying())
@@ -4400,7 +4400,7 @@ public final class GameScreen
                                     if (scene == 6)
                                     {
                                         actors[1].setState(3);
-                                        actors[1].frameCol = 2;
+                                        actors[1].stateMode = 2;
                                     }
                                     break;
                                 }
@@ -4916,7 +4916,7 @@ public final class GameScreen
                             {
                                 shifuStep = 2;
                                 shifu.setState(2);
-                                shifu.frameCol = 2;
+                                shifu.stateMode = 2;
                             }
                         }
                     }
@@ -4976,7 +4976,7 @@ public final class GameScreen
                                 allyActive = 1;
                                 actors[0].facing = 1;
                                 actors[1].setState(2);
-                                actors[1].frameCol = 2;
+                                actors[1].stateMode = 2;
                             }
                             else if (scene == 5)
                             {

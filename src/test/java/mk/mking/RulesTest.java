@@ -122,7 +122,7 @@ public class RulesTest {
     GameScreen.rageMode = true;
     game.run("fire w2");
     assertTrue(enemy.hp <= 0);
-    assertEquals(4, game.activity.gameView.engine.guaiStates[0][2]);
+    assertEquals(4, game.activity.gameView.engine.dropStates[0][2]);
   }
 
   @Test

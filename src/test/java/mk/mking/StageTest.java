@@ -149,9 +149,9 @@ public class StageTest {
       game.run("fire w1");
     }
     assertTrue(enemy.hp <= 0);
-    assertNotNull(engine.guais[0]);
+    assertNotNull(engine.drops[0]);
     game.frames(12);
-    int[] drop = engine.guaiStates[0];
+    int[] drop = engine.dropStates[0];
     assertEquals(2, drop[5]); // landed and resting
     int score = GameScreen.score, lives = GameScreen.lives;
     GameScreen.hp = 50;
@@ -164,7 +164,7 @@ public class StageTest {
     assertEquals(gains[drop[2]][2], GameScreen.hp - 50);
     assertEquals(gains[drop[2]][3], GameScreen.mp - 50);
     game.frames(10);
-    assertNull(engine.guais[0]);
+    assertNull(engine.drops[0]);
   }
 
   @Test
